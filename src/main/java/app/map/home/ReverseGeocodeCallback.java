@@ -1,0 +1,65 @@
+package app.map.home;
+
+import android.text.TextUtils;
+import android.view.View;
+
+import com.mirora.GeoPoint2;
+import com.mirora.OverlayLongClickListener;
+import com.mirora.support.ListenerRegistry;
+
+/**
+ * On a long press in HOME mode, shows the pressed point's label, or its coordinates when no label
+ * exists, on the home page.
+ */
+class ReverseGeocodeCallback implements OverlayLongClickListener {
+    final MapHomeActivity activity;
+
+    ReverseGeocodeCallback(MapHomeActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onOverlayLongClick(ListenerRegistry paramOverlay, GeoPoint2 paramGeoPoint) {
+        // Long presses in every other mode are ignored.
+        if (MapHomeActivity.MapMode.HOME.equals(activity.mode)) {
+            final GeoPoint2 lastClickGeoPoint = paramGeoPoint;
+            activity.runOnUiThread(new Runnable() {
+                final GeoPoint2 target;
+
+                {
+                    this.target = lastClickGeoPoint;
+                }
+
+                public void run() {
+                    activity.layerPanel.setVisibility(View.GONE);
+                    // Follow modes 1 and 2 are reset, so the camera does not jump back to the
+                    // user's position after a point is picked.
+                    if (activity.followMode == 2
+                            || activity.followMode == 1) {
+                        activity.resetLocationFollow();
+                    }
+                    String label = activity.mapView
+                            .getLabel(target);
+                    if (TextUtils.isEmpty(label)) {
+                        // With no label, the text falls back to coordinates with three decimals,
+                        // for example "(30.274,120.155)".
+                        activity.getHomePage().setLocationText(
+                                target,
+                                activity.getString(R.string.map_location_marker_map)
+                                        + " ("
+                                        + String.format("%.3f", target.latitude)
+                                        + ","
+                                        + String.format("%.3f", target.longitude) + ")");
+                    } else {
+                        activity.getHomePage()
+                                .setLocationText(
+                                        target,
+                                        activity.getString(R.string.map_address_reverse_result,
+                                                label));
+                    }
+                }
+
+            });
+        }
+    }
+}

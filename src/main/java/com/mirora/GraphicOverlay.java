@@ -1,0 +1,44 @@
+package com.mirora;
+
+import android.graphics.Color;
+
+import com.pellatec.MapConstants;
+import com.pellatec.map.error.LoadException;
+import com.pellatec.tiles.GeoMath;
+import com.b.a.tile.Overlay;
+
+import javax.microedition.khronos.opengles.GL10;
+
+public abstract class GraphicOverlay extends Overlay {
+	public int color = Color.BLUE;
+    public float strokeWidth = 0.05f;
+    public static final int DEFAULT_SIZE = 13;
+    
+    public static Owner projectGeoPoint(GeoPoint2 gp, float zoom) throws Exception {
+    	return GeoMath.projectPoint(gp.toMapPoint(), zoom);
+    }
+	
+    /**
+     * Passes xy.y to longitude and xy.x to latitude, with longitude first into GeoPoint2.
+     */
+    public static GeoPoint2 unprojectPoint(Owner xy, float zoom) {
+    	double scale = GeoMath.getScale(MapConstants.WORLD_SIZE, zoom);
+    	double longitude = GeoMath.toLongitude(xy.y, scale);
+    	double latitude = GeoMath.toLatitude(xy.x, scale);
+    	return new GeoPoint2(longitude, latitude);
+    }
+    
+    public GraphicOverlay(String name) throws LoadException {
+		super(name);
+	}
+
+	/**
+	 * Does nothing here; subclasses supply the drawing.
+	 */
+	public void draw(GL10 gl, Owner xy, float zoom) {
+	}
+	
+	public boolean isVisible() {
+		return true;
+	}
+}
