@@ -9,7 +9,7 @@ import app.map.home.MapHomeActivity;
 
 import com.mirora.AnchoredBitmap;
 import com.mirora.AnchoredBitmapFactory;
-import com.mirora.GeoPoint;
+import com.mirora.GeoPoint2;
 import com.mirora.MapItem;
 import com.mirora.MapOverlays;
 import com.mirora.poi.PoiItem;
@@ -70,7 +70,7 @@ public class SelectPointFragment extends BaseFragment {
         this.selectionMode = mode;
     }
 
-    public void showSelectedPoint(GeoPoint location, String name) {
+    public void showSelectedPoint(GeoPoint2 location, String name) {
         PoiItem item = new PoiItem();
         item.location = location;
         item.name = name;

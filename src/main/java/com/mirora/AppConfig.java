@@ -25,6 +25,7 @@ public class AppConfig {
 	public int retryTimes = 5;
 	
 	
+	public int minZoom = 3;
 	public int maxZoom = 19;
 	
 	public String drawableDir = "drawable/";

@@ -1,6 +1,5 @@
 package com.mirora;
 
-import com.mirora.map.MapPoint;
 
 public class GeoPoint2{
 	public double latitude;
@@ -11,12 +10,12 @@ public class GeoPoint2{
 		this.longitude = log;
 	}
 
-	MapPoint toMapPoint() {
-    	return new MapPoint(latitude, longitude);
+	com.mirora.map.GeoPoint2 toMapPoint() {
+    	return new com.mirora.map.GeoPoint2(latitude, longitude);
     }
 	
 	public static double distance(GeoPoint2 p1, GeoPoint2 p2) {
-		return MapPoint.greatCircleMeters(p1.latitude, p1.longitude, p2.latitude, p2.longitude);
+		return com.mirora.map.GeoPoint2.greatCircleMeters(p1.latitude, p1.longitude, p2.latitude, p2.longitude);
 	}
 
 	public boolean isValid(){

@@ -2,8 +2,8 @@ package com.mirora;
 
 import android.graphics.Color;
 
-import com.pellatec.MapConstants;
-import com.pellatec.map.error.LoadException;
+import com.mapengine.MapConstants;
+import com.mapengine.core.error.LoadException;
 import com.pellatec.tiles.GeoMath;
 import com.b.a.tile.Overlay;
 

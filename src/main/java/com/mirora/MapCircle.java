@@ -1,9 +1,8 @@
 package com.mirora;
 
-import com.pellatec.map.error.LoadException;
+import com.mapengine.core.error.LoadException;
 import com.pellatec.map.tile.CircleOverlay;
 import com.pellatec.units.Distance;
-import com.mirora.map.MapPoint;
 
 public class MapCircle  extends MapOverlay {
 	protected MapCircle(CircleOverlay item) {
@@ -18,7 +17,7 @@ public class MapCircle  extends MapOverlay {
     	if (center == null) {
     		return;
     	}
-    	MapPoint tp = center.toMapPoint();
+    	com.mirora.map.GeoPoint2 tp = center.toMapPoint();
     	try {
 			item = new CircleOverlay(tp, new Distance(radius, Distance.Unit.M), title);
 		} catch (LoadException e) {
@@ -57,7 +56,7 @@ public class MapCircle  extends MapOverlay {
     public GeoPoint2 getCenter() {
     	// Argument order is latitude then longitude here, while unprojectPoint passes longitude
     	// first.
-    	MapPoint tp = ((CircleOverlay)item).getCenter();
+    	com.mirora.map.GeoPoint2 tp = ((CircleOverlay)item).getCenter();
     	return new GeoPoint2(tp.latitude, tp.longitude);
     }
     

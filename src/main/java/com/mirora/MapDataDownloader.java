@@ -662,14 +662,14 @@ public class MapDataDownloader implements TileDownloadRequest.TileSaver {
         InputStream in = null;
         BufferedInputStream out = null;
         try {
-            HttpClient client = com.mirora.util.HttpHelper.createClient();
+            HttpClient client = app.net.HttpManager.createHttpClient();
             HttpUriRequest request = new HttpGet(downloadItem.url);
             if (fileSize > 0) { // 如果之前有下载过部分数据，则可以指定获取存储文件已有容量后面部分的数据
                 request.addHeader("RANGE", "bytes=" + fileSize + "-"); 
             }
             request.addHeader("IMEI", GlobalConfig.getImei());
             
-            HttpResponse response = com.mirora.util.HttpHelper.execute(context, client, request, downloadItem.url, "downloadService");
+            HttpResponse response = app.net.HttpManager.executeRequest(context, client, request, downloadItem.url, "downloadService");
             HttpEntity entity = response.getEntity();
             long contentLength = entity.getContentLength();
             Logger.i(TAG, "getContentLength:" + contentLength);

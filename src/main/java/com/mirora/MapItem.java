@@ -1,9 +1,9 @@
 package com.mirora;
 
 import com.zaltetia.android.maps.v3.graphics.Graphic;
-import com.pellatec.map.error.LoadException;
-import com.pellatec.map.event.EventListener;
-import com.pellatec.map.event.EventType;
+import com.mapengine.core.error.LoadException;
+import com.mapkit.engine.event.EventListener;
+import com.mapkit.engine.event.EventType;
 import com.mirora.support.CacheData;
 import com.mirora.support.ListenerRegistry;
 import com.mirora.support.OverlayItem;

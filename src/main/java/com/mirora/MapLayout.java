@@ -12,7 +12,7 @@ import com.mapengine.MapConstants;
 import com.mapengine.core.error.LoadException;
 import com.mapengine.core.event.EventBinder;
 import com.pellatec.tiles.GeoMath;
-import com.mapengine.core.tile.CircleLayer;
+import com.pellatec.map.tile.CircleOverlay;
 import com.b.a.tile.LineOverlay;
 import com.b.a.tile.MapLayer;
 import com.b.a.tile.Overlay;
@@ -20,7 +20,6 @@ import com.b.a.tile.PolylineLayer;
 import com.b.a.tile.TilesView;
 import com.mirora.device.DisplayInfo;
 import com.mirora.map.CityDatabase;
-import com.mirora.map.MapPoint;
 import com.mirora.map.MapView2;
 import com.mirora.map.MapView2.MapEvent;
 import com.mirora.support.ListenerRegistry;
@@ -130,7 +129,7 @@ public class MapLayout extends RelativeLayout {
         public GeoPoint2 convert(GeoPoint2 coordinateData) {
             GeoPoint2 result;
             if(coordinateData != null) {
-                MapPoint current = CityDatabase.getInstance().convertToGeo(coordinateData.toMapPoint());
+                com.mirora.map.GeoPoint2 current = CityDatabase.getInstance().convertToGeo(coordinateData.toMapPoint());
                 result = new GeoPoint2(current.latitude, current.longitude);
             }
             else {
@@ -301,12 +300,12 @@ public class MapLayout extends RelativeLayout {
     }
 
     public GeoPoint2 fromScreenPoint(PointF2 point) {
-        MapPoint geo = this.mapView.fromScreen(point);
+        com.mirora.map.GeoPoint2 geo = this.mapView.fromScreen(point);
         return new GeoPoint2(geo.latitude, geo.longitude);
     }
 
     public PointF2 toScreenPoint(GeoPoint2 point) {
-        MapPoint geoPoint = point.toMapPoint();
+        com.mirora.map.GeoPoint2 geoPoint = point.toMapPoint();
         return this.mapView.toScreen(geoPoint);
     }
 
@@ -333,7 +332,7 @@ public class MapLayout extends RelativeLayout {
             int screenWidth = DisplayInfo.displayMetrics.widthPixels;
             int screenHeight = DisplayInfo.displayMetrics.heightPixels;
             final Rect padding = mapView.getPaddingRect();
-            final ArrayList<MapPoint> innerPoints = new ArrayList<MapPoint>();
+            final ArrayList<com.mirora.map.GeoPoint2> innerPoints = new ArrayList<com.mirora.map.GeoPoint2>();
 
             int len = points.size();
             for(int i = 0; i < len; ++i) {
@@ -352,7 +351,7 @@ public class MapLayout extends RelativeLayout {
     }
 
     public GeoPoint2 getCenter() {
-        MapPoint center = mapView.getCenter();
+        com.mirora.map.GeoPoint2 center = mapView.getCenter();
         return new GeoPoint2(center.latitude, center.longitude);
     }
 
@@ -414,7 +413,7 @@ public class MapLayout extends RelativeLayout {
             }
         } else if (mapOverlay instanceof MapCircle) {
             try {
-                this.mapView.addOverlay((CircleLayer) mapOverlay.getItem());
+                this.mapView.addOverlay((CircleOverlay) mapOverlay.getItem());
             } catch (LoadException e) {
                 e.printStackTrace();
             }
@@ -447,8 +446,8 @@ public class MapLayout extends RelativeLayout {
             LineOverlay org = (LineOverlay) mapOverlay;
             return new TileListRequestAlt(org);
         }
-        if (mapOverlay instanceof CircleLayer) {
-            CircleLayer org = (CircleLayer) mapOverlay;
+        if (mapOverlay instanceof CircleOverlay) {
+            CircleOverlay org = (CircleOverlay) mapOverlay;
             return new MapCircle(org);
         }
         if (mapOverlay instanceof PolylineLayer) {
@@ -707,7 +706,7 @@ public class MapLayout extends RelativeLayout {
      * visible for values from 0 to 980. A LoadException makes the result false.
      */
     public boolean isVisibleOnScreen(GeoPoint2 point) {
-        MapPoint target = point.toMapPoint();
+        com.mirora.map.GeoPoint2 target = point.toMapPoint();
         boolean visible = false;
         try{
             float scale = mapView.getScale();
@@ -759,7 +758,7 @@ public class MapLayout extends RelativeLayout {
     }
     
     public int getMaxZoom() {
-        return MapConstants.maxZoomLevel;
+        return MapConstants.MAX_ZOOM;
     }
 
     public void setMapTypeWithRenderer(MapType type, TileRenderer tileRenderer) {

@@ -3,14 +3,13 @@ package com.mirora;
 import android.graphics.Rect;
 import android.util.DisplayMetrics;
 
-import com.pellatec.engine.error.LoadException;
-import com.pellatec.engine.event.EventListener;
-import com.pellatec.engine.event.EventType;
+import com.mapengine.core.error.LoadException;
+import com.mapkit.engine.event.EventListener;
+import com.mapkit.engine.event.EventType;
 import com.b.a.tile.DualLayer;
 import com.b.a.tile.MapCamera2;
 import com.pellatec.tiles.GeoMath;
 import com.mirora.device.DisplayInfo;
-import com.mirora.map.MapPoint;
 import com.mirora.map.MapView2;
 import com.mirora.support.CacheData;
 import com.mirora.support.OverlayItem;
@@ -332,8 +331,8 @@ public class MapOverlays {
             double latSpanW6 = 99;
             double lonSpanN6 = -999;
             double lonSpanS6 = 999;
-            ArrayList<MapPoint> geoPoints = new ArrayList<>();
-            MapPoint centerMapPoint = null;
+            ArrayList<com.mirora.map.GeoPoint2> geoPoints = new ArrayList<>();
+            com.mirora.map.GeoPoint2 centerMapPoint = null;
             if (center != null) {
                 centerMapPoint = center.toMapPoint();
             }
@@ -342,7 +341,7 @@ public class MapOverlays {
                 mapCamera = new MapCamera2(MapCamera2.CameraMode.SCREEN, MapCamera2.AnchorMode.SCREEN);
                 if (mapItems.get(i) != null) {
                     mapItem = mapItems.get(i);
-                    MapPoint mapPoint = new MapPoint(mapItem.getPosition().toMapPoint());
+                    com.mirora.map.GeoPoint2 mapPoint = new com.mirora.map.GeoPoint2(mapItem.getPosition().toMapPoint());
                     if (latSpanE6 < mapPoint.getLatitude())
                         latSpanE6 = mapPoint.getLatitude();
                     if (latSpanW6 > mapPoint.getLatitude())
@@ -366,7 +365,7 @@ public class MapOverlays {
                     // With no explicit center, the midpoint of the bounding box is used. It is
                     // computed only when the last entry of the list is non-null.
                     if(mapItems.size()-1 == i && center == null) {
-                        centerMapPoint = new MapPoint((latSpanE6 + latSpanW6) / 2, (lonSpanN6 + lonSpanS6) / 2);
+                        centerMapPoint = new com.mirora.map.GeoPoint2((latSpanE6 + latSpanW6) / 2, (lonSpanN6 + lonSpanS6) / 2);
                     }
                     if (selectedIndex == i) {
                         overlayItem.selected = true;
@@ -414,14 +413,14 @@ public class MapOverlays {
 
     public static void fitPointsOnMap(MapLayout mapLayout, ArrayList<GeoPoint2> pointArray, GeoPoint2 center) {
         try {
-            ArrayList<MapPoint> geoPoints = new ArrayList<>();
+            ArrayList<com.mirora.map.GeoPoint2> geoPoints = new ArrayList<>();
             for (int i = 0, size = pointArray.size(); i < size; i++) {
                 geoPoints.add(pointArray.get(i).toMapPoint());
             }
             DisplayMetrics dm = DisplayInfo.displayMetrics;
             int width = dm.widthPixels;
             int height = dm.heightPixels;
-            MapPoint centerMapPoint = center.toMapPoint();
+            com.mirora.map.GeoPoint2 centerMapPoint = center.toMapPoint();
             // This fits against the layout's viewport rather than the padding rect. If a
             // LoadException occurs, neither zoom nor position changes.
             int zoom = GeoMath.computeZoom(width, height, mapLayout.getViewport(), geoPoints, centerMapPoint);

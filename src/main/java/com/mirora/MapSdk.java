@@ -6,10 +6,9 @@ import android.text.TextUtils;
 
 import com.mapengine.MapConstants;
 import com.mirora.atlas.Label;
-import com.mirora.core.AppConfig;
+import com.mirora.device.AppConfig;
 import com.mirora.device.DisplayInfo;
 import com.mirora.map.CityDatabase;
-import com.mirora.map.MapPoint;
 import com.mirora.protocol.StatsRecorder;
 
 import java.util.ArrayList;
@@ -39,7 +38,7 @@ public class MapSdk {
         if(map == null){
             return null;
         }
-        MapPoint geopoint = CityDatabase.getInstance().convertToGeo(map.toMapPoint());
+        com.mirora.map.GeoPoint2 geopoint = CityDatabase.getInstance().convertToGeo(map.toMapPoint());
         return new GeoPoint2(geopoint.getLatitude(), geopoint.getLongitude());
     }
 
@@ -47,7 +46,7 @@ public class MapSdk {
         if(geo == null){
             return null;
         }
-        MapPoint geopoint = CityDatabase.getInstance().convertToMap(geo.toMapPoint());
+        com.mirora.map.GeoPoint2 geopoint = CityDatabase.getInstance().convertToMap(geo.toMapPoint());
         return new GeoPoint2(geopoint.getLatitude(), geopoint.getLongitude());
     }
 
@@ -88,15 +87,15 @@ public class MapSdk {
      * Unlike setServerUrls, this applies values without checking for empty ones. A null ezmapName
      * throws. A map path without a leading slash gets one, so "city" becomes "/city".
      */
-    public static void applyConfig(MapOptions appConfig){
+    public static void applyConfig(com.mirora.AppConfig appConfig){
         AppConfig.setPrivateServerUrl(appConfig.serverKey);
         AppConfig.setServerUrl(appConfig.userId);
         AppConfig.setLocateUrl(appConfig.locateUrl);
         MapConstants.drawableDir = appConfig.drawableDir;
         MapConstants.debugMode = appConfig.offlineMode;
         MapConstants.useCache = appConfig.useCache;
-        MapConstants.minZoom = appConfig.minZoom;
-        MapConstants.maxZoom = appConfig.maxZoom;
+        MapConstants.MIN_ZOOM = appConfig.minZoom;
+        MapConstants.MAX_ZOOM = appConfig.maxZoom;
         if(appConfig.ezmapName.startsWith("/")) {
             AppConfig.setMapPath(appConfig.ezmapName);
         }else {
@@ -132,8 +131,8 @@ public class MapSdk {
             return;
         }
         
-        MapConstants.minZoom = min;
-        MapConstants.maxZoom = max;
+        MapConstants.MIN_ZOOM = min;
+        MapConstants.MAX_ZOOM = max;
     }
 
     public static void setDebugEnabled(boolean debug_flag){

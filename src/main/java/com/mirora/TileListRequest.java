@@ -1,6 +1,6 @@
 package com.mirora;
 
-import com.map.engine.error.LoadException;
+import com.mapengine.core.error.LoadException;
 import com.b.a.tile.PolylineLayer;
 
 import java.util.ArrayList;

@@ -9,7 +9,7 @@ import android.os.Debug;
 import android.util.Log;
 
 import com.mirora.map.GeoPoint2;
-import com.map.geo.model.GeoBounds;
+import com.maplib.core.geom.BoundingBox;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -112,7 +112,7 @@ public class WmsTrafficTileProvider extends TileMath {
 
         String url = wmsUrl;
 
-        GeoBounds bounds = tileBounds(x, y, zoom);
+        BoundingBox bounds = tileBounds(x, y, zoom);
         if (bounds == null) {
             return null;
         }
@@ -171,7 +171,7 @@ public class WmsTrafficTileProvider extends TileMath {
         return bitmap;
     }
 
-    private GeoBounds tileBounds(int x, int y, int zoom) {
+    private BoundingBox tileBounds(int x, int y, int zoom) {
         // Square cells of 360/2^zoom degrees. For example, zoom 1 with x=1 and y=0 covers
         // longitudes 0 to 180 and latitudes 90 down to -90.
         double span = 360.0 / Math.pow(2, zoom);
@@ -181,11 +181,11 @@ public class WmsTrafficTileProvider extends TileMath {
         // The first point is the north-west corner and the second the south-east, built as (lat,
         // lon).
         GeoPoint2 ru = new GeoPoint2(lat0 - span, lon0 + span);
-        return new GeoBounds(ll, ru);
+        return new BoundingBox(ll, ru);
     }
 
     private Bitmap fetchWmsTile(int x, int y, int zoom) {
-        GeoBounds bounds = tileBounds(x, y, zoom);
+        BoundingBox bounds = tileBounds(x, y, zoom);
         if (bounds == null) {
             return null;
         }

@@ -70,7 +70,7 @@ import com.mirora.MapLayout.OverlayScaleListener;
 import com.mirora.MapLayout.OverlayTapListener;
 import com.mirora.MapLayout.OverlayTouchListener;
 import com.mirora.MapOverlays;
-import com.mirora.location.LocationDataManager;
+import com.mirora.location.TKLocationManager;
 import com.mirora.poi.PoiItem;
 import com.mirora.poi.SyncSession;
 import com.mirora.support.BaseActivity;
@@ -87,7 +87,7 @@ public class MapHomeActivity extends BaseActivity implements View.OnClickListene
     MapLayout mapView;
     
     private SatelliteTileProvider tileOverlay;
-    protected LocationDataManager dataManager;
+    protected TKLocationManager dataManager;
     public LocationTracker locationProvider;
     
     
@@ -365,7 +365,7 @@ public class MapHomeActivity extends BaseActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         locationProvider = new LocationTracker(this, null);
-        dataManager = LocationDataManager.getInstance(getApplicationContext());
+        dataManager = TKLocationManager.getInstance(getApplicationContext());
         dataManager.enableKeepAlive();
         setContentView(R.layout.map_home);
         bindViews();

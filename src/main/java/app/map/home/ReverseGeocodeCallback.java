@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.mirora.GeoPoint2;
-import com.mirora.OverlayLongClickListener;
+import com.mirora.MapLayout.OverlayLongClickListener;
 import com.mirora.support.ListenerRegistry;
 
 /**
@@ -19,7 +19,7 @@ class ReverseGeocodeCallback implements OverlayLongClickListener {
     }
 
     @Override
-    public void onOverlayLongClick(ListenerRegistry paramOverlay, GeoPoint2 paramGeoPoint) {
+    public void onLongClick(ListenerRegistry paramOverlay, GeoPoint2 paramGeoPoint) {
         // Long presses in every other mode are ignored.
         if (MapHomeActivity.MapMode.HOME.equals(activity.mode)) {
             final GeoPoint2 lastClickGeoPoint = paramGeoPoint;

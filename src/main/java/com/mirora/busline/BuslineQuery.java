@@ -2,11 +2,10 @@ package com.mirora.busline;
 
 import android.content.Context;
 
-import com.base.lib.exception.LoadException;
+import com.mapengine.core.error.LoadException;
 import com.pellatec.tiles.Logger;
 import com.mirora.GeoPoint2;
 import com.mirora.device.AppConfig;
-import com.mirora.map.MapPoint;
 import com.mirora.protocol.BaseQuery;
 
 /**
@@ -33,7 +32,7 @@ public final class BuslineQuery extends BaseQuery
 
     private BuslineResult result;
 
-    private MapPoint origin;
+    private com.mirora.map.GeoPoint2 origin;
 
     private int pageSize;
 
@@ -60,7 +59,7 @@ public final class BuslineQuery extends BaseQuery
         if (origin == null) {
             this.origin = null;
         } else {
-            this.origin = new MapPoint(origin.latitude,
+            this.origin = new com.mirora.map.GeoPoint2(origin.latitude,
                     origin.longitude);
         }
     }

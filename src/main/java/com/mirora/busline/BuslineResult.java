@@ -3,9 +3,8 @@ package com.mirora.busline;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.base.lib.exception.LoadException;
+import com.mapengine.core.error.LoadException;
 import com.mirora.GeoPoint2;
-import com.mirora.map.MapPoint;
 import com.mirora.protocol.Message2;
 import com.mirora.protocol.codec.ListValue;
 import com.mirora.protocol.codec.MapValue;
@@ -108,7 +107,7 @@ public class BuslineResult extends Message2 {
 	    private long endTime;
 	    private String name;
 	    private ArrayList<String> lines;
-	    private MapPoint location;
+	    private com.mirora.map.GeoPoint2 location;
 	    
 	    public GeoPoint2 getLocation() {
 	        if (location == null) {
@@ -228,7 +227,7 @@ public class BuslineResult extends Message2 {
 	    private int distance;
 	    private String direction;
 	    private String name;
-	    private ArrayList<MapPoint> points;
+	    private ArrayList<com.mirora.map.GeoPoint2> points;
 	    
 	    public Segment() {
 	        
@@ -247,7 +246,7 @@ public class BuslineResult extends Message2 {
 	        ArrayList<GeoPoint2> result = new ArrayList<GeoPoint2>();
 	        
 	        if (points != null && !points.isEmpty()) {
-	            for(MapPoint point : points) {
+	            for(com.mirora.map.GeoPoint2 point : points) {
 	                result.add(new GeoPoint2(point.latitude, point.longitude));
 	            }
 	        }
@@ -316,20 +315,20 @@ public class BuslineResult extends Message2 {
                     // coordinates, not to the first point's.
                     double prevLongitude = 0;
                     double prevLatitude = 0;
-                    MapPoint point = null;
+                    com.mirora.map.GeoPoint2 point = null;
                     
-                    points = new ArrayList<MapPoint>(xCoords.size());
+                    points = new ArrayList<com.mirora.map.GeoPoint2>(xCoords.size());
                     for (long longitude : xCoords) {
                         
                         if (index == 0) {
                             // The first pair is absolute. MapPoint takes latitude (from y) before
                             // longitude (from x).
-                            point = new MapPoint(toScaled(yCoords.get(index)), toScaled(longitude));
+                            point = new com.mirora.map.GeoPoint2(toScaled(yCoords.get(index)), toScaled(longitude));
                             
                             prevLongitude = point.getLongitude();
                             prevLatitude = point.getLatitude();
                         } else {
-                            point = new MapPoint(prevLatitude + toScaled(yCoords.get(index)),
+                            point = new com.mirora.map.GeoPoint2(prevLatitude + toScaled(yCoords.get(index)),
                                     prevLongitude + toScaled(longitude));
                             prevLongitude = point.getLongitude();
                             prevLatitude = point.getLatitude();

@@ -3,11 +3,10 @@ package com.mirora.busline;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.base.lib.exception.LoadException;
+import com.mapengine.core.error.LoadException;
 import com.mirora.GeoPoint2;
 import com.mirora.device.AppConfig;
 import com.mirora.map.CityDatabase;
-import com.mirora.map.MapPoint;
 import com.mirora.poi.PoiItem;
 import com.mirora.protocol.BaseQuery;
 
@@ -95,7 +94,7 @@ public final class BuslineRouteQuery extends BaseQuery
         }
         
         if (epoi.location != null) {
-            cityCode = CityDatabase.findCity(new MapPoint(epoi.location.latitude, epoi.location.longitude));
+            cityCode = CityDatabase.findCity(new com.mirora.map.GeoPoint2(epoi.location.latitude, epoi.location.longitude));
         }
 
         this.routeType = type;
@@ -173,7 +172,7 @@ public final class BuslineRouteQuery extends BaseQuery
                     && result.getSegments().get(0).getSteps().size() > 0
                     && result.getSegments().get(0).getSteps().get(0).getPathPoints() != null
                     && result.getSegments().get(0).getSteps().get(0).getPathPoints().size() > 0) {
-                MapPoint pt = result.getSegments().get(0).getSteps().get(0).getPathPoints().get(0);
+                com.mirora.map.GeoPoint2 pt = result.getSegments().get(0).getSteps().get(0).getPathPoints().get(0);
                 origin.location = new GeoPoint2(pt.getLatitude(), pt.getLongitude());
             }
 
@@ -191,8 +190,8 @@ public final class BuslineRouteQuery extends BaseQuery
                 if (steps != null && steps.size() > 0
                         && steps.get(steps.size() - 1).getPathPoints() != null
                         && steps.get(steps.size() - 1).getPathPoints().size() > 0) {
-                    List<MapPoint> points = steps.get(steps.size() - 1).getPathPoints();
-                    MapPoint pt = points.get(points.size() - 1);
+                    List<com.mirora.map.GeoPoint2> points = steps.get(steps.size() - 1).getPathPoints();
+                    com.mirora.map.GeoPoint2 pt = points.get(points.size() - 1);
                     destination.location = new GeoPoint2(pt.getLatitude(), pt.getLongitude());
                     
                 }

@@ -3,7 +3,7 @@ package com.mirora.busline;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.codec.core.error.LoadException;
+import com.mapengine.core.error.LoadException;
 import com.mirora.GeoPoint2;
 import com.mirora.poi.PoiItem;
 import com.mirora.protocol.Message2;

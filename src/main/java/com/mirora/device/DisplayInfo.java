@@ -10,7 +10,7 @@ import com.mapengine.MapConstants;
 import com.mirora.CityInfo;
 import com.mirora.location.TKLocationManager.TKLocation;
 import com.mirora.map.CityDatabase;
-import com.mirora.map.GeoPoint;
+import com.mirora.map.GeoPoint2;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -43,13 +43,13 @@ public class DisplayInfo {
     public static void initDisplay(Context context) {
        ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
        if (displayMetrics.density > 2.5) {
-           MapConstants.tileScale = 2;
+           MapConstants.SCALE = 2;
        }
        else if (displayMetrics.density > 1.5) {
-           MapConstants.tileScale = 2;
+           MapConstants.SCALE = 2;
        }
        // Tile size follows the scale, e.g. density 2.0 gives tileScale 2 and tileSize 256*2 = 512.
-       MapConstants.tileSize = 256*MapConstants.tileScale;
+       MapConstants.TILE_SIZE = 256*MapConstants.SCALE;
 
        // Runs on every call, so the city database is initialized and opened again each time the
        // display is set up.
@@ -121,7 +121,7 @@ public class DisplayInfo {
 
     public static String displayKey;
 
-    public static GeoPoint getCurrentMap() {
+    public static GeoPoint2 getCurrentMap() {
         return mapView != null ? mapView.getGeoPoint() : null;
     }
 }

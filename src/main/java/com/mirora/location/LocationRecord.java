@@ -1,6 +1,6 @@
 package com.mirora.location;
 
-import com.codec.base.error.LoadException;
+import com.mapengine.core.error.LoadException;
 import com.mirora.protocol.Message2;
 import com.mirora.protocol.codec.MapValue;
 

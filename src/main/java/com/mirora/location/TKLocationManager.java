@@ -13,7 +13,7 @@ import com.mirora.map.GeoPoint2;
 import com.mirora.protocol.CellInfo;
 import com.mirora.protocol.StatsRecorder;
 import com.mirora.service.GlobalSettings;
-import com.mirora.service.TigerLocationManager;
+import com.mirora.service.AppLocationManager;
 
 import java.util.ArrayList;
 
@@ -30,7 +30,7 @@ public class TKLocationManager {
     static final String TAG = "TKLocationManager";
     private static TKLocationManager instance = null;
     private LocationConfig config;
-    private TigerLocationManager motionMonitor;
+    private AppLocationManager motionMonitor;
     private Location lastGoodLocation = null;
     private TKLocation gpsFix = null;
     private TKLocation networkFix = null;
@@ -492,7 +492,7 @@ public class TKLocationManager {
         this.config = new LocationConfig();
         GlobalSettings.requestTimeoutMillis = config.getRequestTimeoutMillis();
         this.statsRecorder = StatsRecorder.getInstance(context);
-        this.motionMonitor = new TigerLocationManager(context);
+        this.motionMonitor = new AppLocationManager(context);
         motionMonitor.addListener(new SmoothingLocationListener());
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         gpsListener = new PlatformLocationListener();

@@ -1,6 +1,6 @@
 package com.mirora.map;
 
-import com.b.a.tile.t;
+import com.b.a.tile.TilesView;
 import com.mirora.atlas.Label;
 
 import java.util.LinkedHashMap;
@@ -12,10 +12,10 @@ import java.util.List;
  */
 public class LabelTextureTask implements Runnable {
 
-    private LinkedHashMap<String, t.f> textureMap = null;
+    private LinkedHashMap<String, TilesView.TileOffset> textureMap = null;
     private List<Label> labels = null;;
     
-    public LabelTextureTask(LinkedHashMap<String, t.f> textureMap) {
+    public LabelTextureTask(LinkedHashMap<String, TilesView.TileOffset> textureMap) {
         this.textureMap = textureMap;
     }
     

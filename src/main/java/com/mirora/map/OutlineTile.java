@@ -5,9 +5,9 @@ import android.opengl.GLES10;
 import android.opengl.GLES11;
 import android.opengl.GLUtils;
 
-import com.pellatec.MapConstants;
+import com.mapengine.MapConstants;
 import com.pellatec.tiles.Logger;
-import com.pellatec.tiles.core.TileCoordinate;
+import com.pellatec.tiles.TileKey;
 import com.mirora.PointF2;
 import com.mirora.atlas.BuildingOutline;
 import com.mirora.atlas.Label;
@@ -386,11 +386,11 @@ public class OutlineTile {
 	
 	}
 	
-	public int drawOutlines(XYInteger mapCenterPoint, TileCoordinate tileKey, PointF2 tmpPointF2, float zoomScale, BufferPool bufferPool) {
+	public int drawOutlines(XYInteger mapCenterPoint, TileKey tileKey, PointF2 tmpPointF2, float zoomScale, BufferPool bufferPool) {
 		if (segmentCounts == null || pointCount == 0)
 			return 0;
 
-		int tileSize = MapConstants.tileSize;
+		int tileSize = MapConstants.TILE_SIZE;
 		
 		// Screen offset of this tile's origin from the tile being drawn; for example with tileSize
 		// 256, one column to the right adds 256 and the half tile of 128 is taken off. Rows grow

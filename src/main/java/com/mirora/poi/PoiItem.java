@@ -3,11 +3,10 @@ package com.mirora.poi;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.codec.data.error.LoadException;
+import com.mapengine.core.error.LoadException;
 import com.mirora.GeoPoint2;
 import com.mirora.MapSdk;
 import com.mirora.device.AppConfig;
-import com.mirora.map.MapPoint;
 import com.mirora.protocol.Message2;
 import com.mirora.protocol.codec.MapValue;
 
@@ -293,8 +292,8 @@ public class PoiItem extends Message2 {
         this.key = readString(TAG_KEY, fresh ? null : key);
         // The fallback point is built from the current location as x = longitude, y = latitude,
         // the same order in which point.x and point.y are read back below.
-        MapPoint point = readPoint(TAG_LAT,
-                TAG_LNG, fresh ? null : (new MapPoint(location.longitude,
+        com.mirora.map.GeoPoint2 point = readPoint(TAG_LAT,
+                TAG_LNG, fresh ? null : (new com.mirora.map.GeoPoint2(location.longitude,
                         location.latitude)));
         // The decoded point passes through MapSdk.toMap before it is stored, so location holds the
         // converted coordinate, not the raw wire value.

@@ -2,7 +2,7 @@ package com.mirora.poi;
 
 import android.content.Context;
 
-import com.sdk.android.exception.LoadException;
+import com.mapengine.core.error.LoadException;
 import com.mirora.busline.BuslineResult;
 import com.mirora.device.AppConfig;
 import com.mirora.map.GeoPoint2;

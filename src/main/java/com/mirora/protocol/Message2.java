@@ -1,6 +1,6 @@
 package com.mirora.protocol;
 
-import com.base.core.exception.LoadException;
+import com.mapengine.core.error.LoadException;
 import com.mirora.device.AppConfig;
 import com.mirora.map.GeoPoint2;
 import com.mirora.protocol.codec.ListValue;

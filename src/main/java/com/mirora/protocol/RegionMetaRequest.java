@@ -3,7 +3,7 @@ package com.mirora.protocol;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.common.app.error.LoadException;
+import com.mapengine.core.error.LoadException;
 import com.mirora.device.AppConfig;
 import com.mirora.map.CityDatabase;
 import com.mirora.protocol.response.CodeResponse;

@@ -2,7 +2,7 @@ package com.mirora.protocol;
 
 import android.content.Context;
 
-import com.common.app.error.LoadException;
+import com.mapengine.core.error.LoadException;
 import com.mirora.device.AppConfig;
 import com.mirora.protocol.response.CodeResponse;
 import com.mirora.protocol.response.MapResponse;

@@ -2,7 +2,7 @@ package com.mirora.protocol;
 
 import android.text.TextUtils;
 
-import com.base.core.exception.LoadException;
+import com.mapengine.core.error.LoadException;
 import com.mirora.protocol.codec.MapValue;
 
 /**

@@ -1,7 +1,7 @@
 package com.mirora.support;
 
 import com.mapkit.engine.event.EventListener;
-import com.mapkit.engine.error.LoadException;
+import com.mapengine.core.error.LoadException;
 
 /** the interface to handle the listener events. */
 public interface ListenerRegistry {

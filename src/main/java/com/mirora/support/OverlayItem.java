@@ -2,7 +2,7 @@ package com.mirora.support;
 
 import com.mapkit.engine.event.EventListener;
 import com.mapkit.engine.event.EventType;
-import com.mapkit.engine.error.LoadException;
+import com.mapengine.core.error.LoadException;
 import com.b.a.tile.MapCamera2;
 import com.pellatec.tiles.GeoMath;
 import com.mirora.AnchoredBitmap;

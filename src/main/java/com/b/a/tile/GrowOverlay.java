@@ -1,6 +1,6 @@
 package com.b.a.tile;
 
-import com.pellatec.map.exception.LoadException;
+import com.mapengine.core.error.LoadException;
 import com.mirora.AnchoredBitmap;
 import com.mirora.map.GeoPoint2;
 import com.mirora.support.OverlayItem;

@@ -3,9 +3,9 @@ package com.b.a.tile;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-import com.pellatec.map.event.EventListener;
-import com.pellatec.map.event.EventType;
-import com.pellatec.map.exception.LoadException;
+import com.mapkit.engine.event.EventListener;
+import com.mapkit.engine.event.EventType;
+import com.mapengine.core.error.LoadException;
 import com.pellatec.tiles.GeoMath;
 import com.pellatec.tiles.TileKey;
 import com.mirora.Owner;

@@ -1,6 +1,6 @@
 package com.b.a.tile;
 
-import com.mapcore.MapConstants;
+import com.mapengine.MapConstants;
 import com.mirora.map.MapView2;
 import com.mirora.support.XYInteger;
 

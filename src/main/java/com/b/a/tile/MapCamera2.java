@@ -1,6 +1,6 @@
 package com.b.a.tile;
 
-import com.pellatec.MapConstants;
+import com.mapengine.MapConstants;
 
 public class MapCamera2 {
 	
@@ -48,7 +48,7 @@ public class MapCamera2 {
 	public void setTilt(float pAngle) {
 		// While tilt is disabled the call is ignored, so tilt and its cached values keep their
 		// previous state.
-		if(!MapConstants.tiltEnabled) {
+		if(!MapConstants.TILT_SUPPORTED) {
 			return;
 		}
 		this.tilt = pAngle;

@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 
-import com.mapcore.engine.error.LoadException;
+import com.mapengine.core.error.LoadException;
 import com.pellatec.tiles.GeoMath;
 import com.mirora.Owner;
 import com.mirora.map.GeoPoint2;

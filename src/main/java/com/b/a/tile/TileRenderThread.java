@@ -6,7 +6,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.opengl.GLES10;
 
-import com.mapsdk.MapConstants;
+import com.mapengine.MapConstants;
 import com.pellatec.tiles.TileKey;
 import com.zaltetia.android.maps.v3.layers.internal.VectorLayerInternal;
 import com.mirora.MapLayout;
@@ -190,7 +190,7 @@ public class TileRenderThread extends Thread {
 						// background exists, so a hybrid tile draws satellite labels over the
 						// image and a pure satellite tile (4) skips vector rendering.
 						if (current.getMode().property.equals(
-								TileLayer.LayerType.TILED)) {
+								MapLayer.LayerType.TILED)) {
 							MapLayout.TileRenderer tiledLayer = null;
 							if (mapView.iconStyles
 									.containsKey(MapLayout.MapType.HYBRID)) {
@@ -258,7 +258,7 @@ public class TileRenderThread extends Thread {
 								continue;
 							}
 						}
-						if (current.getMode().property.equals(TileLayer.LayerType.VM)
+						if (current.getMode().property.equals(MapLayer.LayerType.VM)
 								|| newType == 0 || newType == 2 || newType == 4) {
 							BuildingOutline[] outlines;
 							try {

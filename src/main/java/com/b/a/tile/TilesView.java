@@ -18,19 +18,18 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
-import com.zaltetia.android.maps.v3.layers.graphics.GraphicsLayer;
-import com.maplib.MapConstants;
+import com.zaltetia.android.maps.v3.layers.internal.GraphicsLayerInternal;
+import com.mapengine.MapConstants;
 import com.maplib.RenderStats;
-import com.maplib.core.error.LoadException;
+import com.mapengine.core.error.LoadException;
 import com.maplib.core.geom.BoundingBox;
 import com.pellatec.tiles.GeoMath;
 import com.pellatec.tiles.Logger;
 import com.pellatec.tiles.TileKey;
 import com.mirora.AnchoredBitmap;
 import com.mirora.BubbleOverlay;
-import com.mirora.GeoPosition;
 import com.mirora.GraphicOverlay;
-import com.mirora.MapDefs;
+import com.mirora.MapLayout;
 import com.mirora.Owner;
 import com.mirora.PointF2;
 import com.mirora.atlas.Label;
@@ -175,7 +174,7 @@ public class TilesView extends EventListener {
     private ArrayList<RenderItem> renderedItems = new ArrayList<RenderItem>();
     private Popup popup = null;
     boolean overlayAnimating = false;
-    protected HashMap<MapDefs.MapType, MapDefs.TileRenderer> iconStyles = new HashMap<MapDefs.MapType, MapDefs.TileRenderer>();
+    protected HashMap<MapLayout.MapType, MapLayout.TileRenderer> iconStyles = new HashMap<MapLayout.MapType, MapLayout.TileRenderer>();
     public boolean panEnabled = true;
     public boolean rotateEnabled = true;
     public boolean tiltEnabled = true;
@@ -312,7 +311,7 @@ public class TilesView extends EventListener {
         return bmp;
     }
 
-    public void setIconStyle(MapDefs.MapType key, MapDefs.TileRenderer value) {
+    public void setIconStyle(MapLayout.MapType key, MapLayout.TileRenderer value) {
     	iconStyles.put(key, value);
     }
     
@@ -1389,7 +1388,7 @@ public class TilesView extends EventListener {
         return tileMap;
     }
         
-    public void animateTo(GeoPoint2 geo, long duration, MapDefs.AnimationListener listener) throws LoadException {
+    public void animateTo(GeoPoint2 geo, long duration, MapLayout.AnimationListener listener) throws LoadException {
         if (geo == null) return;
         resetGestures();
         boolean changed = false;
@@ -1911,18 +1910,18 @@ public class TilesView extends EventListener {
                 float depth = rotationY * sinTilt + camera.distance;
                 float tiltedY = rotationY * cosTilt;
 
-                Projection style = topItem.getStyle();
+                MapCamera2 style = topItem.getStyle();
                 float cosItemTilt = style.getCosTilt();
                 float sinItemTilt = style.getSinTilt();
                 // An item whose tilt follows the map takes on the camera tilt too. Angle addition
                 // gives cos(a+b) and sin(a+b).
-                if (style.getOrientation().equals(Projection.AnchorMode.MAP)) {
+                if (style.getOrientation().equals(MapCamera2.AnchorMode.MAP)) {
                     cosItemTilt = style.getCosTilt() * camera.getCosTilt() - style.getSinTilt() * camera.getSinTilt();
                     sinItemTilt = style.getSinTilt() * camera.getCosTilt() + style.getCosTilt() * camera.getSinTilt();
                 }
                 float cosItemRotation = style.getCosRotation();
                 float sinItemRotation = style.getSinRotation();
-                if (style.getCameraMode().equals(Projection.CameraMode.MAP)) {
+                if (style.getCameraMode().equals(MapCamera2.CameraMode.MAP)) {
                     cosItemRotation = style.getCosRotation() * camera.getCosRotation() - style.getSinRotation() * camera.getSinRotation();
                     sinItemRotation = style.getSinRotation() * camera.getCosRotation() + style.getCosRotation() * camera.getSinRotation();
                 }
@@ -1972,10 +1971,10 @@ public class TilesView extends EventListener {
         float tiltYValue = retY * sinmapTilt + camera.distance;
         float tiltZValue = retY * cosmapTilt;
 
-        Projection projection = bubble.getProjection();
+        MapCamera2 projection = bubble.getProjection();
         float cosv = projection.getCosRotation();
         float sinv = projection.getSinRotation();
-        if (projection.getCameraMode().equals(Projection.CameraMode.MAP)) {
+        if (projection.getCameraMode().equals(MapCamera2.CameraMode.MAP)) {
             cosv = projection.getCosRotation() * camera.getCosRotation() - projection.getSinRotation() * camera.getSinRotation();
             sinv = projection.getSinRotation() * camera.getCosRotation() + projection.getCosRotation() * camera.getSinRotation();
         }
@@ -1989,7 +1988,7 @@ public class TilesView extends EventListener {
 
         float cosTilt = projection.getCosTilt();
         float sinTilt = projection.getSinTilt();
-        if (projection.getOrientation().equals(Projection.AnchorMode.MAP)) {
+        if (projection.getOrientation().equals(MapCamera2.AnchorMode.MAP)) {
             cosTilt = projection.getCosTilt() * camera.getCosTilt() - projection.getSinTilt() * camera.getSinTilt();
             sinTilt = projection.getSinTilt() * camera.getCosTilt() + projection.getCosTilt() * camera.getSinTilt();
         }
@@ -2693,7 +2692,7 @@ public class TilesView extends EventListener {
             boolean flingDone = false;
             // The listener and callback are saved before updateAnimations. A finished animation
             // resets them, and they are still needed to report the end below.
-            MapDefs.AnimationListener flingListener = flingState.listener;
+            MapLayout.AnimationListener flingListener = flingState.listener;
             boolean zoomAnimationDone = false;
             MapView2.ZoomCallback zoomCallback = zoomAnimation.callback;
             boolean tiltAnimating = false;
@@ -2943,12 +2942,12 @@ public class TilesView extends EventListener {
                         }
                         itemsCollected = true;
                         if (layer.getInfo().type.equals(MapLayer.LayerType.GRAPHICS)) {
-                            GraphicsLayer graphicsLayer = (GraphicsLayer) layer;
-                            List<Overlay> overlayLayers = graphicsLayer.getOverlays();
+                            GraphicsLayerInternal graphicsLayer = (GraphicsLayerInternal) layer;
+                            List<Overlay> overlayLayers = graphicsLayer.getGraphicObjects();
                             if (overlayLayers != null) {
                                 drawOverlays(gl, overlayLayers, new Owner(xWorldLeft, xWorldTop));
                             }
-                            CacheData markerCache = graphicsLayer.getMarkers();
+                            CacheData markerCache = graphicsLayer.getGraphicItems();
                             if (markerCache != null) {
                                 gl.glEnable(GLES10.GL_BLEND);
                                 // Marker textures use premultiplied blending. The blend function
@@ -3220,13 +3219,13 @@ public class TilesView extends EventListener {
                         double zoom13Scale = (float) Math.pow(2, zoomLevelFloat - 13.0F);
                         float px0 = (float) (bubble.getPosition().x * zoom13Scale - xWorldLeft);
                         float py0 = (float) (-bubble.getPosition().y * zoom13Scale + xWorldTop);
-                        Projection projection = bubble.getProjection();
+                        MapCamera2 projection = bubble.getProjection();
                         float rotate = projection.getRotation();
-                        if (projection.getCameraMode().equals(Projection.CameraMode.MAP)) {
+                        if (projection.getCameraMode().equals(MapCamera2.CameraMode.MAP)) {
                             rotate += camera.getRotation();
                         }
                         float tilt = projection.getTilt();
-                        if (projection.getOrientation().equals(Projection.AnchorMode.SCREEN)) {
+                        if (projection.getOrientation().equals(MapCamera2.AnchorMode.SCREEN)) {
                             tilt -= camera.getTilt();
                         }
                         gl.glPushMatrix();
@@ -3336,7 +3335,7 @@ public class TilesView extends EventListener {
                     try {
                         GeoPoint2 center = getCenter();
                         if (flingListener != null) {
-                            flingListener.onAnimationDone(mapListener, new GeoPosition(center.getLatitude(), center.getLongitude()));
+                            flingListener.onAnimationDone(mapListener, new com.mirora.GeoPoint2(center.getLatitude(), center.getLongitude()));
                         }
                         mapListener.onCenterChanged(center);
                     } catch (Exception e) {
@@ -3659,9 +3658,9 @@ public class TilesView extends EventListener {
 
                             float ox = (float) (item.getPoi().x * zoom13Scale - worldLeft);
                             float oy = (float) (-item.getPoi().y * zoom13Scale + worldTop);
-                            Projection projection = item.getStyle();
+                            MapCamera2 projection = item.getStyle();
                             float zAngle = projection.getRotation();
-                            if (projection.getCameraMode().equals(Projection.CameraMode.MAP)) {
+                            if (projection.getCameraMode().equals(MapCamera2.CameraMode.MAP)) {
                                 zAngle += camera.getRotation();
                             }
                             if (item instanceof DualLayer) {
@@ -3678,7 +3677,7 @@ public class TilesView extends EventListener {
                                 selectedItem = item;
                             }
                             float polarAngle = projection.getTilt();
-                            if (projection.getOrientation().equals(Projection.AnchorMode.SCREEN)) {
+                            if (projection.getOrientation().equals(MapCamera2.AnchorMode.SCREEN)) {
                                 polarAngle -= camera.getTilt();
                             }
                             gl.glPushMatrix();
@@ -3702,13 +3701,13 @@ public class TilesView extends EventListener {
                 // draw selected item on top
                 float ox = (float) (selectedItem.getPoi().x * zoom13Scale - worldLeft);
                 float oy = (float) (-selectedItem.getPoi().y * zoom13Scale + worldTop);
-                Projection projection = selectedItem.getStyle();
+                MapCamera2 projection = selectedItem.getStyle();
                 float zAngle = projection.getRotation();
-                if (projection.getCameraMode().equals(Projection.CameraMode.MAP)) {
+                if (projection.getCameraMode().equals(MapCamera2.CameraMode.MAP)) {
                     zAngle += camera.getRotation();
                 }
                 float polarAngle = projection.getTilt();
-                if (projection.getOrientation().equals(Projection.AnchorMode.SCREEN)) {
+                if (projection.getOrientation().equals(MapCamera2.AnchorMode.SCREEN)) {
                     polarAngle -= camera.getTilt();
                 }
                 gl.glPushMatrix();
@@ -3756,7 +3755,7 @@ public class TilesView extends EventListener {
         public long startTime = 0;
         public float distance = 0;
         public PointF2 direction = new PointF2(0, 0);
-        public MapDefs.AnimationListener listener = null;
+        public MapLayout.AnimationListener listener = null;
         
         public void reset() {
             decayFactor = MapConstants.FLING_DECAY;

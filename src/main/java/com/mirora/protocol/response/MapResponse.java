@@ -1,6 +1,6 @@
 package com.mirora.protocol.response;
 
-import com.mirora.map.GeoRange;
+import com.mirora.map.CityDatabase.GeoRange;
 import com.mirora.protocol.RegionVersionRequest;
 import com.mirora.util.ByteReader;
 

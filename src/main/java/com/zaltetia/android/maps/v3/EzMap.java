@@ -15,7 +15,7 @@ import com.zaltetia.android.maps.v3.geometry.SpatialReference;
 import com.zaltetia.android.maps.v3.layers.Layer;
 import com.zaltetia.android.maps.v3.layers.LayerUtils;
 import com.zaltetia.android.maps.v3.widget.PointPickerView;
-import com.pellatec.map.bounds.BoundingBox;
+import com.maplib.core.geom.BoundingBox;
 import com.pellatec.map.render.Compass;
 import com.b.a.tile.MapLayer;
 import com.b.a.tile.TilesView;
@@ -331,7 +331,7 @@ public final class EzMap {
 	 * @return 地图最小缩放级别。
 	 */
 	public float getMinZoomLevel() {
-		return com.pellatec.MapConstants.MIN_ZOOM;
+		return com.mapengine.MapConstants.MIN_ZOOM;
 	}
 
 	/**
@@ -339,7 +339,7 @@ public final class EzMap {
 	 * @return 地图最大缩放级别。
 	 */
 	public float getMaxZoomLevel() {
-		return com.pellatec.MapConstants.MAX_ZOOM;
+		return com.mapengine.MapConstants.MAX_ZOOM;
 	}
 
 	/**
@@ -400,7 +400,7 @@ public final class EzMap {
 		double toRet = Double.NaN;
 		try {
 			toRet = DegreeUtil.GetDegreesByDistance(
-					 com.pellatec.MapConstants.TILE_SIZE, mapView.engine.getZoom());
+					 com.mapengine.MapConstants.TILE_SIZE, mapView.engine.getZoom());
 			// Converts the engine's value from radians to degrees.
 			toRet = toRet / Math.PI * 180;
 		} catch (Exception ex) {
@@ -519,7 +519,7 @@ public final class EzMap {
 			float screenWidthCm = DisplayInfo.displayMetrics.widthPixels
 					/ DisplayInfo.displayMetrics.xdpi * 2.54f;
 			double resolution =  DegreeUtil.GetDegreesByDistance(
-					 com.pellatec.MapConstants.TILE_SIZE, mapView.engine.getZoom(),
+					 com.mapengine.MapConstants.TILE_SIZE, mapView.engine.getZoom(),
 					getCenter().getY());
 			return DisplayInfo.displayMetrics.widthPixels * resolution
 					/ screenWidthCm;
@@ -532,7 +532,7 @@ public final class EzMap {
 	}
 
 	public int getScaleFactor() {
-		return com.pellatec.MapConstants.SCALE_FACTOR;
+		return com.mapengine.MapConstants.SCALE;
 	}
 
 	/**

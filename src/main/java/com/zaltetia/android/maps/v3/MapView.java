@@ -102,7 +102,7 @@ public class MapView extends FrameLayout {
 			mapConfig.drawableDir = "drawable-xhdpi/";
 		}
 
-		com.mapcore.MapConstants.logLevel = -1;
+		com.mapengine.MapConstants.logLevel = -1;
 		
 		MapSdk.applyConfig(mapConfig);
 		MapSdk.initialize(application);

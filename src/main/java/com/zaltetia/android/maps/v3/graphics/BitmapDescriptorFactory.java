@@ -67,7 +67,7 @@ public class BitmapDescriptorFactory
 		
 		try {
 			StringBuilder valuesSB = new StringBuilder();
-			valuesSB.append("/assets/" + com.base.MapConstants.assetFolder);
+			valuesSB.append("/assets/" + com.mapengine.MapConstants.assetFolder);
 			valuesSB.append(assetName);
 			
 			InputStream inputStream = BitmapDescriptorFactory.class.getResourceAsStream(valuesSB.toString());

@@ -35,7 +35,6 @@ import com.zaltetia.android.maps.v3.symbol.SimpleLineSymbol;
 import com.mirora.GeoPoint2;
 import com.mirora.PointF2;
 import com.mirora.device.DisplayInfo;
-import com.mirora.map.GeoDistance;
 import com.vividsolutions.jts.geom.GeometryFactory;
 import com.vividsolutions.jts.geom.LineString;
 import com.vividsolutions.jts.geom.Polygon;
@@ -514,7 +513,7 @@ final public class UIGraphicsLayer extends GraphicsLayer {
 				geoCircle = (GeoCircle) drawingGraphic.getGeometry();
 				if (geoCircle != null) {
 					Coordinate oldCoords = geoCircle.getCenter();
-					double radius = GeoDistance.greatCircleMeters(oldCoords.y,
+					double radius = com.mirora.map.GeoPoint2.greatCircleMeters(oldCoords.y,
 							oldCoords.x, pointClicked.getY(),
 							pointClicked.getX());
 					geoCircle = new GeoCircle(oldCoords, radius);

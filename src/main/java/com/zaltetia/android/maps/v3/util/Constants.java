@@ -52,8 +52,8 @@ public class Constants {
     /**
      * Taken from the engine so tile arithmetic here matches what the engine renders.
      */
-    public final static int DEFAULT_TILE_WIDTH = MapConstants.TILE_WIDTH;
-    public final static int DEFAULT_TILE_HEIGHT = MapConstants.TILE_HEIGHT;
+    public final static int DEFAULT_TILE_WIDTH = MapConstants.TILE_SIZE;
+    public final static int DEFAULT_TILE_HEIGHT = MapConstants.TILE_SIZE;
 
     public final static float DEFAULT_ZOOM_STEP = 5f;
 

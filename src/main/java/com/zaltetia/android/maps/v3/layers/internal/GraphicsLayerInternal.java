@@ -6,7 +6,7 @@ import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 
-import com.engine.core.tile.CircleOverlay;
+import com.pellatec.map.tile.CircleOverlay;
 import com.b.a.tile.LineOverlay;
 import com.b.a.tile.MapLayer;
 import com.b.a.tile.Overlay;
@@ -29,9 +29,8 @@ import com.zaltetia.android.maps.v3.symbol.SimpleLineSymbol;
 import com.zaltetia.android.maps.v3.symbol.Symbol;
 import com.zaltetia.android.maps.v3.symbol.TextSymbol;
 import com.pellatec.units.Distance;
-import com.engine.core.error.LoadException;
+import com.mapengine.core.error.LoadException;
 import com.mirora.AnchoredBitmap;
-import com.mirora.GeoPosition;
 import com.mirora.MapItem;
 import com.mirora.MapLayout;
 import com.mirora.MapOverlays;
@@ -97,7 +96,7 @@ public class GraphicsLayerInternal extends MapLayer implements MapItem.ItemListe
                             new XYInteger(markerPicture.getWidth(), markerPicture.getHeight()),
                             new XYInteger((int)(markerPicture.getWidth() * anchorU), (int)(markerPicture.getHeight() * anchorV)));
                     // GeoPosition takes latitude first, so the geometry's y goes before x.
-                    MapItem mapItem = new MapItem(new GeoPosition(geoPoint.getY(), geoPoint.getX()), overlay, overlay, graphic.getName());
+                    MapItem mapItem = new MapItem(new com.mirora.GeoPoint2(geoPoint.getY(), geoPoint.getX()), overlay, overlay, graphic.getName());
                     // Registers this layer as the item's listener so onItemEvent can report clicks
                     // on this graphic.
                     mapItem.addItem(this);//添加点击事件
@@ -131,7 +130,7 @@ public class GraphicsLayerInternal extends MapLayer implements MapItem.ItemListe
                     // Marks the bitmap as created here; removeGraphic and clearGraphics recycle
                     // only bitmaps with this flag and leave picture-marker bitmaps alone.
                     overlay.selected = true;
-                    MapItem mapItem = new MapItem(new GeoPosition(geoPoint.getY(), geoPoint.getX()), overlay, overlay, graphic.getName());
+                    MapItem mapItem = new MapItem(new com.mirora.GeoPoint2(geoPoint.getY(), geoPoint.getX()), overlay, overlay, graphic.getName());
                     mapItem.addItem(this);//添加点击事件
                     mapItem.graphic = graphic;
                     MapOverlays.showOverlay(graphicsLayer.getNameInternal(), mapController, mapItem, 4);

@@ -5,7 +5,7 @@ import com.b.a.tile.RenderItem;
 import com.b.a.tile.TileDownloader;
 import com.b.a.tile.TileRenderThread;
 import com.b.a.tile.TilesView;
-import com.engine.MapConstants;
+import com.mapengine.MapConstants;
 import com.zaltetia.android.maps.v3.layers.Layer;
 import com.mirora.atlas.TileDownload;
 import com.mirora.map.OutlineTile;
