@@ -208,7 +208,7 @@ public class BaseFragment extends LinearLayout {
     	}
 
         // Child 0 of the page container is visible only while the home page is entered.
-        if (R.id.page_home == id) {
+        if (R.id.HomePageContainer == id) {
             activity.getPageContainer().getChildAt(0).setVisibility(View.VISIBLE);
         } else {
             activity.getPageContainer().getChildAt(0).setVisibility(View.GONE);

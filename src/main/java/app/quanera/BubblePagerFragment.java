@@ -110,7 +110,7 @@ public class BubblePagerFragment extends BaseFragment implements
         
         viewPager = new ViewPager(activity);
         adapter = new PagerHelper.ListPagerAdapter();
-        pageListener = new PagerHelper.PageChangeListener(activity, this, null, title);
+        pageListener = new PagerHelper.PageChangeListener(activity, this, null, name);
         viewPager.setOnPageChangeListener(pageListener);
         viewPager.setAdapter(adapter);
         view = viewPager;
@@ -164,10 +164,10 @@ public class BubblePagerFragment extends BaseFragment implements
         } else if (tag instanceof GeoPoint2) {
             type = TYPE_LINE;
             
-        } else if (tag instanceof BuslineResult.RouteSegment.RouteStep) {
+        } else if (tag instanceof RouteLine.RouteSegment.RouteStep) {
             type = TYPE_BUS;
             
-        } else if (tag instanceof RouteLine.Station) {
+        } else if (tag instanceof BuslineResult.Station) {
             type = TYPE_WALK;
             
         } else {
@@ -364,9 +364,9 @@ public class BubblePagerFragment extends BaseFragment implements
         aroundView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.getAroundPage().setCenter(item);
-                activity.showPage(R.id.around_page);
-                activity.removePage(R.id.bubble_page);
+                activity.getAroundPage().setToPlace(item);
+                activity.showPage(R.id.RouteInputContainer);
+                activity.removePage(R.id.BubbleSearchContainer);
             }
         });
         
@@ -383,9 +383,9 @@ public class BubblePagerFragment extends BaseFragment implements
             @Override
             public void onClick(View v) {
                 SyncSession session = activity.buildPoiRequest(item);
-                activity.removePage(R.id.nearby_page);
-                activity.getNearbyPage().search(session, 0, item.name);
-                activity.showPage(R.id.nearby_page);
+                activity.removePage(R.id.KeywordSearchContainer);
+                activity.getNearbyPage().configure(session, 0, item.name);
+                activity.showPage(R.id.KeywordSearchContainer);
             }
         });
         
@@ -415,7 +415,7 @@ public class BubblePagerFragment extends BaseFragment implements
     /**
      * Sequence is zero-based, so step 0 reads as "1. name".
      */
-    private void bindWalkStep(View view, RouteLine.Station item) {
+    private void bindWalkStep(View view, BuslineResult.Station item) {
         TextView walkTextView = (TextView)view.findViewById(R.id.walk_text_view);
         walkTextView.setVisibility(View.VISIBLE);
         walkTextView.setText((item.getSequence() + 1) + ". " + item.getName());
@@ -425,7 +425,7 @@ public class BubblePagerFragment extends BaseFragment implements
      * Picks the step icon and text. isFirstLast bit 0x01 marks the first step and 0x02 the last. A
      * lone step gets 0x03 and the first-step icon, since that check runs last.
      */
-    private void bindBusSegment(View view, BuslineResult.RouteSegment.RouteStep item) {
+    private void bindBusSegment(View view, RouteLine.RouteSegment.RouteStep item) {
 
         ImageView segmentImageView = (ImageView)view.findViewById(R.id.segment_image_view);
         TextView segmentTextView = (TextView)view.findViewById(R.id.segment_text_view);
@@ -451,12 +451,12 @@ public class BubblePagerFragment extends BaseFragment implements
         String segment = null;
         // The description style follows the detail page mode (0, 1 or 2). Any other mode leaves
         // the text null.
-        if (activity.getDetailPage().mode == 0) {
+        if (activity.getDetailPage().routeType == 0) {
             segment = DescriptionFormatter.getSegmentDescription(context, item, item.getPreviousStep(), item.getNextStep(), isFirstLast).toString();
-        } else if (activity.getDetailPage().mode == 1) {
-            segment = DescriptionFormatter.getRouteDescription(activity.getDetailPage().result, context, item, item.getNextStep(), isFirstLast).toString();
-        } else if (activity.getDetailPage().mode == 2) {
-            segment = DescriptionFormatter.getBusDescription(activity.getDetailPage().result, context, item, item.getNextStep(), isFirstLast).toString();
+        } else if (activity.getDetailPage().routeType == 1) {
+            segment = DescriptionFormatter.getRouteDescription(activity.getDetailPage().route, context, item, item.getNextStep(), isFirstLast).toString();
+        } else if (activity.getDetailPage().routeType == 2) {
+            segment = DescriptionFormatter.getBusDescription(activity.getDetailPage().route, context, item, item.getNextStep(), isFirstLast).toString();
         }
 
         segmentTextView.setText(segment);
@@ -476,9 +476,9 @@ public class BubblePagerFragment extends BaseFragment implements
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.getAroundPage().setPoint(type == TYPE_END ? 1 : 0, item);
-                activity.getPoiDetailDialog().close();
-                activity.removePage(R.id.bubble_main_page);
+                activity.getAroundPage().setPlace(type == TYPE_END ? 1 : 0, item);
+                activity.getPoiDetailDialog().goBack();
+                activity.removePage(R.id.BubbleSearchContainer);
             }
         });
     }
@@ -498,9 +498,9 @@ public class BubblePagerFragment extends BaseFragment implements
         aroundView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.getAroundPage().setCenter(item);
-                activity.showPage(R.id.around_page);
-                activity.removePage(R.id.bubble_page);
+                activity.getAroundPage().setToPlace(item);
+                activity.showPage(R.id.RouteInputContainer);
+                activity.removePage(R.id.BubbleSearchContainer);
             }
         });
         
@@ -516,8 +516,8 @@ public class BubblePagerFragment extends BaseFragment implements
             @Override
             public void onClick(View v) {
                 SyncSession session = activity.buildPoiRequest(item);
-                activity.getNearbyPage().search(session, 0, item.name);
-                activity.showPage(R.id.nearby_page);
+                activity.getNearbyPage().configure(session, 0, item.name);
+                activity.showPage(R.id.KeywordSearchContainer);
             }
         });
         
@@ -545,9 +545,9 @@ public class BubblePagerFragment extends BaseFragment implements
         aroundView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.getAroundPage().setCenter(null);
-                activity.showPage(R.id.around_page);
-                activity.removePage(R.id.bubble_page);
+                activity.getAroundPage().setToPlace(null);
+                activity.showPage(R.id.RouteInputContainer);
+                activity.removePage(R.id.BubbleSearchContainer);
             }
         });
         
@@ -563,8 +563,8 @@ public class BubblePagerFragment extends BaseFragment implements
             @Override
             public void onClick(View v) {
                 SyncSession session = activity.buildPoiRequest(item);
-                activity.getNearbyPage().search(session, 0, getString(R.string.current_location));
-                activity.showPage(R.id.nearby_page);
+                activity.getNearbyPage().configure(session, 0, getString(R.string.current_location));
+                activity.showPage(R.id.KeywordSearchContainer);
             }
         });
         
@@ -703,27 +703,27 @@ public class BubblePagerFragment extends BaseFragment implements
             
             updateArrows(view, currentIndex);
             
-            bindWalkStep(view, (RouteLine.Station)currentItem.tag);
+            bindWalkStep(view, (BuslineResult.Station)currentItem.tag);
 
             if (leftIndex != -1) {
                 MapItem item = MapOverlays.getItemAt(session, key, leftIndex);
                 view = adapter.views.get(leftIndex % adapter.views.size());
                 updateArrows(view, leftIndex);
-                bindWalkStep(view, (RouteLine.Station)item.tag);
+                bindWalkStep(view, (BuslineResult.Station)item.tag);
             }
 
             if (rightIndex != -1) {
                 MapItem item = MapOverlays.getItemAt(session, key, rightIndex);
                 view = adapter.views.get(rightIndex % adapter.views.size());
                 updateArrows(view, rightIndex);
-                bindWalkStep(view, (RouteLine.Station)item.tag);
+                bindWalkStep(view, (BuslineResult.Station)item.tag);
             }
 
         } else if (type == TYPE_BUS) {
             headerHeight += transitHeight;
             
             View view = adapter.views.get(index % adapter.views.size());
-            BuslineResult.RouteSegment.RouteStep item = (BuslineResult.RouteSegment.RouteStep)currentItem.tag;
+            RouteLine.RouteSegment.RouteStep item = (RouteLine.RouteSegment.RouteStep)currentItem.tag;
             
             updateArrows(view, currentIndex);
             
@@ -732,20 +732,20 @@ public class BubblePagerFragment extends BaseFragment implements
             activity.resetLocationFollow();
 
             // Keeps the detail page's step list in step with the swiped bus step.
-            activity.getDetailPage().selectStep(index);
+            activity.getDetailPage().showRouteStep(index);
             
             if (leftIndex != -1) {
                 MapItem segmentItem = MapOverlays.getItemAt(session, key, leftIndex);
                 view = adapter.views.get(leftIndex % adapter.views.size());
                 updateArrows(view, leftIndex);
-                bindBusSegment(view, (BuslineResult.RouteSegment.RouteStep)segmentItem.tag);
+                bindBusSegment(view, (RouteLine.RouteSegment.RouteStep)segmentItem.tag);
             }
 
             if (rightIndex != -1) {
                 MapItem segmentItem = MapOverlays.getItemAt(session, key, rightIndex);
                 view = adapter.views.get(rightIndex % adapter.views.size());
                 updateArrows(view, rightIndex);
-                bindBusSegment(view, (BuslineResult.RouteSegment.RouteStep)segmentItem.tag);
+                bindBusSegment(view, (RouteLine.RouteSegment.RouteStep)segmentItem.tag);
             }
             
         } else if (type == TYPE_START || type == TYPE_END) {

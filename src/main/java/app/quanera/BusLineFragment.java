@@ -140,7 +140,7 @@ public class BusLineFragment extends BaseFragment implements View.OnClickListene
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 showOnMap(position);
-                activity.setPageData(R.id.page_route_result, "busline", true);
+                activity.setPageData(R.id.NearbyResultContainer, "busline", true);
             }
         });
     }
@@ -225,7 +225,7 @@ public class BusLineFragment extends BaseFragment implements View.OnClickListene
                     @Override
                     public void onItemEvent(ListenerRegistry listenerRegistry) {
                         MapOverlays.attachOverlay(activity.getMapView(), "busline", mapItem);
-                        activity.setPageData(R.id.page_route_result, "busline", true);
+                        activity.setPageData(R.id.NearbyResultContainer, "busline", true);
                     }
 
                 });
@@ -233,23 +233,23 @@ public class BusLineFragment extends BaseFragment implements View.OnClickListene
             }
         }
 
-        activity.getRoutePage().setTitle(getString(R.string.transit), null, 2);
-        activity.showPage(R.id.page_route_result);
+        activity.getRoutePage().showNearbyResult(getString(R.string.transit), null, 2);
+        activity.showPage(R.id.NearbyResultContainer);
         MapOverlays.showItemList(activity.getMapView(), mapItems, index, selectedGeoPoint, "busline", 1);
         if (index >= 0) {
-            activity.getMapView().setZoomLevel(15);
+            activity.getMapView().setZoom(15);
         }
-        // Tiles are requested along the line's full point list, whatever index was selected.
+        // The line is drawn along its full point list, whatever index was selected.
         TileListRequestAlt tileListRequest = new TileListRequestAlt(MapSdk.toMapList(busLineResult.getPoints()), "route_result");
         tileListRequest.setOption(12);
-        activity.getMapView().requestTiles(tileListRequest);
+        activity.getMapView().addOverlay(tileListRequest);
     }
 
     public void onClick(View v) {
-        if (v.getId() == R.id.show_route_on_map_button) {
+        if (v.getId() == R.id.btn2) {
             // 显示路线图
         	showOnMap(-1);
-            activity.setPageData(R.id.page_route_result, "busline", true);
+            activity.setPageData(R.id.NearbyResultContainer, "busline", true);
         }
     }
     

@@ -23,9 +23,9 @@ class BusQueryRunnable implements Runnable {
 		BuslineQuery busquery = new BuslineQuery(fragment.activity);
 		// Bus search: results start at 0, 20 per page, tagged for the settings page with category
 		// "3", which handleMessage checks for stations.
-		busquery.configure(query, 0, 20, R.id.settings_page);
+		busquery.configure(query, 0, 20, R.id.SearchResultContainer);
 		busquery.setCategory("3");
-		busquery.setRequestType(fragment.activity.getMapView().getCityId());
+		busquery.setRequestType(fragment.activity.getMapView().getZoomLevel());
 		busquery.execute();
 		fragment.activity.runOnUiThread(new Runnable() {
 			public void run() {

@@ -32,8 +32,8 @@ public class HomePageFragment extends BaseFragment {
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        view = layoutInflater.inflate(R.layout.page_home, container, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        view = this.inflater.inflate(R.layout.page_home, container, false);
         parent = activity.getBusPage();
         // The page is marked as loaded as soon as its view has been inflated.
         loaded = true;
@@ -47,7 +47,7 @@ public class HomePageFragment extends BaseFragment {
         super.onEnter();
         activity.resumeLocationUpdates();
         // Reassigned on each entry, because the bus page returned by the activity may have changed
-        // since createView.
+        // since onCreateView.
         parent = activity.getBusPage();
         activity.getLayerPanel().setVisibility(View.GONE);
         activity.getSourceButton().setVisibility(View.VISIBLE);

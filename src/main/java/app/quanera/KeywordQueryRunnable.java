@@ -23,9 +23,9 @@ class KeywordQueryRunnable implements Runnable {
 		BuslineQuery busquery = new BuslineQuery(fragment.activity);
 		// Nearby search: results start at 0, 20 per page, tagged for the overlay page with
 		// category "4", which handleMessage checks for segments.
-		busquery.configure(query, 0, 20, R.id.overlay_page);
+		busquery.configure(query, 0, 20, R.id.TurnPageContainer);
 		busquery.setCategory("4");
-		busquery.setRequestType(fragment.activity.getMapView().getCityId());
+		busquery.setRequestType(fragment.activity.getMapView().getZoomLevel());
 		busquery.execute();
 		fragment.activity.runOnUiThread(new Runnable() {
 			public void run() {

@@ -327,9 +327,9 @@ public class KeywordSearchFragment extends BaseFragment implements OnClickListen
         }
         // Source 1 inserts at the head; any other source inserts after the first item.
         if (source == 1) {
-            activity.getAroundPage().insertItem(0, item);
+            activity.getAroundPage().setPlace(0, item);
         } else {
-            activity.getAroundPage().insertItem(1, item);
+            activity.getAroundPage().setPlace(1, item);
         }
         goBack();
     }
@@ -397,7 +397,7 @@ public class KeywordSearchFragment extends BaseFragment implements OnClickListen
     
     public void onClick(View view) {
         switch (view.getId()) {
-            case R.id.search_button: {
+            case R.id.btn2: {
                 String name = searchEdit.getText().toString().trim();
                 if (name.length() > 0) {
                     // Reuses the stored query object when the text still matches it, keeping
@@ -419,9 +419,9 @@ public class KeywordSearchFragment extends BaseFragment implements OnClickListen
                 PoiItem item = new PoiItem();
                 item.name = getString(R.string.add_poi_item_fill_in_item);
                 if (source == 1) {
-                    activity.getAroundPage().insertItem(0, item);
+                    activity.getAroundPage().setPlace(0, item);
                 } else {
-                    activity.getAroundPage().insertItem(1, item);
+                    activity.getAroundPage().setPlace(1, item);
                 }
                 goBack();
                 break;
@@ -433,7 +433,7 @@ public class KeywordSearchFragment extends BaseFragment implements OnClickListen
                 } else {
                     activity.getPoiDetailDialog().setSelectionMode(1);
                 }
-                activity.showPage(R.id.poi_detail_dialog);
+                activity.showPage(R.id.PoiDetailDialogContainer);
                 activity.removePage(getId());
                 break;
             }
@@ -467,9 +467,9 @@ public class KeywordSearchFragment extends BaseFragment implements OnClickListen
             Snapshot snapshot = (Snapshot) result;
             // Empty or missing result items: status 200 means the search simply found nothing,
             // anything else is reported as an API error.
-            if (snapshot.getFooter() == null || snapshot.getFooter().getItems() == null
-                || snapshot.getFooter().getItems().size() == 0) {
-                if (snapshot.getStatusCode() == 200) {
+            if (snapshot.getFooter() == null || snapshot.getFooter().getFrames() == null
+                || snapshot.getFooter().getFrames().size() == 0) {
+                if (snapshot.getResultCode() == 200) {
                     Toast.makeText(context, getString(R.string.failed_search), Toast.LENGTH_SHORT)
                         .show();
                 } else {
@@ -480,15 +480,15 @@ public class KeywordSearchFragment extends BaseFragment implements OnClickListen
             }
             // Old result pages are removed before one is shown again, so only a single result page
             // stays on the stack.
-            activity.removePage(R.id.result_list_page);
-            activity.removePage(R.id.result_map_page);
-            if (msg.arg2 == R.id.result_list_page) {
-                activity.getCollectPage().showResult(provider, (Snapshot) result);
-                activity.showPage(R.id.result_list_page);
-            } else if (msg.arg2 == R.id.result_map_page) {
-                activity.getCollectPage().showResult(provider, (Snapshot) result);
-                activity.getCollectPage().setScrollPosition(0, 0);
-                activity.showPage(R.id.result_map_page);
+            activity.removePage(R.id.PoiListContainer);
+            activity.removePage(R.id.PoiListContainer);
+            if (msg.arg2 == R.id.PoiListContainer) {
+                activity.getCollectPage().onResult(provider, (Snapshot) result);
+                activity.showPage(R.id.PoiListContainer);
+            } else if (msg.arg2 == R.id.PoiListContainer) {
+                activity.getCollectPage().onResult(provider, (Snapshot) result);
+                activity.getCollectPage().scrollToTop();
+                activity.showPage(R.id.PoiListContainer);
             }
             
         } else if (result instanceof BuslineQuery) {
@@ -501,15 +501,15 @@ public class KeywordSearchFragment extends BaseFragment implements OnClickListen
                     if (buslineResult.getStations() == null || buslineResult.getStations().isEmpty()) {
                         Toast.makeText(activity, getString(R.string.failed_search), Toast.LENGTH_LONG).show();
                     } else {
-                    	activity.getSettingsPage().onSearchResult(query);
-                    	activity.showPage(R.id.settings_page);
+                    	activity.getSettingsPage().setSearchRequest(query);
+                    	activity.showPage(R.id.SearchResultContainer);
                     }
         		} else if ("4".equals(query.getCategory())) {
         			if (buslineResult.getSegments() == null || buslineResult.getSegments().isEmpty()) {
         				Toast.makeText(activity, getString(R.string.failed_search), Toast.LENGTH_LONG).show();
         			} else {
-        				activity.getOverlayPage().setSearchRequest(query);
-        				activity.showPage(R.id.overlay_page);
+        				activity.getOverlayPage().onSearchResult(query);
+        				activity.showPage(R.id.TurnPageContainer);
         			}
         		} else {
         			Toast.makeText(activity, getString(R.string.error_api_interal), Toast.LENGTH_LONG).show();

@@ -124,7 +124,7 @@ public class LocationSettingsPanel extends BaseFragment implements
                             mapView.refresh();
                             mapView.setCenterPoint(location);
                             mapView.setRotation(14);
-                            activity.popToPage(R.id.map_home_page);
+                            activity.popToPage(R.id.HomePageContainer);
                         }
                     }
                     dialog.dismiss();

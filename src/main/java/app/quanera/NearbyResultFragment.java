@@ -58,10 +58,10 @@ public class NearbyResultFragment extends BaseFragment {
     public void onEnter() {
         super.onEnter();
         activity.getSourceButton().setVisibility(View.GONE);
-        activity.getActionMore().setVisibility(View.GONE);
+        activity.getLayerPanel().setVisibility(View.GONE);
         activity.getSwitchButton().setVisibility(View.VISIBLE);
         activity.getFavoriteButton().setVisibility(View.GONE);
-        activity.getActionMore().setVisibility(View.GONE);
+        activity.getLayerPanel().setVisibility(View.GONE);
 
         // A padding of 0 is passed on every entry.
         activity.updateBottomPadding(0);
@@ -73,7 +73,7 @@ public class NearbyResultFragment extends BaseFragment {
         }
         activity.resumeLocationUpdates();
         activity.setMode(MapHomeActivity.MapMode.UNSPECIFIED);
-        activity.getHomePage().clearHighlight();
+        activity.getHomePage().saveHomeLocation();
     }
 
     @Override
@@ -94,7 +94,7 @@ public class NearbyResultFragment extends BaseFragment {
     public void showNearbyResult(String query, PoiItem item, int resultType) {
         // All overlays are cleared even when no marker is drawn, so a null item or location leaves
         // the map empty.
-        activity.getMapView().clearOverlays();
+        activity.getMapView().getMapView().clear();
         if (item != null && item.location != null) {
             AnchoredBitmap bitmap = AnchoredBitmapFactory.load(getResources(), R.drawable.ic_focus_result, 5);
             MapItem mapItem = new MapItem(item.location, bitmap, bitmap,  item.name);

@@ -37,15 +37,15 @@ class PlaceChoiceRunnable implements Runnable {
         owner.dialog.dismiss();
         // Anything but HTTP 200 or a missing snapshot is reported as failure, and the search is
         // not resumed.
-        if (result == null || result.getStatusCode() != 200) {
+        if (result == null || result.getResultCode() != 200) {
             Toast.makeText(owner.owner.activity,
                     owner.owner.getString(R.string.operation_failure), Toast.LENGTH_LONG).show();
             return;
         }
         List<PoiItem> data = null;
         int POIcounter = 0;
-        if (result.getFooter() != null && result.getFooter().getPoiList() != null) {
-        	data = result.getFooter().getPoiList();
+        if (result.getFooter() != null && result.getFooter().getFrames() != null) {
+        	data = result.getFooter().getFrames();
         	POIcounter = data.size();
         }
         if (POIcounter > 1) {// if>1, then popup for choice

@@ -37,12 +37,12 @@ class PlaceLookupRunnable implements Runnable {
     public void run() {
         // 在后台线程中发送request
         SyncSession req = owner.activity.buildPoiRequest(null);
-        // The route PoiItem is attached to the request as its cache, and the requested fields are
-        // coordinates and POI id.
+        // The route PoiItem is attached to the request as its cache, and the coordinates and POI
+        // id are removed so the name is looked up in the whole city.
         req.cache = this.item;
-        req.getParams().add("y");
-        req.getParams().add("x");
-        req.getParams().add("poiid");
+        req.getParams().remove("y");
+        req.getParams().remove("x");
+        req.getParams().remove("poiid");
         req.addParam("k", keyword);
         req.execute();
 	    final StatusResponse resp = req.getResponse();

@@ -258,7 +258,7 @@ public class PoiListPanel extends BaseFragment implements View.OnClickListener,
     protected void bindListeners() {
         super.bindListeners();
 
-        statusView.setActionListener(this, title);
+        statusView.setActionListener(this, name);
         
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view,
@@ -488,7 +488,7 @@ public class PoiListPanel extends BaseFragment implements View.OnClickListener,
                         // so only one marker is highlighted.
                         MapOverlays.attachOverlay(activity.getMapView(), "poi_result", ui);
                         MapOverlays.setSelectedIndex(activity.getMapView(), "poi_result_others", -1);
-                        activity.setPageData(R.id.meta_data_page,
+                        activity.setPageData(R.id.NearbyResultContainer,
                                 "poi_result", true);
                     }
                 });
@@ -504,7 +504,7 @@ public class PoiListPanel extends BaseFragment implements View.OnClickListener,
                     public void onItemEvent(ListenerRegistry reg) {
                         MapOverlays.attachOverlay(activity.getMapView(), "poi_result_others", ui);
                         MapOverlays.setSelectedIndex(activity.getMapView(), "poi_result", -1);
-                        activity.setPageData(R.id.meta_data_page,
+                        activity.setPageData(R.id.NearbyResultContainer,
                                 "poi_result_others", true);
                     }
                 });
@@ -514,9 +514,9 @@ public class PoiListPanel extends BaseFragment implements View.OnClickListener,
         }
 
         // This reads currentQuery.cache, so a session must exist whenever results are shown.
-        activity.getRoutePage().setData(loadString(R.string.destination),
+        activity.getRoutePage().showNearbyResult(getString(R.string.destination),
                 currentQuery.cache, 0);
-        activity.showPage(R.id.meta_data_page);
+        activity.showPage(R.id.NearbyResultContainer);
         if (!otherItems.isEmpty()) {
             MapOverlays.showItemList(activity.getMapView(), otherItems,
                     -1, null,
@@ -525,7 +525,7 @@ public class PoiListPanel extends BaseFragment implements View.OnClickListener,
         MapOverlays.showItemList(activity.getMapView(), showItems,
                 pageIndex, null,
                 "poi_result", 1);
-        activity.setPageData(R.id.meta_data_page, "poi_result",
+        activity.setPageData(R.id.NearbyResultContainer, "poi_result",
                 true);
     }
 
@@ -540,7 +540,7 @@ public class PoiListPanel extends BaseFragment implements View.OnClickListener,
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
-        case R.id.result_list_button: {
+        case R.id.btn2: {
             if (items.isEmpty() || state != STATE_LIST) {
                 return;
             }
@@ -596,7 +596,7 @@ public class PoiListPanel extends BaseFragment implements View.OnClickListener,
         // The footer is turned off until hasMore is known for the new item count.
         listView.setFooterEnabled(false);
         if (newData != null) {
-            if (newData.getStatusCode() != 200) {
+            if (newData.getResultCode() != 200) {
                 if (query.uuidMode) {
                     return;
                 }
@@ -606,7 +606,7 @@ public class PoiListPanel extends BaseFragment implements View.OnClickListener,
             }
 
             // Check that we have results
-            List<PoiItem> results = newData.getFooter().getResults();
+            List<PoiItem> results = newData.getFooter().getFrames();
             if (results != null && results.size() > 0) {
                 state = STATE_LIST;
                 if (!query.uuidMode) {
@@ -662,7 +662,7 @@ public class PoiListPanel extends BaseFragment implements View.OnClickListener,
      */
     private boolean hasMore() {
         // Assumes onResult has already stored a snapshot; before that, queryResult is null.
-        return items.size() < queryResult.getFooter().getTotalCount();
+        return items.size() < queryResult.getFooter().getLength();
     }
 
     /**
@@ -766,8 +766,8 @@ public class PoiListPanel extends BaseFragment implements View.OnClickListener,
                 
                 @Override
                 public void onClick(View view) {
-                    activity.getAroundPage().setSelectedPoi(poi);
-                    activity.showPage(R.id.around_dialog_page);
+                    activity.getAroundPage().setToPlace(poi);
+                    activity.showPage(R.id.RouteInputContainer);
                 }
             });
 
@@ -782,9 +782,9 @@ public class PoiListPanel extends BaseFragment implements View.OnClickListener,
                     // The nearby page is removed first, so a new request replaces any earlier one
                     // on the stack.
                     SyncSession query = activity.buildPoiRequest(poi);
-                    activity.removePage(R.id.nearby_dialog_page);
-                    activity.getNearbyPage().setRequest(query, 0, poi.name);
-                    activity.showPage(R.id.nearby_dialog_page);
+                    activity.removePage(R.id.KeywordSearchContainer);
+                    activity.getNearbyPage().configure(query, 0, poi.name);
+                    activity.showPage(R.id.KeywordSearchContainer);
                 }
             });
             return view;

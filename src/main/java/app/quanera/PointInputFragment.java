@@ -29,8 +29,8 @@ public class PointInputFragment extends BaseFragment {
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        view = layoutInflater.inflate(R.layout.page_input, container, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        view = this.inflater.inflate(R.layout.page_input, container, false);
         initViews();
         bindListeners();
         return view;

@@ -23,8 +23,8 @@ public class ResultActionsFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        view = layoutInflater.inflate(R.layout.page_result_actions, container, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        view = this.inflater.inflate(R.layout.page_result_actions, container, false);
         initViews();
         bindListeners();
         return view;
@@ -53,13 +53,13 @@ public class ResultActionsFragment extends BaseFragment implements View.OnClickL
                 // initial filter for the nearby page, starting at index 0.
                 SyncSession session = activity.buildPoiRequest((PoiItem) null);
                 String filter = session.cache.name;
-                activity.getNearbyPage().setData(session, 0, filter);
-                activity.showPage(R.id.poi_nearby_page_root);
+                activity.getNearbyPage().configure(session, 0, filter);
+                activity.showPage(R.id.KeywordSearchContainer);
                 break;
             case R.id.result_action_around:
                 // The around page is also opened with a null item.
-                activity.getAroundPage().setData((PoiItem) null);
-                activity.showPage(R.id.around_page_root);
+                activity.getAroundPage().setToPlace((PoiItem) null);
+                activity.showPage(R.id.RouteInputContainer);
                 break;
             case R.id.result_action_commute:
                 activity.showPage(R.id.face_commute_page_root);

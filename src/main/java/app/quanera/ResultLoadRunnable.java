@@ -31,7 +31,7 @@ class ResultLoadRunnable implements Runnable {
 		msg.what = 3;
 		msg.arg1 = fragment.getId();
 		// arg2 picks the page in handleMessage; this task always asks for the list page.
-		msg.arg2 = R.id.result_list_page;
+		msg.arg2 = R.id.PoiListContainer;
 		msg.obj = response;
 		fragment.activity.getUiHandler().sendMessage(msg);
 	}

@@ -56,7 +56,7 @@ public class RouteInputPage extends BaseFragment implements View.OnClickListener
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		view = layoutInflater.inflate(R.layout.route_input_page, container, false);
+		view = this.inflater.inflate(R.layout.route_input_page, container, false);
 		initViews();
 		bindListeners();
 		
@@ -104,21 +104,21 @@ public class RouteInputPage extends BaseFragment implements View.OnClickListener
 		if (id == R.id.start_btn) {
 			// The second argument selects what the nearby page fills in: 1 origin, 2 destination,
 			// 3 add favourite, 4 remove favourite.
-			activity.getNearbyPage().setTarget(null, 1, null);
+			activity.getNearbyPage().configure(null, 1, null);
 			// Removes any existing copy of the picker before showing it again, so it is opened
 			// fresh with the new target.
-			if(activity.containsPage(R.id.nearby_pop_page))
+			if(activity.containsPage(R.id.KeywordSearchContainer))
 	        {
-	        	activity.removePage(R.id.nearby_pop_page);
+	        	activity.removePage(R.id.KeywordSearchContainer);
 	        }
-	        activity.showPage(R.id.nearby_pop_page);
+	        activity.showPage(R.id.KeywordSearchContainer);
 		} else if (id == R.id.end_btn) {
-			activity.getNearbyPage().setTarget(null, 2, null);
-			if(activity.containsPage(R.id.nearby_pop_page))
+			activity.getNearbyPage().configure(null, 2, null);
+			if(activity.containsPage(R.id.KeywordSearchContainer))
 	        {
-	        	activity.removePage(R.id.nearby_pop_page);
+	        	activity.removePage(R.id.KeywordSearchContainer);
 	        }
-	        activity.showPage(R.id.nearby_pop_page);
+	        activity.showPage(R.id.KeywordSearchContainer);
 		} else if (id == R.id.swap_btn) {
 			// Swaps button texts and place objects together so each label keeps matching the place
 			// behind it.
@@ -142,24 +142,24 @@ public class RouteInputPage extends BaseFragment implements View.OnClickListener
 			if (TextUtils.isEmpty(city_name)) {
 				Toast.makeText(context, getString(R.string.empty_name), Toast.LENGTH_LONG).show();
 			} else {
-				activity.getNearbyPage().setTarget(null, 3, city_name);
-				if(activity.containsPage(R.id.nearby_pop_page))
+				activity.getNearbyPage().configure(null, 3, city_name);
+				if(activity.containsPage(R.id.KeywordSearchContainer))
 				{
-					activity.removePage(R.id.nearby_pop_page);
+					activity.removePage(R.id.KeywordSearchContainer);
 				}
-				activity.showPage(R.id.nearby_pop_page);
+				activity.showPage(R.id.KeywordSearchContainer);
 			}
 		} else if (id == R.id.remove_favourite_btn) {
 			String city_name = CityUtils.getCityName(activity.getMapView().getCenter());
 			if (TextUtils.isEmpty(city_name)) {
 				Toast.makeText(context, getString(R.string.empty_name), Toast.LENGTH_LONG).show();
 			} else {
-				activity.getNearbyPage().setTarget(null, 4, city_name);
-				if(activity.containsPage(R.id.nearby_pop_page))
+				activity.getNearbyPage().configure(null, 4, city_name);
+				if(activity.containsPage(R.id.KeywordSearchContainer))
 				{
-					activity.removePage(R.id.nearby_pop_page);
+					activity.removePage(R.id.KeywordSearchContainer);
 				}
-				activity.showPage(R.id.nearby_pop_page);
+				activity.showPage(R.id.KeywordSearchContainer);
 			}
 		}
 	}
@@ -196,7 +196,7 @@ public class RouteInputPage extends BaseFragment implements View.OnClickListener
 					start.location = MapSdk.toGeo(fromPlace.location);
 					end.location = MapSdk.toGeo(toPlace.location);
 					// Mode codes passed to the query: 2 transit, 3 driving, 1 walking.
-					query.setPlaces(start, end, 2, RouteInputPage.this.getId());
+					query.configure(start, end, 2, RouteInputPage.this.getId());
 					query.reset();
 
 					// The result is handled on the UI thread because showResult touches views and
@@ -219,7 +219,7 @@ public class RouteInputPage extends BaseFragment implements View.OnClickListener
 
 					start.location = MapSdk.toGeo(fromPlace.location);
 					end.location = MapSdk.toGeo(toPlace.location);
-					query.setPlaces(start, end, 3, RouteInputPage.this.getId());
+					query.configure(start, end, 3, RouteInputPage.this.getId());
 					query.reset();
 					activity.runOnUiThread(new Runnable() {
 						@Override
@@ -239,7 +239,7 @@ public class RouteInputPage extends BaseFragment implements View.OnClickListener
 
 					start.location = MapSdk.toGeo(fromPlace.location);
 					end.location = MapSdk.toGeo(toPlace.location);
-					query.setPlaces(start, end, 1, RouteInputPage.this.getId());
+					query.configure(start, end, 1, RouteInputPage.this.getId());
 					query.reset();
 					activity.runOnUiThread(new Runnable() {
 						@Override
@@ -266,13 +266,13 @@ public class RouteInputPage extends BaseFragment implements View.OnClickListener
 					&& result.getSegments().size() > 0) {
 				if(transitRadio.isChecked()) { // 公交
 					activity.getMyPage().setData(fromPlace.name, toPlace.name, result);
-					activity.showPage(R.id.route_result_page);
+					activity.showPage(R.id.RouteResultPageContainer);
 				} else if(drivingRadio.isChecked()) { // 驾车
-					activity.getDetailPage().selectRoute(result.getSegments().get(0));
-					activity.showPage(R.id.route_detail_page);
+					activity.getDetailPage().showDriveRoute(result.getSegments().get(0));
+					activity.showPage(R.id.RouteResultContainer);
 				} else if(walkingRadio.isChecked()) { // 步行
-					activity.getDetailPage().selectAlternative(result.getSegments().get(0));
-					activity.showPage(R.id.route_detail_page);
+					activity.getDetailPage().showWalkRoute(result.getSegments().get(0));
+					activity.showPage(R.id.RouteResultContainer);
 				}
 			} else if (!TextUtils.isEmpty(result.getDescription())){
 				Toast.makeText(activity, result.getDescription(), Toast.LENGTH_LONG).show();
@@ -314,7 +314,7 @@ public class RouteInputPage extends BaseFragment implements View.OnClickListener
 		// and the name is set to the hint.
 		if (getString(R.string.hint_from).equals(text)) {
 			text = result.name = text;
-			Location location = activity.locationProvider.getLastLocation();
+			Location location = activity.locationProvider.getLocation();
 			GeoPoint2 geo = location == null ? null : new GeoPoint2(location.getLatitude(), location.getLongitude());
 			if (geo == null) {
 				// 361 lies outside any valid latitude or longitude, so it marks coordinates as

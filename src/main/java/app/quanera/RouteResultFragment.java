@@ -61,7 +61,7 @@ public class RouteResultFragment extends BaseFragment implements View.OnClickLis
 
         // The view must exist before initViews and bindListeners, since both look up children of
         // it.
-        view = layoutInflater.inflate(R.layout.route_result_main, container, false);
+        view = this.inflater.inflate(R.layout.route_result_main, container, false);
         initViews();
         bindListeners();
         stepParams = new LinearLayout.LayoutParams(
@@ -176,7 +176,7 @@ public class RouteResultFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.id.second_button){
+        if (v.getId() == R.id.btn2){
             switch(routeType){
             case ROUTE_TYPE_BUS:
                 // -1 means no step was chosen. Navigation then starts at step 0 and the map is not
@@ -242,18 +242,18 @@ public class RouteResultFragment extends BaseFragment implements View.OnClickLis
             geoPoints.addAll(MapSdk.toMapList(step.getGeoPoints()));
         }
         // The navigation page is shown before the overlays are placed on the shared map view.
-        activity.getRoutePage().show(getString(R.string.page_route), null, 1);
-        activity.showPage(R.id.navigation_main);
+        activity.getRoutePage().showNearbyResult(getString(R.string.page_route), null, 1);
+        activity.showPage(R.id.NearbyResultContainer);
         MapOverlays.showItemList(activity.getMapView(), waypoints, startIndex, null, "route_result", 1);
-        activity.setPageData(R.id.navigation_main, "route_result", true);
+        activity.setPageData(R.id.NearbyResultContainer, "route_result", true);
         
         AnchoredBitmap startBitmap = AnchoredBitmapFactory.load(activity.getResources(), R.drawable.route_start, 5);
         AnchoredBitmap endBitmap = AnchoredBitmapFactory.load(activity.getResources(), R.drawable.route_end, 5);
         // route must be non-null here. With a non-empty list it always is, since steps are only
         // filled from route.
-        MapItem item = new MapItem(MapSdk.toMap(route.getStartPlace().point), startBitmap, startBitmap, "start");
+        MapItem item = new MapItem(MapSdk.toMap(route.getStartPlace().location), startBitmap, startBitmap, "start");
         MapOverlays.showOverlay("route_start_end", activity.getMapView(), item, 0);
-        item = new MapItem(MapSdk.toMap(route.getEndPlace().point), endBitmap, endBitmap, "end");
+        item = new MapItem(MapSdk.toMap(route.getEndPlace().location), endBitmap, endBitmap, "end");
         MapOverlays.showOverlay("route_start_end", activity.getMapView(), item, 4);
         // Only when a step was tapped: the map is fitted to that step's start and the next step's
         // start. The last step falls back to the end marker's position, which is why item is
@@ -271,7 +271,7 @@ public class RouteResultFragment extends BaseFragment implements View.OnClickLis
         // 在地图上画出所有路线
         TileListRequestAlt request = new TileListRequestAlt(geoPoints, "route_result");
         request.setOption(12);
-        activity.getMapView().addRequest(request);
+        activity.getMapView().addOverlay(request);
         // A tap on the button starts at index 0, so the first step is highlighted in that case
         // too.
         showRouteStep(startIndex);
@@ -296,12 +296,12 @@ public class RouteResultFragment extends BaseFragment implements View.OnClickLis
         }
         // The previous highlight is cleared first, so that only one step is ever drawn on this
         // layer.
-        activity.getMapView().clearLayer("route_step");
+        MapOverlays.removeLayer(activity.getMapView(), "route_step");
         if(!geoPoints.isEmpty()){
             TileListRequestAlt request = new TileListRequestAlt(geoPoints, "route_step");
             request.setOption(12);
             request.applyOption(context.getResources().getColor(R.color.road_highlight));
-            activity.getMapView().addRequest(request);
+            activity.getMapView().addOverlay(request);
         }
     }
     /**

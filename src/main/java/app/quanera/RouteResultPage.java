@@ -36,7 +36,7 @@ public class RouteResultPage extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		view = layoutInflater.inflate(R.layout.route_result_page, container, false);
+		view = this.inflater.inflate(R.layout.route_result_page, container, false);
 		initViews();
 		bindListeners();
 		
@@ -61,8 +61,8 @@ public class RouteResultPage extends BaseFragment {
 					long id) {
 				// Indexes into results, so results must stay the same list the adapter was built
 				// from; setData replaces both together.
-				activity.getDetailPage().setRoute(results.get(position));
-				activity.showPage(R.id.route_detail_page);
+				activity.getDetailPage().showBusRoute(results.get(position));
+				activity.showPage(R.id.RouteResultContainer);
 			}
 		});
 	}

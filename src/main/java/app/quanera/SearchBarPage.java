@@ -31,7 +31,7 @@ public class SearchBarPage extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		view = layoutInflater.inflate(R.layout.searchbar_page, container, false);
+		view = this.inflater.inflate(R.layout.searchbar_page, container, false);
 		initViews();
 		bindListeners();
 		

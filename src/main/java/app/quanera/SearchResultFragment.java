@@ -334,7 +334,7 @@ public class SearchResultFragment extends BaseFragment {
 					for (int i = 0, length = ks.length; i < length; i++) {
 						String keyword = ks[i];
 						BuslineQuery r = new BuslineQuery(activity);
-						r.configure(keyword, 0, 20, R.id.view_buslinequery);
+						r.configure(keyword, 0, 20, R.id.TurnPageContainer);
 						r.setCategory("4");
 						r.setRequestType(activity.getMapView().getZoomLevel());
 						r.execute();
@@ -362,8 +362,8 @@ public class SearchResultFragment extends BaseFragment {
 							dialog.dismiss();
 							if (failedIndexes.isEmpty()) {
 								if (segmentList != null && !segmentList.isEmpty()) {
-									activity.getOverlayPage().setSegments(segmentList);
-									activity.showPage(R.id.view_buslinequery);
+									activity.getOverlayPage().setBusLines(segmentList);
+									activity.showPage(R.id.TurnPageContainer);
 								} else {
 									final Toast toast = Toast.makeText(activity, getString(R.string.no_match_result), Toast.LENGTH_LONG);
 									toast.show();

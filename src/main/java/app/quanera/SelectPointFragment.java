@@ -43,7 +43,7 @@ public class SelectPointFragment extends BaseFragment {
     public void onEnter() {
         super.onEnter();
         activity.getFavoriteButton().setVisibility(View.VISIBLE);
-        activity.getActionMore().setVisibility(View.GONE);
+        activity.getLayerPanel().setVisibility(View.GONE);
         activity.getSwitchButton().setVisibility(View.GONE);
         activity.getSourceButton().setVisibility(View.GONE);
 
@@ -51,11 +51,11 @@ public class SelectPointFragment extends BaseFragment {
         activity.updateBottomPadding(View.GONE);
 
         activity.setFollowMode(0);
-        activity.getActionMore().setVisibility(View.GONE);
+        activity.getLayerPanel().setVisibility(View.GONE);
         activity.resumeLocationUpdates();
         // Puts the map into tap-to-select mode so a tap can feed showSelectedPoint.
         activity.setMode(MapHomeActivity.MapMode.CLICK_SELECT_POINT);
-        activity.getHomePage().clearHighlight();
+        activity.getHomePage().saveHomeLocation();
         backButton.setText(R.string.select_point);
         secondButton.setVisibility(View.GONE);
     }
@@ -65,7 +65,7 @@ public class SelectPointFragment extends BaseFragment {
      * point, any other value the start point.
      */
     public void setSelectionMode(int mode) {
-        activity.getMapView().clearOverlays();
+        activity.getMapView().getMapView().clear();
         activity.showPageOnStack(getId(), true);
         this.selectionMode = mode;
     }

@@ -142,7 +142,7 @@ public class TurnPageFragment extends BaseFragment {
 						selectedPosition = pos;
 						activity.getFeedbackPage().setBusLine(busLines.get(pos), pos,
 								pendingRequest == null ? null : pendingRequest.getKeyword());
-						activity.showPage(R.id.page_busline);
+						activity.showPage(R.id.BusLineContainer);
 					}
 				});
 		refreshListView

@@ -19,13 +19,13 @@ public abstract class GraphicOverlay extends Overlay {
     }
 	
     /**
-     * Passes xy.y to longitude and xy.x to latitude, with longitude first into GeoPoint2.
+     * xy.x gives the longitude and xy.y the latitude.
      */
     public static GeoPoint2 unprojectPoint(Owner xy, float zoom) {
     	double scale = GeoMath.getScale(MapConstants.WORLD_SIZE, zoom);
-    	double longitude = GeoMath.toLongitude(xy.y, scale);
-    	double latitude = GeoMath.toLatitude(xy.x, scale);
-    	return new GeoPoint2(longitude, latitude);
+    	double longitude = GeoMath.toLongitude(xy.x, scale);
+    	double latitude = GeoMath.toLatitude(xy.y, scale);
+    	return new GeoPoint2(latitude, longitude);
     }
     
     public GraphicOverlay(String name) throws LoadException {

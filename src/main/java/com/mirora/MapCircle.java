@@ -54,8 +54,6 @@ public class MapCircle  extends MapOverlay {
      * 获取中心点
      */
     public GeoPoint2 getCenter() {
-    	// Argument order is latitude then longitude here, while unprojectPoint passes longitude
-    	// first.
     	com.mirora.map.GeoPoint2 tp = ((CircleOverlay)item).getCenter();
     	return new GeoPoint2(tp.latitude, tp.longitude);
     }

@@ -12,6 +12,7 @@ import com.mirora.util.DistanceFormat;
 
 import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -263,8 +264,7 @@ public class MapDataDownloader implements TileDownloadRequest.TileSaver {
         tileDownloader.setSink(this);
         
         // Worker loop that runs until released. It reloads the version list whenever regionList is
-        // empty, then always handles the head of the queue. The loop has no wait, so an empty
-        // queue makes it spin.
+        // empty, then always handles the head of the queue. An empty queue waits on queueLock.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -284,7 +284,7 @@ public class MapDataDownloader implements TileDownloadRequest.TileSaver {
             			String filePath = GlobalConfig.getDataPath() + "temp/";
             	        String fileName = "verlist";
             	        File file = new File(filePath + fileName);
-            	        if (!file.delete()) {
+            	        if (file.exists() && !file.delete()) {
             	        	Logger.i(TAG, "delete verionlist.txt failed!");
             	            continue;
             	        }
@@ -307,6 +307,12 @@ public class MapDataDownloader implements TileDownloadRequest.TileSaver {
                     }
                     
                 	if (downloadItem == null) { // 队列为空，暂时不做任何动作
+                		synchronized (queueLock) {
+                			try {
+                				queueLock.wait(1000);
+                			} catch (InterruptedException e) {
+                			}
+                		}
                 		continue;
                 	}
                 	
@@ -595,6 +601,10 @@ public class MapDataDownloader implements TileDownloadRequest.TileSaver {
     	}
     }
     
+    public static boolean isVersionListLoaded() {
+    	return !regionList.isEmpty();
+    }
+    
     public static RegionInfo findRegion(Context context, int mapId) {
     	getInstance(context); // 为了触发实例创建
     	
@@ -624,8 +634,7 @@ public class MapDataDownloader implements TileDownloadRequest.TileSaver {
     
     /**
      * Returns the completed temp file, or null if the item is paused, released, unfinished or
-     * failed. A partial file is resumed with a Range header starting at its current length. Note
-     * that the read loop never writes the bytes to the file.
+     * failed. A partial file is resumed with a Range header starting at its current length.
      */
     private File downloadFile(DownloadItem downloadItem) {
     	if (downloadItem == null || released || downloadItem.paused) {
@@ -687,6 +696,7 @@ public class MapDataDownloader implements TileDownloadRequest.TileSaver {
             	} else if (((statusCode == HttpStatus.SC_OK && fileSize == 0) || 
             			(statusCode == HttpStatus.SC_PARTIAL_CONTENT && fileSize > 0)) && in != null) { // 服务器返回正常状态
     	            out = new BufferedInputStream(in);
+    	            FileOutputStream fileOut = new FileOutputStream(file, true);
     	            long size = fileSize; // 已下载的数据大小，初始值为之前已经下载的容量
     	            byte[] buffer = new byte[4096];
     	            int length = -1;
@@ -694,6 +704,7 @@ public class MapDataDownloader implements TileDownloadRequest.TileSaver {
     				long currentTime = 0;
     				
     	            while (!released && !downloadItem.paused && (length = out.read(buffer)) != -1) {
+    	            	fileOut.write(buffer, 0, length);
     	            	size += length;
     	            	downloadItem.downloadedBytes = size;
     	            	
@@ -704,6 +715,7 @@ public class MapDataDownloader implements TileDownloadRequest.TileSaver {
     	                	downloadItem.listener.onProgress(downloadItem.totalSize, downloadItem.downloadedBytes);
     	                }
     	            }
+    	            fileOut.close();
     	            
     	            fileSize = file.length();
     	            // backoff is set on any failed response or exception. The worker then sleeps 8

@@ -109,13 +109,17 @@ public class MapLayout extends RelativeLayout {
     }
 
     public static interface TileRenderer {
-        void writeTile(byte[] arg1, int arg2, int arg3, int arg4);
+        void onTileData(byte[] arg1, int arg2, int arg3, int arg4);
 
-        boolean isReady();
+        boolean isCacheable();
 
-        void recycle();
+        void release();
 
-        Bitmap render(int arg1, int arg2, int arg3);
+        Bitmap getTile(int arg1, int arg2, int arg3);
+    }
+
+    public static interface AnimationListener {
+        void onAnimationDone(MapView2 mapView, GeoPoint2 center);
     }
 
     public static interface CoordinateConverter {

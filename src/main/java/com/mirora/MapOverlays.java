@@ -167,7 +167,7 @@ public class MapOverlays {
             // This links the two both ways. The item keeps its overlay so attachOverlay can find
             // it later, and the overlay carries the item.
             mapItem.cache = overlayItem;
-            overlayItem.setPoi(mapItem);
+            overlayItem.setTag(mapItem);
 
             // 新图层
             if (null == cacheData) {
@@ -360,7 +360,7 @@ public class MapOverlays {
                     // Every list overlay gets index 15, which refreshMap uses as the zoom level
                     // while pendingFit is set.
                     overlayItem.setIndex(15);
-                    overlayItem.setPoi(mapItem);
+                    overlayItem.setTag(mapItem);
 
                     // With no explicit center, the midpoint of the bounding box is used. It is
                     // computed only when the last entry of the list is non-null.

@@ -140,7 +140,7 @@ public class SatelliteTileProvider extends TileMath {
         InputStream inputStream = null;
         Bitmap bitmap = null;
         try {
-            URL url = new URL(link);
+            URL url = new URL(withHost(link));
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setUseCaches(true);

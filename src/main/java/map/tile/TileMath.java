@@ -8,6 +8,13 @@ public abstract class TileMath implements MapLayout.TileRenderer {
 
     public static final double earthRadius = 6.371E06;
 
+    /** host:port of the raster tile services; null keeps each provider's own address. */
+    public static String serverHost = System.getProperty("map.tile.host");
+
+    static String withHost(String url) {
+        return serverHost == null ? url : url.replaceFirst("//[^/?]+", "//" + serverHost);
+    }
+
     public static double resolutionAt(int tileSize, float zoom) {
         // Radians of world width per pixel: at tileSize 256 and zoom 0 this is 2π/256, about
         // 0.0245, and each zoom step halves it.

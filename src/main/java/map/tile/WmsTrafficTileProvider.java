@@ -137,7 +137,7 @@ public class WmsTrafficTileProvider extends TileMath {
         InputStream inputStream = null;
         Bitmap bitmap = null;
         try {
-            URL url = new URL(link);
+            URL url = new URL(withHost(link));
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.setUseCaches(true);
@@ -178,9 +178,11 @@ public class WmsTrafficTileProvider extends TileMath {
         double lon0 = span * x - 180;
         double lat0 = 90 - span * y;
         GeoPoint2 ll = new GeoPoint2(lat0, lon0);
+        ll.latitude = lat0; // GeoPoint2 would wrap the pole's 90 to -90
         // The first point is the north-west corner and the second the south-east, built as (lat,
         // lon).
         GeoPoint2 ru = new GeoPoint2(lat0 - span, lon0 + span);
+        ru.longitude = lon0 + span; // and the east edge's 180 to -180
         return new BoundingBox(ll, ru);
     }
 

@@ -167,7 +167,7 @@ public class WmtsTileProvider extends TileMath {
         InputStream myFileInputStream = null;
 		HttpURLConnection urlConnection = null;
 		try {
-			URL url = new URL(urlString);
+			URL url = new URL(withHost(urlString));
 			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestMethod("GET");
 			urlConnection.setUseCaches(true);

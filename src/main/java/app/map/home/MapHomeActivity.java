@@ -193,7 +193,7 @@ public class MapHomeActivity extends BaseActivity implements View.OnClickListene
         mapView.setBearing(-heading);
         if (followMode == MODE_COMPASS) {
             mapView.setBearing(-heading);
-            mapView.setRotation(-heading);
+            mapView.setRotation((int) -heading);
             rotateOverlay(-heading);
         }
     }
@@ -328,7 +328,7 @@ public class MapHomeActivity extends BaseActivity implements View.OnClickListene
             // refreshed only then.
             boolean hasRoute = followMode > 0;
                 
-            MapOverlays.showOverlay("my_location", mapView, selectedItem, hasRoute);
+            MapOverlays.showOverlay("my_location", mapView, selectedItem, hasRoute ? MapOverlays.FLAG_MOVE_TO : 0);
             
             if (hasRoute && getTopPageId() == R.id.HomePageContainer) {
                 setPageData(R.id.HomePageContainer, "my_location", true);
@@ -502,17 +502,17 @@ public class MapHomeActivity extends BaseActivity implements View.OnClickListene
                     if ((followMode == MODE_COMPASS) || (followMode == MODE_FOLLOW)) {
                         resetLocationFollow();
                     }
-                    getHomePage().addPoint(from, file);
+                    getHomePage().setHomeLocation(from, file);
                 }
             }
         });
-        mapView.addItem(new OverlayTouchListener() {
+        mapView.addTouchListener(new OverlayTouchListener() {
             @Override
             public void onTouch(ListenerRegistry registry, GeoPoint2 pos) {
                 mapView.panTo(pos);
             }
         });
-        mapView.addChangeListener(new ReverseGeocodeCallback(this));
+        mapView.addLongClickListener(new ReverseGeocodeCallback(this));
         mapView.addScaleListener(new OverlayScaleListener() {
             @Override
             public void onScale(ListenerRegistry registry, float zoom) {
@@ -533,7 +533,7 @@ public class MapHomeActivity extends BaseActivity implements View.OnClickListene
             public void onDrag(ListenerRegistry registry, float zoom) {
                 // A drag that leaves the rotation under the threshold snaps the map back to north.
                 if (Math.abs(zoom) < rotateThreshold) {
-                    mapView.setRotation(0.0F);
+                    mapView.setRotation(0);
                     rotateOverlay(0.0F);
                 }
                 updateOverlayVisibility(followMode);
@@ -573,14 +573,14 @@ public class MapHomeActivity extends BaseActivity implements View.OnClickListene
         case MODE_NONE:
             locationButton.setImageResource(R.drawable.ic_location);
             locationTitle.setText(R.string.location);
-            mapView.setRotation(0.0F);
+            mapView.setRotation(0);
             rotateOverlay(0.0F);
             break;
         case MODE_FOLLOW:
             locationButton.setImageResource(R.drawable.ic_location_active);
             locationTitle.setText(R.string.location_follow);
             MapOverlays.removeLayer(mapView, "select_point_home");
-            mapView.setRotation(0.0F);
+            mapView.setRotation(0);
             rotateOverlay(0.0F);
             break;
         case MODE_COMPASS:
@@ -618,7 +618,7 @@ public class MapHomeActivity extends BaseActivity implements View.OnClickListene
         sourceButton.setOnClickListener(this);
         favoriteButton.setOnClickListener(this);
         switchButton.setOnClickListener(this);
-        mapView.addClickListenerOnce(new OverlayChangeListener() {
+        mapView.addChangeListener(new OverlayChangeListener() {
             @Override
             public void onChange(int mapType) {
                 Message msg = new Message();
@@ -706,12 +706,12 @@ public class MapHomeActivity extends BaseActivity implements View.OnClickListene
 		
     public void pauseLocationUpdates() {
         uiHandler.removeCallbacks(periodicRefresh);
-        mapView.setZoom(true);
+        mapView.setZoomVisibility(View.GONE);
     }
 		
     public void resumeLocationUpdates() {
         uiHandler.post(periodicRefresh);
-        mapView.setZoom(false);
+        mapView.setZoomVisibility(View.VISIBLE);
     }
     
     /**
@@ -721,9 +721,9 @@ public class MapHomeActivity extends BaseActivity implements View.OnClickListene
         GeoPoint2 geoPoint = mapView.getPoiLocation( CityUtils.getCityId(cityName));
         if (geoPoint != null) {
             if (mapView.getScale() > 15.0f) {
-                mapView.zoomTo(15);
+                mapView.setZoom(15);
             } else if (mapView.getScale() < 7f) {
-                mapView.zoomTo(7);
+                mapView.setZoom(7);
             }
             mapView.setCenterPoint(geoPoint);
         } else {
@@ -746,7 +746,7 @@ public class MapHomeActivity extends BaseActivity implements View.OnClickListene
             config.maxZoom = 18;
             MainApplication.getInstance().setConfig(config);
             if (mapView.getScale() > 18f) {
-                mapView.zoomTo(18);
+                mapView.setZoom(18);
             }
         } else {
             AppConfig config = MainApplication.getInstance().getConfig();
@@ -769,14 +769,14 @@ public class MapHomeActivity extends BaseActivity implements View.OnClickListene
             request.getParams().remove("y");
             request.getParams().remove("x");
             request.getParams().remove("poiid");
-            getNearbyPage().showNearbyResult(request, 0, CityUtils.getCityId(mapView.getZoomLevel()));
+            getNearbyPage().configure(request, 0, CityUtils.getCityName(mapView.getCenter()));
             showPage(R.id.KeywordSearchContainer);
             break;
         case R.id.compassView:
             if (followMode == MODE_COMPASS) {
                 resetLocationFollow();
             } else {
-                mapView.setRotation(0.0f);
+                mapView.setRotation(0);
                 rotateOverlay(0.0f);
                 updateOverlayVisibility(followMode);
             }
@@ -1287,7 +1287,7 @@ public class MapHomeActivity extends BaseActivity implements View.OnClickListene
         BaseFragment page = getPage(stateId);
         BubblePagerFragment cityPage = getCityPage();
         if ((page != null) && (cityPage != null)) {
-            cityPage.attach(stateId, mapView, keyword);
+            cityPage.setup(stateId, mapView, keyword);
             page.parent = cityPage;
             if (showOnPanel) {
                 setSidePage(page);

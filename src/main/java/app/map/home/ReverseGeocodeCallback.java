@@ -43,7 +43,7 @@ class ReverseGeocodeCallback implements OverlayLongClickListener {
                     if (TextUtils.isEmpty(label)) {
                         // With no label, the text falls back to coordinates with three decimals,
                         // for example "(30.274,120.155)".
-                        activity.getHomePage().setLocationText(
+                        activity.getHomePage().setHomeLocation(
                                 target,
                                 activity.getString(R.string.map_location_marker_map)
                                         + " ("
@@ -52,7 +52,7 @@ class ReverseGeocodeCallback implements OverlayLongClickListener {
                                         + String.format("%.3f", target.longitude) + ")");
                     } else {
                         activity.getHomePage()
-                                .setLocationText(
+                                .setHomeLocation(
                                         target,
                                         activity.getString(R.string.map_address_reverse_result,
                                                 label));

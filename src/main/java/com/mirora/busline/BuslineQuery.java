@@ -149,7 +149,7 @@ public final class BuslineQuery extends BaseQuery
         super.setupUrl();
         final String url = String.format(AppConfig.getUrlFormat(),
                 AppConfig.getUrlArgs());
-        urlBuilder.setUrl(url);
+        httpRequest.setUrl(url);
     }
 
     @Override
@@ -157,7 +157,7 @@ public final class BuslineQuery extends BaseQuery
         super.parseResponse(bytes);
         // Builds the result from the response map decoded by the base parser. The result is
         // replaced on every successful parse.
-        result = new BuslineResult(response);
+        result = new BuslineResult(responseData);
         Logger.log("tester", "BuslineQuery query response:"+result);
         
     }

@@ -155,14 +155,14 @@ public final class BuslineRouteQuery extends BaseQuery
     protected void setupUrl() {
         super.setupUrl();
         final String url = String.format(AppConfig.getUrlFormat(), AppConfig.getUrlArgs());
-        urlBuilder.setUrl(url);
+        httpRequest.setUrl(url);
     }
 
     @Override
     protected void parseResponse(byte[] bytes) throws LoadException
     {
         super.parseResponse(bytes);
-        result = new RouteLine(response, routeType);
+        result = new RouteLine(responseData, routeType);
         
       //用坐标点来决定起点和终点的坐标
         if (result != null && result.getType() == 1

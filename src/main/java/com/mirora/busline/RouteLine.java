@@ -138,7 +138,7 @@ public class RouteLine extends Message2 {
         
         // Segments are read only for PLAN_TRANSIT; for any other type, segments stays null.
         if (PLAN_TRANSIT == type) {
-            this.segments = readList(TAG_SEGMENTS, RouteSegment.PARSER);
+            this.segments = (ArrayList<RouteSegment>) readList(TAG_SEGMENTS, RouteSegment.PARSER);
             if (this.segments != null) {
                 int segmentCount = this.segments.size();
                 for (int i = 0; i < segmentCount; i++) {
@@ -358,9 +358,9 @@ public class RouteLine extends Message2 {
                 
                 // Read into a local list so that steps can be rebuilt below with each step linked
                 // to its neighbours.
-                ArrayList<RouteStep> lastSteps = readList(TAG_STEPS, RouteStep.PARSER, check ? null : steps);
+                ArrayList<RouteStep> lastSteps = (ArrayList<RouteStep>) readList(TAG_STEPS, RouteStep.PARSER, check ? null : steps);
                 
-                stops = readList(TAG_STOPS, RouteStop.PARSER, check ? null : stops);
+                stops = (ArrayList<RouteStop>) readList(TAG_STOPS, RouteStop.PARSER, check ? null : stops);
                 
                 lineName = readString(TAG_LINE_NAME, check ? null : lineName);
 

@@ -290,15 +290,15 @@ public class PoiItem extends Message2 {
         // it carries.
         this.poiId = readLong(TAG_ID, fresh ? 0 : poiId);
         this.key = readString(TAG_KEY, fresh ? null : key);
-        // The fallback point is built from the current location as x = longitude, y = latitude,
-        // the same order in which point.x and point.y are read back below.
-        com.mirora.map.GeoPoint2 point = readPoint(TAG_LAT,
-                TAG_LNG, fresh ? null : (new com.mirora.map.GeoPoint2(location.longitude,
-                        location.latitude)));
+        // The fallback point is built from the current location, latitude first like the decoded
+        // point (readPoint takes the longitude key first).
+        com.mirora.map.GeoPoint2 point = readPoint(TAG_LNG,
+                TAG_LAT, fresh ? null : (new com.mirora.map.GeoPoint2(location.latitude,
+                        location.longitude)));
         // The decoded point passes through MapSdk.toMap before it is stored, so location holds the
         // converted coordinate, not the raw wire value.
-        this.location = MapSdk.toMap(new GeoPoint2(point.x,
-                point.y));
+        this.location = MapSdk.toMap(new GeoPoint2(point.latitude,
+                point.longitude));
        this. name = readString(TAG_NAME, fresh ? null : name);
         this.phone = readString(TAG_PHONE, fresh ? null : phone);
         this.extra = readString(TAG_EXTRA, fresh ? null : extra);

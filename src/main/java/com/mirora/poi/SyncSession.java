@@ -161,7 +161,7 @@ public final class SyncSession extends BaseQuery {
         // The user agent is set after the base class runs, so this value replaces the one set
         // there.
         final String agent = String.format(AppConfig.getUserAgentFormat(), AppConfig.getClientVersion());
-        httpClient.setUserAgent(agent);
+        httpRequest.setUserAgent(agent);
     }
 
     @Override
@@ -385,7 +385,7 @@ public final class SyncSession extends BaseQuery {
             
             private int index;
 
-            public GeoPoint2 getData() {
+            public GeoPoint2 getRegion() {
                 return region;
             }
             

@@ -209,7 +209,7 @@ public class LineOverlay extends Overlay implements  ListenerRegistry{
 	        ArrayList<TileKey> visibleTileKeys = new ArrayList<TileKey>();
 	        for (int i = 0; i < visibleTiles.size(); i++) {
 	        	RenderItem rItem = visibleTiles.get(i);
-	        	GeoPoint2 geo = rItem.position;
+	        	TileKey geo = rItem.position;
 	        	List<TileKey> keys = GeoMath.getTiles(geo, zoomlevel);
 	        	// Only the first key returned for a position is checked for duplicates, so
 	        	// overlapping key lists can still add repeats. Tiles that are repeated in

@@ -18,6 +18,7 @@ public class MapLayer {
   public Owner center = null;
   public PointF2 offset = new PointF2(0, 0);// 整个组合瓦片的偏移
   public float zOrder = 0f;
+  public float coverage = 0f;// 当前级别可见瓦片中已有纹理的比例
 
   /**
    * Must be filled before LayerProperty is initialized, since its static block copies these

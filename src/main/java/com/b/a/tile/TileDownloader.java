@@ -362,7 +362,7 @@ public class TileDownloader extends Thread implements TileSaver {
         loadTile(status);
 
         synchronized (this.host.getLock()) {
-            if(!this.host.isVisible()) {
+            if(!this.host.isShown()) {
                 this.host.invalidate();
             }
         }

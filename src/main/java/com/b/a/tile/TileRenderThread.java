@@ -81,13 +81,13 @@ public class TileRenderThread extends Thread {
 			boolean immediate) {
 		// The render lock is held for the swap so no thread reads the tile map while a tile is
 		// being replaced.
-		synchronized (mapView.getRenderLock()) {
-			if (!mapView.isDestroyed()) {
+		synchronized (mapView.getLock()) {
+			if (!mapView.isSurfaceDestroyed()) {
 				if (mapView.getTileMap().containsKey(current)) {
 					OutlineTile old = mapView.getTileMap().get(current);
-					// The old texture is deleted only when the texture cache no longer uses it; a
+					// The old texture is deleted only when the texture pool does not own it; a
 					// texture id of 0 means no texture was ever made.
-					if (old.textureId != 0&& !mapView.textureCache.isTextureInUse(old.textureId)) {
+					if (old.textureId != 0&& !mapView.texturePool.isPooled(old.textureId)) {
 						IntBuffer textures = IntBuffer.allocate(1);
 						textures.clear();
 						textures.put(0, old.textureId);
@@ -95,7 +95,7 @@ public class TileRenderThread extends Thread {
 						GLES10.glDeleteTextures(1, textures);
 
 					}
-					old.getOrCreateTexture(mapView.glContext);
+					old.releaseVbos(mapView.bufferPool);
 					if (old.bitmap != null) {
 						old.bitmap.recycle();
 						old.bitmap = null;
@@ -170,12 +170,12 @@ public class TileRenderThread extends Thread {
 							}
 						}
 						OutlineTile tile = null;
-						synchronized (mapView.getRenderLock()) {
+						synchronized (mapView.getLock()) {
 							tile = mapView.getTileMap().get(current);
 							// A tile that is cached and not expired is not rendered again.
 							if (tile!=null &&!tile.isExpired())
 								continue;
-							if (mapView.isDestroyed()) {
+							if (mapView.isSurfaceDestroyed()) {
 								continue;
 							}
 						}
@@ -189,7 +189,7 @@ public class TileRenderThread extends Thread {
 						// Tiled layers prefer HYBRID over SATELLITE; type 3 becomes 2 once a
 						// background exists, so a hybrid tile draws satellite labels over the
 						// image and a pure satellite tile (4) skips vector rendering.
-						if (current.getMode().property.equals(
+						if (current.getMode().type.equals(
 								MapLayer.LayerType.TILED)) {
 							MapLayout.TileRenderer tiledLayer = null;
 							if (mapView.iconStyles
@@ -209,15 +209,15 @@ public class TileRenderThread extends Thread {
 							try {
 								Bitmap pb = null;
 								boolean cached = false;
-								if (tiledLayer.supportsCache()) {
-									pb = mapView.bitmapCache.get(current);
+								if (tiledLayer.isCacheable()) {
+									pb = mapView.tileCache.get(current);
 									if (pb != null) {
 										cached = true;
 									}
 								}
 								if (pb == null) {
 									pb = tiledLayer
-											.renderTile(current.position.column,
+											.getTile(current.position.column,
 													current.position.row,
 													current.position.level);
 								}
@@ -225,11 +225,11 @@ public class TileRenderThread extends Thread {
 									byte[] compressedBitmap = null;
 									// New tiles are compressed into the bitmap cache only while it
 									// holds fewer than two entries.
-									if (tiledLayer.supportsCache()
+									if (tiledLayer.isCacheable()
 											&& !cached
-											&& mapView.bitmapCache.size() < 2) {
+											&& mapView.tileCache.size() < 2) {
 										compressedBitmap = compressBitmap(pb,false);
-										mapView.bitmapCache.put(current,
+										mapView.tileCache.put(current,
 												compressedBitmap);
 									}
 									Matrix matrix = new Matrix();
@@ -258,7 +258,7 @@ public class TileRenderThread extends Thread {
 								continue;
 							}
 						}
-						if (current.getMode().property.equals(MapLayer.LayerType.VM)
+						if (current.getMode().type.equals(MapLayer.LayerType.VM)
 								|| newType == 0 || newType == 2 || newType == 4) {
 							BuildingOutline[] outlines;
 							try {
@@ -306,7 +306,7 @@ public class TileRenderThread extends Thread {
 										.containsKey(MapLayout.MapType.THEME)) {
 									MapLayout.TileRenderer theme = mapView.iconStyles
 											.get(MapLayout.MapType.THEME);
-									Bitmap themeBitmap = theme.renderTile(
+									Bitmap themeBitmap = theme.getTile(
 											pos.column, pos.row, pos.level);
 									if (themeBitmap != null) {
 										Matrix matrix = new Matrix();
@@ -349,13 +349,10 @@ public class TileRenderThread extends Thread {
 								current.index = download ? 1 : 0;
 								cacheTile(current, tile, false);
 
-								mapView.flushRender();
-								// Downloads are queued only while the map is still, with no pan
-								// offset and no fling velocity.
-								if (mapView.getPanOffset().offset.x == 0
-										&& mapView.getPanOffset().offset.y == 0
-										&& mapView.getFlingOffset().velocity.x == 0
-										&& mapView.getFlingOffset().velocity.y == 0) {
+								mapView.requestRedraw();
+								// Downloads are queued only while the map is still: not touched,
+								// flung or zoomed.
+								if (!mapView.isMoving()) {
 									LinkedList<TileDownload> downloadQueue = taskSource
 											.getDownloads();
 									synchronized (downloadQueue) {

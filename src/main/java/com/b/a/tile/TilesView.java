@@ -166,7 +166,7 @@ public class TilesView extends EventListener {
     private boolean labelsFading = false;
     private boolean mapBusy = false;
     private boolean wasLabelsFading = false;
-    private MapCamera2 camera = new MapCamera2();
+    private MapCamera camera = new MapCamera();
     private Selection2 selection = new Selection2();
     private Object renderLock = new Object();
     boolean touchActive = false;
@@ -674,7 +674,7 @@ public class TilesView extends EventListener {
         if (MapConstants.USE_OPENGL)
             super.onDetachedFromWindow();
         // Cancels the pending long-press timer, so it cannot fire into a detached view.
-        cancelLongPress();
+        cancelLongPressTimer();
         cacheDataList.clear();
         overlayMap.clear();
         if (idleTimer != null) {
@@ -733,7 +733,7 @@ public class TilesView extends EventListener {
             synchronized (renderLock) {
                 // A new touch stops any tilt, heading, fling or zoom animation, so the finger
                 // takes over straight away.
-                camera.clear();
+                camera.resetTiltState();
                 camera.resetHeadingState();
                 flingState.reset();
                 zoomAnimation.reset();
@@ -742,7 +742,7 @@ public class TilesView extends EventListener {
             }
             draggingBubble = false;
 
-            cancelLongPress();
+            cancelLongPressTimer();
             longPressFired = false;
             multiTouch = false;
             pinchDistance = 0;
@@ -796,7 +796,7 @@ public class TilesView extends EventListener {
 
         } else if (action == MotionEvent.ACTION_MOVE) {
             if (pointerCount > 1) {
-                cancelLongPress();
+                cancelLongPressTimer();
             }
 
             // Pan
@@ -838,7 +838,7 @@ public class TilesView extends EventListener {
                 // Both sides are compared as squares, so no square root is needed. At density 2
                 // the slop is 40 px, which is 1600 px².
                 if (maxTravelSq > TAP_SLOP_DP * density * TAP_SLOP_DP * density) {
-                    cancelLongPress();
+                    cancelLongPressTimer();
                 }
 
                 PointF2 delta = new PointF2(0,0);
@@ -1054,7 +1054,7 @@ public class TilesView extends EventListener {
             // rotation hint.
             pendingPanStart = false;
 
-            cancelLongPress();
+            cancelLongPressTimer();
             // After a long press the listener is not told about the touch-up, because the long
             // press has already handled the gesture.
             if (!longPressFired) {
@@ -1117,7 +1117,7 @@ public class TilesView extends EventListener {
                             int randk = new Random().nextInt(size);
                             // Hit testing is done at the origin tile's integer zoom, which is
                             // where the overlay buckets are indexed.
-                            Owner worldPoint = screenPointToWorld(curWorldPoint.x, curWorldPoint.y, originTile.zoom);
+                            Owner worldPoint = screenPointToWorld(curWorldPoint.x, curWorldPoint.y, originTile.level);
                             for (int i = 0; i < size; i++) {
                                 CacheData cd = cacheDataList.get((i + randk) % size);
                                 if (!CacheData.BASE_NAME.equals(cd.getName())) {
@@ -1296,7 +1296,7 @@ public class TilesView extends EventListener {
     private GeoPoint2 labelToGeo(SingleRectLabel lbl) {
         // dz scales from the origin tile's integer zoom to the current fractional zoom. At zoom
         // 13.5 with origin 13 it is √2.
-        float dz = (float) Math.pow(2, zoomLevelFloat - originTile.zoom);
+        float dz = (float) Math.pow(2, zoomLevelFloat - originTile.level);
         XYInteger center = new XYInteger(viewSize.x/2, viewSize.y/2);
         int tileSize = MapConstants.TILE_SIZE;
         int cx = center.x;
@@ -1304,8 +1304,8 @@ public class TilesView extends EventListener {
         // Places the label's tile relative to the screen center. The tile offset is given from the
         // tile's center, so half a tile is removed. Tile y grows upward, so it is subtracted for
         // screen y.
-        float x = cx + pixelOffset.x + (lbl.x - originTile.x)*tileSize - (tileSize >> 1);
-        float y = cy + pixelOffset.y + (originTile.y - lbl.y)*tileSize - (tileSize >> 1);
+        float x = cx + pixelOffset.x + (lbl.x - originTile.column)*tileSize - (tileSize >> 1);
+        float y = cy + pixelOffset.y + (originTile.row - lbl.y)*tileSize - (tileSize >> 1);
         float px = lbl.point.x + x;
         float py = lbl.point.y + y;
         // Scales the point away from the screen center to match the fractional zoom before
@@ -1400,7 +1400,7 @@ public class TilesView extends EventListener {
             // The target is in world pixels at the fractional zoom. centerWorld is at the origin
             // tile's zoom, so it is scaled by dz before the two are subtracted.
             Owner worldTarget = GeoMath.toWorld(geo, zoomLevelFloat);
-            double dz = Math.pow(2, zoomLevelFloat - originTile.zoom);
+            double dz = Math.pow(2, zoomLevelFloat - originTile.level);
             float dx = (float) (centerWorld.x*dz - worldTarget.x);
             float dy = (float) (worldTarget.y - centerWorld.y*dz);
             if (MapConstants.FLING_DECAY > 0) {
@@ -1430,7 +1430,7 @@ public class TilesView extends EventListener {
         if (centerWorld == null) {
             return null;
         }
-        return GeoMath.toGeo(centerWorld, (float) originTile.zoom); 
+        return GeoMath.toGeo(centerWorld, (float) originTile.level); 
     }
 
     public double getViewWidthMeters() {
@@ -1442,7 +1442,7 @@ public class TilesView extends EventListener {
     }
 
     public BoundingBox getBoundingBox() {
-        double dz = Math.pow(2, zoomLevelFloat - originTile.zoom);
+        double dz = Math.pow(2, zoomLevelFloat - originTile.level);
         // centerWorld is at the origin zoom, so it is scaled to the fractional zoom first. Its y
         // grows upward, so north is +h/2.
         GeoPoint2 nw = GeoMath.toGeo(new Owner(centerWorld.x*dz - viewSize.x/2, centerWorld.y*dz + viewSize.y/2), zoomLevelFloat);
@@ -1454,7 +1454,7 @@ public class TilesView extends EventListener {
         return zoomLevelFloat;
     }
 
-    public MapCamera2 getCamera() {
+    public MapCamera getCamera() {
         return camera;
     }
 
@@ -1482,8 +1482,8 @@ public class TilesView extends EventListener {
         sinv = camera.getSinTilt();
         // Perspective divide: points further along the tilt (larger roty·sin) are drawn closer
         // together.
-        float outY = roty * camera.scale * cosv * camera.near / (camera.distance + roty * camera.scale * sinv);
-        float outX = rotx * camera.scale * camera.near / (camera.distance + roty * camera.scale * sinv) + viewSize.x/2;
+        float outY = roty * camera.scale * cosv * camera.baseWidth / (camera.radius + roty * camera.scale * sinv);
+        float outX = rotx * camera.scale * camera.baseWidth / (camera.radius + roty * camera.scale * sinv) + viewSize.x/2;
 
         // return to center
         outY += viewSize.y/2;
@@ -1497,9 +1497,7 @@ public class TilesView extends EventListener {
     }
 
     public void setZoom(float zoom) throws LoadException {
-        // && means this check never throws, since no zoom is both below MIN_ZOOM and above
-        // MAX_ZOOM. zoomAround clamps the value instead.
-        if (zoom < MapConstants.MIN_ZOOM && zoom > MapConstants.MAX_ZOOM) {
+        if (zoom < MapConstants.MIN_ZOOM || zoom > MapConstants.MAX_ZOOM) {
             throw new LoadException("invalid zoom level: " + zoom + " must be between " +
                 MapConstants.MIN_ZOOM + " - " + MapConstants.MAX_ZOOM);
         }
@@ -1545,9 +1543,9 @@ public class TilesView extends EventListener {
         if (Math.abs(pixelOffset.x) > threshold || Math.abs(pixelOffset.y) > threshold) {
             int dx = Math.round(pixelOffset.x / MapConstants.TILE_SIZE);
             int dy = Math.round(pixelOffset.y / MapConstants.TILE_SIZE);
-            originTile.x -= dx;
-            originTile.x = GeoMath.wrapX(originTile.x, originTile.zoom);
-            originTile.y += dy;
+            originTile.column -= dx;
+            originTile.column = GeoMath.wrapX(originTile.column, originTile.level);
+            originTile.row += dy;
             pixelOffset.x -= dx * MapConstants.TILE_SIZE;
             pixelOffset.y -= dy * MapConstants.TILE_SIZE;
             // tileDirection records the way the origin last moved. Missing tiles on that side are
@@ -1577,29 +1575,29 @@ public class TilesView extends EventListener {
                 // Moves the center so the anchor point stays fixed on screen. The screen offset is
                 // scaled by the zoom ratio minus 1 and then converted to origin-zoom units. At +1
                 // level and 100 px from the center, the screen moves by 100 px.
-                float dx = -(float) ((anchor.x - viewSize.x/2) * (Math.pow(2, newZoomLevel-zoomLevelFloat) - 1) * Math.pow(2, originTile.zoom-newZoomLevel));
-                float dy = -(float) ((anchor.y - viewSize.y/2) * (Math.pow(2, newZoomLevel-zoomLevelFloat) - 1) * Math.pow(2, originTile.zoom-newZoomLevel));
+                float dx = -(float) ((anchor.x - viewSize.x/2) * (Math.pow(2, newZoomLevel-zoomLevelFloat) - 1) * Math.pow(2, originTile.level-newZoomLevel));
+                float dy = -(float) ((anchor.y - viewSize.y/2) * (Math.pow(2, newZoomLevel-zoomLevelFloat) - 1) * Math.pow(2, originTile.level-newZoomLevel));
 
                 // If moving to the new center would leave the world bounds, the zoom is dropped
                 // entirely.
-                if (!GeoMath.isInBounds(new Owner(centerWorld.x - dx, centerWorld.y + dy), originTile.zoom)) {
+                if (!GeoMath.isInBounds(new Owner(centerWorld.x - dx, centerWorld.y + dy), originTile.level)) {
                     return;
                 }
                 centerWorld.x -= dx;
                 // The x coordinate wraps around the antimeridian. The y coordinate is clamped to
                 // ±MAX_Y, so the map cannot scroll past the poles.
-                centerWorld.x = GeoMath.wrapX(centerWorld.x, originTile.zoom);
+                centerWorld.x = GeoMath.wrapX(centerWorld.x, originTile.level);
                 if (dy > 0) {
-                    if (centerWorld.y >= GeoMath.MAX_Y[originTile.zoom]) {
+                    if (centerWorld.y >= GeoMath.MAX_Y[originTile.level]) {
                         dy = 0;
-                    } else if (centerWorld.y + dy > GeoMath.MAX_Y[originTile.zoom]) {
-                        dy = (float) (GeoMath.MAX_Y[originTile.zoom] - centerWorld.y);
+                    } else if (centerWorld.y + dy > GeoMath.MAX_Y[originTile.level]) {
+                        dy = (float) (GeoMath.MAX_Y[originTile.level] - centerWorld.y);
                     }
                 } else if (dy < 0) {
-                    if (centerWorld.y <= -GeoMath.MAX_Y[originTile.zoom]) {
+                    if (centerWorld.y <= -GeoMath.MAX_Y[originTile.level]) {
                         dy = 0;
-                    } else if (centerWorld.y + dy < -GeoMath.MAX_Y[originTile.zoom]) {
-                        dy = (float) (-GeoMath.MAX_Y[originTile.zoom] - centerWorld.y);
+                    } else if (centerWorld.y + dy < -GeoMath.MAX_Y[originTile.level]) {
+                        dy = (float) (-GeoMath.MAX_Y[originTile.level] - centerWorld.y);
                     }
                 }
                 centerWorld.y += dy;
@@ -1612,7 +1610,7 @@ public class TilesView extends EventListener {
             
             // The origin tile's zoom moves only when the fractional zoom moves more than half a
             // level from it. This stops it from flipping back and forth near .5.
-            if (zoomLevelFloat > originTile.zoom + 0.5 || zoomLevelFloat < originTile.zoom - 0.5) {
+            if (zoomLevelFloat > originTile.level + 0.5 || zoomLevelFloat < originTile.level - 0.5) {
                 int newZoomInt = Math.round(zoomLevelFloat);
                 if (newZoomInt > MapConstants.MAX_ZOOM || newZoomInt < MapConstants.MIN_ZOOM)
                     return;
@@ -1626,17 +1624,17 @@ public class TilesView extends EventListener {
                     double zOrder = 1.0;
                     // zOrder and layerZoom fall by 0.8 for each level above the layer's snapshot.
                     // An old snapshot can then be replaced by a less covered but newer level.
-                    if (newZoomInt > layer.anchor.zoom) {
-                        zOrder = Math.pow(ZOOM_DECAY, newZoomInt - layer.anchor.zoom);
-                        if (newZoomInt > originTile.zoom)
-                            layerZoom = Math.pow(ZOOM_DECAY, newZoomInt - originTile.zoom);
+                    if (newZoomInt > layer.anchor.level) {
+                        zOrder = Math.pow(ZOOM_DECAY, newZoomInt - layer.anchor.level);
+                        if (newZoomInt > originTile.level)
+                            layerZoom = Math.pow(ZOOM_DECAY, newZoomInt - originTile.level);
                     }
 
                     // Keeps the layer's current view as the fallback for blending, unless the old
                     // fallback covers more than the current level.
                     if (layer.coverage >= MIN_TILE_COVERAGE || layer.center == null || layer.coverage*layerZoom >= layer.zOrder*zOrder) {
                         layer.center = new Owner(centerWorld.x, centerWorld.y);
-                        layer.anchor = new TileKey(originTile.x, originTile.y, originTile.zoom);
+                        layer.anchor = new TileKey(originTile.column, originTile.row, originTile.level);
                         layer.offset = new PointF2(pixelOffset.x, pixelOffset.y);
                         layer.zOrder = layer.coverage;
                         layer.coverage = 0;
@@ -1645,7 +1643,7 @@ public class TilesView extends EventListener {
 
                 // Rescales the center into the new integer zoom. One level up doubles the world
                 // coordinates.
-                double dz = Math.pow(2, newZoomInt - originTile.zoom);
+                double dz = Math.pow(2, newZoomInt - originTile.level);
                 applyState(GeoMath.toState(new Owner(centerWorld.x*dz, centerWorld.y*dz), newZoomInt));
                 lastZoomTime = System.nanoTime();
                 zoomLocked = false;
@@ -1666,27 +1664,27 @@ public class TilesView extends EventListener {
 
         // The screen delta is turned into origin-zoom world units. At zoom 13.5 with origin 13, a
         // 100 px drag moves about 70.7 units.
-        double dz = Math.pow(2, originTile.zoom - zoomLevelFloat);
+        double dz = Math.pow(2, originTile.level - zoomLevelFloat);
         dx *= (float) dz;
         dy *= (float) dz;
 
         // A pan that would leave the world bounds is dropped whole instead of being clipped.
-        if (!GeoMath.isInBounds(new Owner(centerWorld.x - dx, centerWorld.y + dy), originTile.zoom)) {
+        if (!GeoMath.isInBounds(new Owner(centerWorld.x - dx, centerWorld.y + dy), originTile.level)) {
             return;
         }
         centerWorld.x -= dx;
-        centerWorld.x = GeoMath.wrapX(centerWorld.x, originTile.zoom);
+        centerWorld.x = GeoMath.wrapX(centerWorld.x, originTile.level);
         if (dy > 0) {
-            if (centerWorld.y >= GeoMath.MAX_Y[originTile.zoom]) {
+            if (centerWorld.y >= GeoMath.MAX_Y[originTile.level]) {
                 dy = 0;
-            } else if (centerWorld.y + dy > GeoMath.MAX_Y[originTile.zoom]) {
-                dy = (float) (GeoMath.MAX_Y[originTile.zoom] - centerWorld.y);
+            } else if (centerWorld.y + dy > GeoMath.MAX_Y[originTile.level]) {
+                dy = (float) (GeoMath.MAX_Y[originTile.level] - centerWorld.y);
             }
         } else if (dy < 0) {
-            if (centerWorld.y <= -GeoMath.MAX_Y[originTile.zoom]) {
+            if (centerWorld.y <= -GeoMath.MAX_Y[originTile.level]) {
                 dy = 0;
-            } else if (centerWorld.y + dy < -GeoMath.MAX_Y[originTile.zoom]) {
-                dy = (float) (-GeoMath.MAX_Y[originTile.zoom] - centerWorld.y);
+            } else if (centerWorld.y + dy < -GeoMath.MAX_Y[originTile.level]) {
+                dy = (float) (-GeoMath.MAX_Y[originTile.level] - centerWorld.y);
             }
         }
         centerWorld.y += dy;
@@ -1722,6 +1720,46 @@ public class TilesView extends EventListener {
 
     public Object getLock() {
         return renderLock;
+    }
+
+    /** Whether the map is being touched, flung or zoomed; downloads wait until it is still. */
+    public boolean isMoving() {
+        return touchActive || flingState.speed > 0 || zoomAnimation.active;
+    }
+
+    /** Waits up to ms while the map is touched; the end of the touch wakes the waiter. */
+    public void waitFor(int ms) {
+        synchronized (gestureLock) {
+            if (touchActive) {
+                try {
+                    gestureLock.wait(ms);
+                } catch (InterruptedException e) {
+                }
+            }
+        }
+    }
+
+    public void refresh() {
+        requestRedraw();
+    }
+
+    void addFailedRid(int rid) {
+        Logger.d("TilesView", "map data missing in region " + rid);
+    }
+
+    void onTilesQueued(int count) {
+        Logger.d("TilesView", count + " render thread(s) queued data downloads");
+    }
+
+    void onTileStart(int rid) {
+        Logger.d("TilesView", "downloading region " + rid);
+    }
+
+    /** A download batch was saved; once none is left the missing tiles are asked for again. */
+    void onQueueChanged(boolean empty) {
+        if (empty) {
+            requestRedraw();
+        }
     }
 
     public MapView2.MapStyle getMapStyle() {
@@ -1776,8 +1814,8 @@ public class TilesView extends EventListener {
         sinv = camera.getSinTilt();
 
         // Inverse Tilt
-        float backy = camera.distance * fory / (camera.near*camera.scale*cosv - fory*camera.scale*sinv);
-        float backx = (forx*camera.distance + forx*camera.scale*backy*sinv) / (camera.near*camera.scale);
+        float backy = camera.radius * fory / (camera.baseWidth*camera.scale*cosv - fory*camera.scale*sinv);
+        float backx = (forx*camera.radius + forx*camera.scale*backy*sinv) / (camera.baseWidth*camera.scale);
 
         // Inverse Rotation
         float backX, backY;
@@ -1838,7 +1876,7 @@ public class TilesView extends EventListener {
     }
 
     private Owner screenPointToWorld(float x1, float y1, float targetZoom) {
-        double zoomScale = Math.pow(2, zoomLevelFloat - originTile.zoom);
+        double zoomScale = Math.pow(2, zoomLevelFloat - originTile.level);
 
         // World y grows upward, so screen y is subtracted. The result is scaled to targetZoom.
         double worldx = centerWorld.x*zoomScale - viewSize.x/2 + x1;
@@ -1853,7 +1891,7 @@ public class TilesView extends EventListener {
      */
     public PointF2 worldToScreen(Owner worldPoint, float targetZoom) {
         double zoomScale = Math.pow(2, zoomLevelFloat - targetZoom);
-        double contraction = Math.pow(2, zoomLevelFloat - originTile.zoom);
+        double contraction = Math.pow(2, zoomLevelFloat - originTile.level);
         double px = worldPoint.x*zoomScale - centerWorld.x*contraction + viewSize.x/2;
         double py = centerWorld.y*contraction + viewSize.y/2 - worldPoint.y*zoomScale;
 
@@ -1866,8 +1904,8 @@ public class TilesView extends EventListener {
     private ArrayList<OverlayItem> findItemAt(CacheData cacheData, Owner worldPoint, float px, float py) {
         // Only tiles within SEARCH_RADIUS of the touch are searched, and only the first visible
         // item in each bucket is tested.
-        ArrayList<TileKey> tiles = GeoMath.queryTiles(worldPoint, originTile.zoom, CacheData.SEARCH_RADIUS);
-        ArrayList<ArrayList<OverlayItem>> buckets = cacheData.queryBuckets(originTile.zoom, tiles);
+        ArrayList<TileKey> tiles = GeoMath.queryTiles(worldPoint, originTile.level, CacheData.SEARCH_RADIUS);
+        ArrayList<ArrayList<OverlayItem>> buckets = cacheData.queryBuckets(originTile.level, tiles);
         int size = buckets.size();
         if (size == 0)
             return null;
@@ -1907,7 +1945,7 @@ public class TilesView extends EventListener {
                 // tilt
                 float sinTilt = camera.getSinTilt();
                 float cosTilt = camera.getCosTilt();
-                float depth = rotationY * sinTilt + camera.distance;
+                float depth = rotationY * sinTilt + camera.radius;
                 float tiltedY = rotationY * cosTilt;
 
                 MapCamera2 style = topItem.getStyle();
@@ -1931,11 +1969,11 @@ public class TilesView extends EventListener {
                 float newY = py - viewSize.y / 2;
                 // Inverts the item's tilted plane projection, which gives the touch point in the
                 // item's own plane.
-                float planeY = (newY * depth - tiltedY * camera.near) / (camera.near * cosItemTilt - newY * sinItemTilt);
-                float planeX = newX * (depth + planeY * sinItemTilt) / camera.near - scaledX;
+                float planeY = (newY * depth - tiltedY * camera.baseWidth) / (camera.baseWidth * cosItemTilt - newY * sinItemTilt);
+                float planeX = newX * (depth + planeY * sinItemTilt) / camera.baseWidth - scaledX;
                 float localX = cosItemRotation * planeX + sinItemRotation * planeY;
                 float localY = -sinItemRotation * planeX + cosItemRotation * planeY;
-                float ratio = (float) camera.distance / camera.near;
+                float ratio = (float) camera.radius / camera.baseWidth;
                 // Divides by distance/near, the scale at which icons are drawn (layoutScale), to
                 // get back to icon pixels.
                 float itemY = localY / ratio;
@@ -1956,7 +1994,7 @@ public class TilesView extends EventListener {
     private boolean hitBubble(float px, float py, PointF2 returnOffset) {
         // Uses the same back-projection as findItemAt, but for the bubble. The anchor offset is
         // also rotated and tilted with the bubble's own projection.
-        float r = (float) camera.distance / camera.near;
+        float r = (float) camera.radius / camera.baseWidth;
         PointF2 c = worldToScreen(bubble.getPosition(), 13.0F);
         float newX = c.x - viewSize.x / 2;
         float newY = c.y - viewSize.y / 2;
@@ -1968,7 +2006,7 @@ public class TilesView extends EventListener {
 
         float sinmapTilt = camera.getSinTilt();
         float cosmapTilt = camera.getCosTilt();
-        float tiltYValue = retY * sinmapTilt + camera.distance;
+        float tiltYValue = retY * sinmapTilt + camera.radius;
         float tiltZValue = retY * cosmapTilt;
 
         MapCamera2 projection = bubble.getProjection();
@@ -1997,8 +2035,8 @@ public class TilesView extends EventListener {
         float planeX = tiltXValue + ax1;
 
         // project the touch point back onto the bubble plane
-        float py2 = (py - viewSize.y / 2) * depth / camera.near;
-        float px2 = (px - viewSize.x / 2) * depth / camera.near;
+        float py2 = (py - viewSize.y / 2) * depth / camera.baseWidth;
+        float px2 = (px - viewSize.x / 2) * depth / camera.baseWidth;
         float deprojectedY = (py2 - planeY) / r;
         float deprojectedX = (px2 - planeX) / r;
 
@@ -2033,14 +2071,14 @@ public class TilesView extends EventListener {
             startTilt = camera.getTilt();
             camera.setTilt(tilt, viewSize);
             if (now >= camera.animationTime) {
-                camera.clear();
+                camera.resetTiltState();
             }
         }
-        if (camera.rotationAnimating) {
+        if (camera.headingAnimating) {
             long now = System.nanoTime();
             float rotation;
-            if (now < camera.rotationAnimationTime) {
-                float diff = camera.targetRotation - camera.getRotation();
+            if (now < camera.headingTime) {
+                float diff = camera.heading - camera.getRotation();
                 if (diff > 180) {
                     diff -= 360;
                 } else if (diff < -180) {
@@ -2048,15 +2086,15 @@ public class TilesView extends EventListener {
                 }
                 // The rotation turns at 180° per 0.3 s, toward the target by the shorter way
                 // round.
-                rotation = camera.targetRotation - (camera.rotationAnimationTime - now) / 3E08F * (diff > 0 ? 180 : -180);
+                rotation = camera.heading - (camera.headingTime - now) / 3E08F * (diff > 0 ? 180 : -180);
                 flags[4] = true;
             } else {
-                rotation = camera.targetRotation;
+                rotation = camera.heading;
                 flags[5] = true;
             }
             startHeading = camera.getRotation();
             camera.setRotation(rotation, viewSize);
-            if (now >= camera.rotationAnimationTime) {
+            if (now >= camera.headingTime) {
                 camera.resetHeadingState();
             }
         }
@@ -2146,16 +2184,16 @@ public class TilesView extends EventListener {
             flingState.reset();
             // A new Owner is assigned, so anything still holding the old center object does not
             // see it change.
-            centerWorld = new Owner(state.center.x, state.center.y);
-            originTile.x = state.tile.x;
-            originTile.y = state.tile.y;
-            originTile.zoom = state.tile.zoom;
-            pixelOffset.x = state.getOffset().x;
-            pixelOffset.y = state.getOffset().y;
+            centerWorld = new Owner(state.info.x, state.info.y);
+            originTile.column = state.anchorPoint.column;
+            originTile.row = state.anchorPoint.row;
+            originTile.level = state.anchorPoint.level;
+            pixelOffset.x = state.getCenter().x;
+            pixelOffset.y = state.getCenter().y;
             // The view size in meters comes from meters per tile times the number of tiles across
             // the view.
-            viewHeightMeters = state.getMetrics().getMetersPerTile() * viewSize.y / MapConstants.TILE_SIZE;
-            viewWidthMeters = state.getMetrics().getMetersPerTile() * viewSize.x / MapConstants.TILE_SIZE;
+            viewHeightMeters = state.getMode().toMeters() * viewSize.y / MapConstants.TILE_SIZE;
+            viewWidthMeters = state.getMode().toMeters() * viewSize.x / MapConstants.TILE_SIZE;
             // Layer coverage is reset, so the next frame measures it again at the new origin.
             for (int i = 0; i < layers.size(); i++) {
                 layers.get(i).coverage = 0;
@@ -2165,7 +2203,7 @@ public class TilesView extends EventListener {
         }
     }
 
-    final void cancelLongPress() {
+    final void cancelLongPressTimer() {
         synchronized (timerLock) {
             if (longPressTimer != null) {
                 longPressTimer.cancel();
@@ -2354,7 +2392,7 @@ public class TilesView extends EventListener {
             // The budget caps the number of new label textures built in one frame at BUCKET_LIMIT
             // (8).
             Label.LoadBudget budget = new Label.LoadBudget(BUCKET_LIMIT);
-            TilesView.this.tileGrid.clear();
+            TilesView.this.tileGrid.clear2();
             GLES11.glEnable(GLES10.GL_TEXTURE_2D);
             GLES11.glTexEnvf(GLES10.GL_TEXTURE_ENV, GLES10.GL_TEXTURE_ENV_MODE, GLES10.GL_MODULATE);
             GLES11.glBlendFunc(GLES10.GL_ONE, GLES10.GL_ONE_MINUS_SRC_ALPHA);
@@ -2676,7 +2714,7 @@ public class TilesView extends EventListener {
             if (texturePool != null)
                 texturePool.clear();
             if (bufferPool != null)
-                bufferPool.clear();
+                bufferPool.clean();
         }
 
         @Override
@@ -2734,7 +2772,7 @@ public class TilesView extends EventListener {
                     gl.glLoadIdentity();
                     // Builds the view: moves back by the camera distance and flips y to screen
                     // orientation. Then it scales, tilts and rotates about the screen center.
-                    gl.glTranslatef(-viewSize.x / 2f, viewSize.y / 2f, -camera.distance);
+                    gl.glTranslatef(-viewSize.x / 2f, viewSize.y / 2f, -camera.radius);
                     gl.glRotatef(180, 1, 0, 0);
                     gl.glTranslatef(viewSize.x / 2f, viewSize.y / 2f, 0);
 
@@ -2770,15 +2808,15 @@ public class TilesView extends EventListener {
                     gl.glColor4f(1, 1, 1, 1);
                     gl.glDisable(GLES10.GL_BLEND);
 
-                    float layoutScale = camera.distance / (camera.near * camera.scale);
-                    float right = camera.extentRight;
-                    float left = camera.extentLeft;
-                    float bottom = camera.extentBottom;
-                    float top = camera.extentTop;
-                    int rightTileRange = camera.tileRangeRight;
-                    int leftTileRange = camera.tileRangeLeft;
-                    int bottomTileRange = camera.tileRangeBottom;
-                    int topTileRange = camera.tileRangeTop;
+                    float layoutScale = camera.radius / (camera.baseWidth * camera.scale);
+                    float right = camera.extentNorth;
+                    float left = camera.extentWest;
+                    float bottom = camera.extentSouth;
+                    float top = camera.extentEast;
+                    int rightTileRange = camera.tileSpanNorth;
+                    int leftTileRange = camera.tileSpanWest;
+                    int bottomTileRange = camera.tileSpanSouth;
+                    int topTileRange = camera.tileSpanEast;
                     float centerBaseX = viewSize.x / 2f + pixelOffset.x;
                     float centerBaseY = viewSize.y / 2f + pixelOffset.y;
 
@@ -2824,7 +2862,7 @@ public class TilesView extends EventListener {
                     boolean labelsReady = false;
                     boolean itemsCollected = false;
                     boolean tilesFading = false;
-                    double xScale = Math.pow(2, zoomLevelFloat - originTile.zoom);
+                    double xScale = Math.pow(2, zoomLevelFloat - originTile.level);
                     double xWorldLeft = centerWorld.x * xScale - viewSize.x/2;
                     double xWorldTop = centerWorld.y * xScale + viewSize.y/2;
                     gl.glEnable(GLES10.GL_BLEND);
@@ -2838,7 +2876,7 @@ public class TilesView extends EventListener {
                         ArrayList<RenderItem> layerItems = new ArrayList<RenderItem>();
                         ArrayList<XYInteger> offsets = new ArrayList<XYInteger>();
 
-                        double zoomScale = Math.pow(2, zoomLevelFloat - originTile.zoom);
+                        double zoomScale = Math.pow(2, zoomLevelFloat - originTile.level);
                         // Works out which tiles at the origin zoom fall within the camera extents,
                         // rounding to tile centers.
                         int leftIndex = (int)Math.floor((-pixelOffset.x*zoomScale - left)/(MapConstants.TILE_SIZE*zoomScale) + .5);
@@ -2850,14 +2888,14 @@ public class TilesView extends EventListener {
                         if (bottomIndex >= topIndex && rightIndex >= leftIndex) {
                             // visible tiles plus a one tile margin
                             for (int yoff = topIndex - 1; yoff <= bottomIndex + 1; yoff++) {
-                                int nty = originTile.y - yoff;
+                                int nty = originTile.row - yoff;
                                 for (int xoff = leftIndex - 1; xoff <= rightIndex + 1; xoff++) {
-                                    int ntx = originTile.x + xoff;
+                                    int ntx = originTile.column + xoff;
                                     RenderItem item = layer.newTask();
-                                    item.position.x = ntx;
-                                    item.position.y = nty;
-                                    item.position.zoom = originTile.zoom;
-                                    item.position.x = GeoMath.wrapX(item.position.x, item.position.zoom);
+                                    item.position.column = ntx;
+                                    item.position.row = nty;
+                                    item.position.level = originTile.level;
+                                    item.position.column = GeoMath.wrapX(item.position.column, item.position.level);
                                     if (!itemsCollected) {
                                         renderedItems.add(item);
                                     }
@@ -2941,7 +2979,7 @@ public class TilesView extends EventListener {
                             layer.coverage = 0;
                         }
                         itemsCollected = true;
-                        if (layer.getInfo().type.equals(MapLayer.LayerType.GRAPHICS)) {
+                        if (layer.getProperty().type.equals(MapLayer.LayerType.GRAPHICS)) {
                             GraphicsLayerInternal graphicsLayer = (GraphicsLayerInternal) layer;
                             List<Overlay> overlayLayers = graphicsLayer.getGraphicObjects();
                             if (overlayLayers != null) {
@@ -2959,16 +2997,16 @@ public class TilesView extends EventListener {
                         } else {
                             // Blit the previous zoom level underneath while the new one is incomplete or fading in
                             if (layer.center != null && (layer.coverage < 1 || now - lastZoomTime < MapConstants.FADE_DURATION_MS * 1E06)) {
-                                int minX = originTile.x + leftIndex;
-                                int maxX = originTile.x + rightIndex;
-                                int minY = originTile.y - bottomIndex;
-                                int maxY = originTile.y - topIndex;
-                                double layerZoom1 = Math.pow(2, layer.anchor.zoom - originTile.zoom);
+                                int minX = originTile.column + leftIndex;
+                                int maxX = originTile.column + rightIndex;
+                                int minY = originTile.row - bottomIndex;
+                                int maxY = originTile.row - topIndex;
+                                double layerZoom1 = Math.pow(2, layer.anchor.level - originTile.level);
                                 double px1 = layer.center.x - centerWorld.x*layerZoom1;
                                 double py1 = -(layer.center.y - centerWorld.y*layerZoom1);
                                 float cx1 = viewSize.x/2f + layer.offset.x;
                                 float cy1 = viewSize.y/2f + layer.offset.y;
-                                double zoomScale1 = Math.pow(2, zoomLevelFloat - layer.anchor.zoom);
+                                double zoomScale1 = Math.pow(2, zoomLevelFloat - layer.anchor.level);
 
                                 // The range is clamped to the camera's tile ranges. The unclamped
                                 // values (startX0 and the rest) are kept to compute the layer's
@@ -2993,14 +3031,14 @@ public class TilesView extends EventListener {
                                     gl.glTranslatef(-viewSize.x/2f + (float) px1, -viewSize.y/2f + (float) py1, 0);
                                     int drawnCount = 0;
                                     for (int yoff = startY1; yoff <= endY1; yoff++) {
-                                        int nty = layer.anchor.y - yoff;
+                                        int nty = layer.anchor.row - yoff;
                                         for (int xoff = startX1; xoff <= endX1; xoff++) {
-                                            int ntx = layer.anchor.x + xoff;
+                                            int ntx = layer.anchor.column + xoff;
                                             RenderItem item = layer.newTask();
-                                            item.position.x = ntx;
-                                            item.position.y = nty;
-                                            item.position.zoom = layer.anchor.zoom;
-                                            item.position.x = GeoMath.wrapX(item.position.x, item.position.zoom);
+                                            item.position.column = ntx;
+                                            item.position.row = nty;
+                                            item.position.level = layer.anchor.level;
+                                            item.position.column = GeoMath.wrapX(item.position.column, item.position.level);
                                             int textureId = 0;
                                             OutlineTile tile = tileMap.get(item);
                                             if (tile != null) {
@@ -3046,8 +3084,8 @@ public class TilesView extends EventListener {
                                                 // covers them, except during the fade, when they are
                                                 // drawn everywhere.
                                                 if (now - lastZoomTime < MapConstants.FADE_DURATION_MS * 1E06
-                                                        || !GeoMath.isCovered(new TileKey(ntx, nty, layer.anchor.zoom),
-                                                        minX, minY, maxX, maxY, originTile.zoom, refTiles)) {
+                                                        || !GeoMath.isCovered(new TileKey(ntx, nty, layer.anchor.level),
+                                                        minX, minY, maxX, maxY, originTile.level, refTiles)) {
                                                     gl.glBindTexture(GLES10.GL_TEXTURE_2D, textureId);
                                                     float posX = cx1 + xoff * MapConstants.TILE_SIZE;
                                                     float posY = cy1 + yoff * MapConstants.TILE_SIZE;
@@ -3121,8 +3159,8 @@ public class TilesView extends EventListener {
                                     }
                                     gl.glDrawArrays(GLES10.GL_TRIANGLE_STRIP, 0, 4);
 
-                                    float tileX = centerBaseX + (item.position.x - originTile.x)*MapConstants.TILE_SIZE - (MapConstants.TILE_SIZE >> 1);
-                                    float tileY = centerBaseY + (originTile.y - item.position.y)*MapConstants.TILE_SIZE - (MapConstants.TILE_SIZE >> 1);
+                                    float tileX = centerBaseX + (item.position.column - originTile.column)*MapConstants.TILE_SIZE - (MapConstants.TILE_SIZE >> 1);
+                                    float tileY = centerBaseY + (originTile.row - item.position.row)*MapConstants.TILE_SIZE - (MapConstants.TILE_SIZE >> 1);
                                     // Tiles on screen or within one tile of it get their outlines
                                     // drawn.
                                     if (!(tileX < -MapConstants.TILE_SIZE) && !(tileY < -MapConstants.TILE_SIZE)
@@ -3142,7 +3180,7 @@ public class TilesView extends EventListener {
                                     || zoomAnimationDone || zoomChanged || headingAnimationDone || tiltAnimationDone
                                     || mapBusy && !pendingPanStart && !rotationHint && !flingMoving
                                     || !touchActive && !flingMoving;
-                            if (!layer.getInfo().type.equals(MapLayer.LayerType.VM) && !layer.getInfo().type.equals(MapLayer.LayerType.TILED)) {
+                            if (!layer.getProperty().type.equals(MapLayer.LayerType.VM) && !layer.getProperty().type.equals(MapLayer.LayerType.TILED)) {
                             	labelsFading = false;
                             } else {
                                 gl.glBlendFunc(GLES10.GL_SRC_ALPHA, GLES10.GL_ONE_MINUS_SRC_ALPHA);
@@ -3253,7 +3291,7 @@ public class TilesView extends EventListener {
                     float density = DisplayInfo.displayMetrics.density;
                     GeoPoint2 geoCenter = getCenter();
 	    			PointF2 point = new PointF2(8*density, viewSize.y - 24*density - padding.bottom);
-	    			scaleBar.draw(point, zoomLevelFloat, (float) geoCenter.getLatitude(), originTile.zoom, uvBuffer);
+	    			scaleBar.draw(point, zoomLevelFloat, (float) geoCenter.getLatitude(), originTile.level, uvBuffer);
                     gl.glPopMatrix();
 
                     gl.glColor4f(1,1,1,1);
@@ -3270,10 +3308,10 @@ public class TilesView extends EventListener {
                         // The popup gets a fresh matrix that cancels the camera scale by
                         // distance/near. Popups not anchored at the center move down by the top
                         // padding.
-                        gl.glTranslatef(-viewSize.x/2f, viewSize.y/2f+yOffset, -camera.distance);
+                        gl.glTranslatef(-viewSize.x/2f, viewSize.y/2f+yOffset, -camera.radius);
                         gl.glRotatef(180, 1, 0, 0);
                         gl.glTranslatef(viewSize.x/2f, viewSize.y/2f+yOffset, 0);
-                        float zPopupScale = camera.distance / camera.near;
+                        float zPopupScale = (float) camera.radius / camera.baseWidth;
                         gl.glScalef(zPopupScale, zPopupScale, zPopupScale);
                         gl.glTranslatef(popupPoint.x - viewSize.x/2f, popupPoint.y - viewSize.y/2f+yOffset, 0);
                         gl.glRotatef(camera.getTilt(), 1, 0, 0);
@@ -3365,7 +3403,7 @@ public class TilesView extends EventListener {
                 // The frustum matches the view size at the near plane, so at distance/near one
                 // world unit is one screen pixel.
                 gl.glFrustumf(-viewSize.x/2f, viewSize.x/2f, -viewSize.y/2f,
-                        viewSize.y/2f, camera.near, camera.far+1);
+                        viewSize.y/2f, camera.baseWidth, camera.viewDistance+1);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -3518,17 +3556,17 @@ public class TilesView extends EventListener {
             AnchoredBitmap image = item.getOrigin();
             if (item instanceof DualLayer) {
                 DualLayer dualLayer = (DualLayer) item;
-                if (dualLayer.displayMode == 3) {
+                if (dualLayer.layerMode == 3) {
                     if (item.selected) {
-                        image = dualLayer.activeImage;
+                        image = dualLayer.primary;
                     } else {
-                        image = dualLayer.inactiveImage;
+                        image = dualLayer.secondary;
                     }
                 } else if (item.selected) {
-                    image = dualLayer.getSelectedOrigin();
+                    image = dualLayer.getDestination();
                 }
             } else if (item.selected) {
-                image = item.getSelectedOrigin();
+                image = item.getDestination();
             }
             XYInteger size = image.getSize();
             XYInteger anchor = image.getAnchor();
@@ -3586,7 +3624,7 @@ public class TilesView extends EventListener {
                     if (layer instanceof LineOverlay) {
                         LineOverlay ol = (LineOverlay)layer;
                         if (ol.getPoints() != null) {
-                            ol.draw(gl, worldCenter, zoomLevelFloat, originTile.zoom, renderedItems);
+                            ol.drawLinesGl(gl, worldCenter, zoomLevelFloat, originTile.level, renderedItems);
                         }
                     } else if (layer instanceof AreaLayer) {
                         AreaLayer areaLayer = (AreaLayer)layer;
@@ -3596,7 +3634,7 @@ public class TilesView extends EventListener {
                     } else if (layer instanceof PolylineLayer) {
                         PolylineLayer polylineLayer = (PolylineLayer)layer;
                         if (polylineLayer.getPoints() != null) {
-                            polylineLayer.draw(gl, worldCenter, zoomLevelFloat);
+                            polylineLayer.drawGL(gl, worldCenter, zoomLevelFloat);
                         }
                     } else if (layer instanceof GraphicOverlay) {
                         GraphicOverlay graphicOverlay = (GraphicOverlay)layer;
@@ -3613,10 +3651,10 @@ public class TilesView extends EventListener {
         }
 
         private void drawCacheData(GL10 gl, CacheData cacheData, double worldLeft, double worldTop) {
-            float layoutScale = camera.distance / (camera.near*camera.scale);
+            float layoutScale = camera.radius / (camera.baseWidth*camera.scale);
             double zoom13Scale = Math.pow(2, zoomLevelFloat - 13.0F);
 
-            ArrayList<ArrayList<OverlayItem>> buckets = cacheData.queryBuckets(originTile.zoom, renderedItems);
+            ArrayList<ArrayList<OverlayItem>> buckets = cacheData.queryBuckets(originTile.level, renderedItems);
             OverlayItem selectedItem = null;
             for (int c = buckets.size() - 1; c >= 0; c--) {
                 ArrayList<OverlayItem> bucket = buckets.get(c);
@@ -3646,7 +3684,7 @@ public class TilesView extends EventListener {
                             }
                             if (item instanceof FadingLayer) {
                                 gl.glPushMatrix();
-                                ((FadingLayer) item).draw(zoom13Scale, worldLeft, worldTop, camera, gl);
+                                ((FadingLayer) item).applyTransform(zoom13Scale, worldLeft, worldTop, camera, gl);
                                 drawItemIcon(gl, item, 0, 0);
                                 if (cacheData.isGrouped() && bucket.size() > 1) {
                                     drawItemText(gl, item, "" + bucket.size(), 0, 0);

@@ -20,7 +20,7 @@ public class BytesValue extends BinaryObject {
 		out.writeBytes(bytes);
 	}
 
-	protected static BytesValue read(DataReader in) throws IOException {
+	public static BytesValue read(DataReader in) throws IOException {
 		int size = (int) in.readVarLong();
 		return new BytesValue(in.readBytes(size));
 	}

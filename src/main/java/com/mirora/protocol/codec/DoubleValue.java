@@ -26,7 +26,7 @@ public class DoubleValue extends BinaryObject {
 		out.writeDouble(value);
 	}
 
-	protected static DoubleValue read(DataReader in) throws IOException {
+	public static DoubleValue read(DataReader in) throws IOException {
 		return new DoubleValue(in.readDouble());
 	}
 

@@ -71,7 +71,7 @@ public class ListValue<T> extends BinaryObject {
 		}
 	}
 
-	protected static ListValue read(DataReader in) throws IOException {
+	public static ListValue read(DataReader in) throws IOException {
 		int count = (int) in.readVarLong();
 		ListValue list = new ListValue();
 		// The tag is read only for a non-empty list, which mirrors writeTo.

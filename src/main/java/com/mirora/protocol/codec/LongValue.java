@@ -26,7 +26,7 @@ public class LongValue extends BinaryObject {
 		out.writeVarLong(value);
 	}
 
-	protected static LongValue read(DataReader in) throws IOException {
+	public static LongValue read(DataReader in) throws IOException {
 		return new LongValue(in.readVarLong());
 	}
 

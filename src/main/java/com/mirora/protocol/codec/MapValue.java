@@ -112,7 +112,7 @@ public class MapValue extends BinaryObject {
 		}
 	}
 
-	protected static MapValue read(DataReader in) throws IOException {
+	public static MapValue read(DataReader in) throws IOException {
 		int size = (int) in.readVarLong();
 		MapValue map = new MapValue();
 		for (int i = 0; i < size; i++) {

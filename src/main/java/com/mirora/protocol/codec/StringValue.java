@@ -20,11 +20,11 @@ public class StringValue extends BinaryObject {
     }
 
     @Override
-    protected void write(DataWriter writer) throws IOException {
+    protected void writeTo(DataWriter writer) throws IOException {
         writer.writeString(value);
     }
 
-    protected static StringValue read(DataReader reader) throws IOException {
+    public static StringValue read(DataReader reader) throws IOException {
         String value = reader.readString();
         return new StringValue(value);
     }

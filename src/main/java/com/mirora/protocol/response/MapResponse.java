@@ -18,7 +18,7 @@ public class MapResponse extends Response {
 		// Layout: a two-byte count, two skipped bytes, then per entry a key, a range and a
 		// four-byte version.
 		int count = in.readUnsignedShort();
-		in.skipBytes(2);
+		in.skip(2);
 		entries = new HashMap<Integer, RegionVersionRequest.RegionVersion>(count);
 		for (int i=0; i < count; i++) {
 			int key = in.readUnsignedShort();

@@ -16,16 +16,16 @@ import com.zaltetia.android.maps.v3.layers.Layer;
 import com.zaltetia.android.maps.v3.layers.LayerUtils;
 import com.zaltetia.android.maps.v3.widget.PointPickerView;
 import com.maplib.core.geom.BoundingBox;
-import com.pellatec.map.render.Compass;
 import com.b.a.tile.MapLayer;
 import com.b.a.tile.TilesView;
-import com.pellatec.map.tiles.DegreeUtil;
 import com.mirora.GeoPoint2;
 import com.mirora.PointF2;
 import com.mirora.device.DisplayInfo;
 import com.pellatec.tiles.GeoMath;
-import com.mirora.map.ScaleView;
+import com.mirora.map.ScaleBar;
 import com.mirora.support.XYInteger;
+
+import map.tile.TileMath;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -193,7 +193,7 @@ public final class EzMap {
 		if (mapLayer != null) {
 			mapLayer.setEnabled(layer.isVisible());
 			// Disabled when hidden so the engine does not draw it.
-			mapView.engine.addLayer(index, mapLayer);
+			mapView.engine.addItemAt(index, mapLayer);
 		}
 		// The first added layer fixes the spatial reference; later layers never change it.
 		if (spatialReference == null) {
@@ -228,7 +228,7 @@ public final class EzMap {
 		if (point != null && mapView.engine != null) {
 			// GeoPoint2 takes latitude first, so Y goes before X here and in the other
 			// conversions.
-			mapView.engine.setCenter(new com.mirora.GeoPoint2(
+			mapView.engine.setCenterPoint(new com.mirora.GeoPoint2(
 					point.getY(), point.getX()));
 		}
 	}
@@ -238,8 +238,8 @@ public final class EzMap {
 	 */
 	public void clearMemoryCache() {
 		if (mapView.engine != null) {
-			mapView.engine.getRenderer().getController()
-					.clearMemoryCache();
+			mapView.engine.getMapView().getTilesView()
+					.clearAllCaches();
 		}
 	}
 
@@ -348,7 +348,7 @@ public final class EzMap {
 	 */
 	public float getRotate() {
 		if (mapView.engine != null) {
-			return mapView.engine.getRotate();
+			return mapView.engine.getMinScale();
 		}
 		return 0;
 	}
@@ -359,8 +359,8 @@ public final class EzMap {
 	 */
 	public int getScreenWidth() {
 		if (mapView.engine != null) {
-			XYInteger w = mapView.engine.getRenderer()
-					.getController().getScreenSize();
+			XYInteger w = mapView.engine.getMapView()
+					.getTilesView().getViewSize();
 			if (w != null) {
 				return w.x;
 			}
@@ -374,8 +374,8 @@ public final class EzMap {
 	 */
 	public int getScreenHeight() {
 		if (mapView.engine != null) {
-			XYInteger w = mapView.engine.getRenderer()
-					.getController().getScreenSize();
+			XYInteger w = mapView.engine.getMapView()
+					.getTilesView().getViewSize();
 			if (w != null) {
 				return w.y;
 			}
@@ -399,8 +399,8 @@ public final class EzMap {
 	public double getResolution() {
 		double toRet = Double.NaN;
 		try {
-			toRet = DegreeUtil.GetDegreesByDistance(
-					 com.mapengine.MapConstants.TILE_SIZE, mapView.engine.getZoom());
+			toRet = TileMath.resolutionAt(
+					 com.mapengine.MapConstants.TILE_SIZE, mapView.engine.getScale());
 			// Converts the engine's value from radians to degrees.
 			toRet = toRet / Math.PI * 180;
 		} catch (Exception ex) {
@@ -462,12 +462,12 @@ public final class EzMap {
 			return;
 
 		// finishScreenShot runs only after the listener returns, so the bitmap is delivered first.
-		mapView.engine.takeScreenShot(mapView.engine.getCenter(),
+		mapView.engine.addMarker(mapView.engine.getCenter(),
 				new TilesView.BitmapCallback() {
 					@Override
-					public void onBitmapReady(Bitmap bitmap) {
+					public void onBitmap(Bitmap bitmap) {
 						listener.onMapScreenShot(bitmap);
-						mapView.engine.finishScreenShot();
+						mapView.engine.getMapView().getTilesView().clearSnapshot();
 					}
 				});
 	}
@@ -491,7 +491,7 @@ public final class EzMap {
 	 */
 	public float getTilt() {
 		if (mapView.engine != null) {
-			return mapView.engine.getRenderer().getTilt();
+			return mapView.engine.getMaxScale();
 		}
 		return 0;
 	}
@@ -502,7 +502,7 @@ public final class EzMap {
 	 */
 	public float getZoom() {
 		if (mapView.engine != null) {
-			return mapView.engine.getZoom();
+			return mapView.engine.getScale();
 		}
 		return 0;
 	}
@@ -518,9 +518,9 @@ public final class EzMap {
 			// ratio gives ground units per screen centimetre.
 			float screenWidthCm = DisplayInfo.displayMetrics.widthPixels
 					/ DisplayInfo.displayMetrics.xdpi * 2.54f;
-			double resolution =  DegreeUtil.GetDegreesByDistance(
-					 com.mapengine.MapConstants.TILE_SIZE, mapView.engine.getZoom(),
-					getCenter().getY());
+			double resolution =  TileMath.resolutionAt(
+					 com.mapengine.MapConstants.TILE_SIZE, mapView.engine.getScale())
+					* TileMath.earthRadius * Math.cos(Math.toRadians(getCenter().getY()));
 			return DisplayInfo.displayMetrics.widthPixels * resolution
 					/ screenWidthCm;
 		} catch (Exception ex) {
@@ -542,7 +542,7 @@ public final class EzMap {
 	public Envelope getEnvelopeOfVisibleMap() {
 		if (mapView.engine != null) {
 			BoundingBox bb = mapView.engine
-					.getRenderer().getController().getVisibleBounds();
+					.getMapView().getTilesView().getBoundingBox();
 			if (bb != null) {
 				return new Envelope(bb.getMinCorner().longitude,
 						bb.getMinCorner().latitude, bb.getMaxCorner().longitude,
@@ -640,7 +640,7 @@ public final class EzMap {
 			layersById.remove(layer.getID());
 			MapLayer mapLayer = LayerUtils.getLayerSource(layer);
 			if (mapLayer != null) {
-				mapView.engine.removeLayer(mapLayer);
+				mapView.engine.removeItem(mapLayer);
 			}
 		} catch (Exception ex) {
 			if (MapViewHelper.debugEnabled) {
@@ -655,7 +655,7 @@ public final class EzMap {
 	public void removeAll(){
 		layers.clear();
 		layersById.clear();
-		mapView.engine.removeAllLayers();
+		mapView.engine.clearItems();
 	}
 
 	/**
@@ -680,14 +680,14 @@ public final class EzMap {
 	public void setExtent(Envelope extent) {
 		if (extent == null)
 			return;
-		List<GeoPoint2> pt2s = new ArrayList<GeoPoint2>();
+		ArrayList<GeoPoint2> pt2s = new ArrayList<GeoPoint2>();
 		// Corner order is left-bottom, right-bottom, right-top, left-top; only zoom changes, not
 		// the center.
 		pt2s.add(new GeoPoint2(extent.getyMin(), extent.getxMin()));//LB
 		pt2s.add(new GeoPoint2(extent.getyMin(), extent.getxMax()));//RB
 		pt2s.add(new GeoPoint2(extent.getyMax(), extent.getxMax()));//RT
 		pt2s.add(new GeoPoint2(extent.getyMax(), extent.getxMin()));//LT
-		int tkdt = mapView.engine.getZoomToFit(pt2s, null);
+		int tkdt = mapView.engine.indexOfNearest(pt2s, null);
 		mapView.engine.setZoom(tkdt);
 	}
 
@@ -718,7 +718,7 @@ public final class EzMap {
 	 * @param animate 是否进行动画
 	 */
 	public void setRotateAngle(float angle, boolean animate) {
-		mapView.engine.setRotate(angle);
+		mapView.engine.setRotation((int) angle);
 	}
 
 	/**
@@ -789,7 +789,7 @@ public final class EzMap {
 		try {
 			PointF2 pt = new PointF2(screenPoint.x,
 					screenPoint.y);
-			com.mirora.GeoPoint2 geo = mapView.engine.toGeoPoint(pt);
+			com.mirora.GeoPoint2 geo = mapView.engine.fromScreenPoint(pt);
 			toRet = new GeoPoint(geo.longitude,
 					geo.latitude);
 		} catch (Exception ex) {
@@ -824,10 +824,10 @@ public final class EzMap {
 	 *            True means visible and False means invisible.
 	 */
 	public void setCompassVisible(boolean visible) {
-		final Compass compass = mapView.engine
-				.getRenderer().getController().getCompass();
-		if (compass != null) {
-			compass.setVisible(visible);
+		if (visible) {
+			mapView.engine.enableCompass();
+		} else {
+			mapView.engine.disableCompass();
 		}
 	}
 
@@ -858,8 +858,8 @@ public final class EzMap {
 	 *            The visibility of the scale control view.
 	 */
 	public void setScaleViewVisible(boolean visible) {
-		final ScaleView scaleView = mapView.engine
-				.getRenderer().getController().getScaleView();
+		final ScaleBar scaleView = mapView.engine
+				.getMapView().getTilesView().getScaleBar();
 		if (scaleView != null) {
 			scaleView.visible = visible;
 		}
@@ -872,9 +872,9 @@ public final class EzMap {
 	 */
 	public void setZoomControlsVisible(boolean visible) {
 		if (visible) {
-			mapView.engine.setZoomControlsVisibility(View.VISIBLE);
+			mapView.engine.setZoomVisibility(View.VISIBLE);
 		} else {
-			mapView.engine.setZoomControlsVisibility(View.INVISIBLE);
+			mapView.engine.setZoomVisibility(View.INVISIBLE);
 		}
 	}
 
@@ -953,28 +953,28 @@ public final class EzMap {
 	 * 设置地图是否允许平移.
 	 */
 	public void setPannableByGesture(boolean pannable) {
-		mapView.engine.getRenderer().getController().pannable = pannable;
+		mapView.engine.getMapView().getTilesView().panEnabled = pannable;
 	}
 
 	/**
 	 * 设置地图是否允许旋转.
 	 */
 	public void setRotatableByGesture(boolean rotatable) {
-		mapView.engine.getRenderer().getController().rotatable = rotatable;
+		mapView.engine.getMapView().getTilesView().rotateEnabled = rotatable;
 	}
 
 	/**
 	 * 设置地图是否允许倾斜.
 	 */
 	public void setTiltableByGesture(boolean tiltable) {
-		mapView.engine.getRenderer().getController().tiltable = tiltable;
+		mapView.engine.getMapView().getTilesView().tiltEnabled = tiltable;
 	}
 
 	/**
 	 * 设置地图是否允许缩放.
 	 */
 	public void setScalableByGesture(boolean scalable) {
-		mapView.engine.getRenderer().getController().scalable = scalable;
+		mapView.engine.getMapView().getTilesView().pinchEnabled = scalable;
 	}
 
 	/**
@@ -987,7 +987,7 @@ public final class EzMap {
 	 * 设置地图是否可点击POI.
 	 */
 	public void setPOIClickableByGesture(boolean poiClickable) {
-		mapView.engine.getRenderer().getController().poiClickable = poiClickable;
+		mapView.engine.getMapView().getTilesView().hitTestEnabled = poiClickable;
 	}
 
 	/**

@@ -48,7 +48,7 @@ public class InfoWindow {
 	 */
 	public int getOffsetX() {
 		if (popup != null) {
-			PointF2 pos = popup.getPosition();
+			PointF2 pos = popup.getAnchorOffset();
 			if (pos != null) {
 				return (int) pos.x;
 			}
@@ -61,7 +61,7 @@ public class InfoWindow {
 	 **/
 	public int getOffsetY() {
 		if (popup != null) {
-			PointF2 pos = popup.getPosition();
+			PointF2 pos = popup.getAnchorOffset();
 			if (pos != null) {
 				return (int) pos.y;
 			}
@@ -110,7 +110,9 @@ public class InfoWindow {
 
 	public void setContent(String str) {
 		if (popup != null && str != null) {
-			popup.setText(str);
+			DefaultInfoView view = new DefaultInfoView(mapView.getContext());
+			view.setTitle(str);
+			popup.setView(view);
 		}
 	}
 

@@ -274,7 +274,7 @@ public class MapView extends FrameLayout {
 	}
 
 	private void registerListeners() {
-		engine.addTapListener(new MapLayout.TapListener() {
+		engine.addTapListener(new MapLayout.OverlayTapListener() {
 
 			@Override
 			public void onTap(ListenerRegistry listener, GeoPoint2 location) {
@@ -299,7 +299,7 @@ public class MapView extends FrameLayout {
 			}
 		});
 
-		engine.addOverlayTouchListener(new MapLayout.OverlayTouchListener() {
+		engine.addTouchListener(new MapLayout.OverlayTouchListener() {
 
 			@Override
 			public void onTouch(ListenerRegistry listener, GeoPoint2 location) {

@@ -29,6 +29,12 @@ public class GeoLinearRing extends GeoLineString{
 	}
 
 	@Override
+	public double getLength() {
+		// the closing segment back to the first coordinate counts too
+		return isEmpty() ? 0 : super.getLength() + coordinates[coordinates.length - 1].distance(coordinates[0]);
+	}
+
+	@Override
 	public String getType() {
 		return "GeoLinearRing";
 	}

@@ -20,15 +20,15 @@ public class GeometryAlgorithms
 			return 0.0;
 
 		double sum = 0.0;
-		for (int i = 0; i < ring.length - 1; i++)
+		for (int i = 0; i < ring.length; i++)
 		{
 			double x = ring[i].x;
 			double y = ring[i].y;
-			double x1 = ring[i + 1].x;
-			double y1 = ring[i + 1].y;
-			// Trapezoid sum over consecutive pairs; with the final negation a counter-clockwise
-			// ring gives a negative result. Example: the closed unit square
-			// (0,0),(1,0),(1,1),(0,1),(0,0) sums to 2 and returns -1.
+			double x1 = ring[(i + 1) % ring.length].x;
+			double y1 = ring[(i + 1) % ring.length].y;
+			// Trapezoid sum over consecutive pairs, last back to first (zero for a closed ring);
+			// with the final negation a counter-clockwise ring gives a negative result. Example:
+			// the unit square (0,0),(1,0),(1,1),(0,1) sums to 2 and returns -1.
 			sum += (x + x1) * (y1 - y);
 		}
 		return -sum / 2;

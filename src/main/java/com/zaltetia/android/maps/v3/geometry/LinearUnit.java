@@ -53,7 +53,7 @@ class LinearUnit extends Unit {
 	 */
 	@Override
 	public int getID() {
-		return this.id;
+		return this.unitId;
 	}
 
 	/* (non-Javadoc)

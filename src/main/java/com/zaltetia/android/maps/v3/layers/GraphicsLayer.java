@@ -106,7 +106,7 @@ public class GraphicsLayer extends Layer {
 
       // The renderer needs the engine of the hosting map view. An exception from any step here
       // skips to LAYER_LOADING_FAILED and leaves the layer uninitialized.
-      this.renderer = new GraphicsLayerInternal(MapViewHelper.getEngine(mapView).getController().getMapEngine(), MapViewHelper.getEngine(mapView), this);
+      this.renderer = new GraphicsLayerInternal(MapViewHelper.getEngine(mapView).getMapView().getTilesView(), MapViewHelper.getEngine(mapView), this);
       // The renderer is also stored as the overlay, so setVisible in Layer can enable or disable
       // it.
       this.overlay = renderer;

@@ -42,8 +42,8 @@ public abstract class Layer {
    * Levels start at the lower and upper bounds of the range that setMinLevel and setMaxLevel clamp
    * to.
    */
-  private int minLevel = Constants.DEFAULT_TILE_HEIGHT;
-  private int maxLevel = Constants.DEFAULT_TILE_WIDTH;
+  private int minLevel = Constants.MIN_ZOOM_LEVEL;
+  private int maxLevel = Constants.MAX_ZOOM_LEVEL;
 
   /** full extent of the layer. */
   private Envelope fullExtent = null;
@@ -202,12 +202,12 @@ public abstract class Layer {
    * @param minLevel The map layer's minimum level.
    */
   public void setMinLevel(int minLevel) {
-    // For example, a value below DEFAULT_TILE_HEIGHT becomes DEFAULT_TILE_HEIGHT. The method does
+    // For example, a value below MIN_ZOOM_LEVEL becomes MIN_ZOOM_LEVEL. The method does
     // not check minLevel against maxLevel.
-    if (minLevel < Constants.DEFAULT_TILE_HEIGHT) {
-      minLevel = Constants.DEFAULT_TILE_HEIGHT;
-    } else if (minLevel > Constants.DEFAULT_TILE_WIDTH) {
-      minLevel = Constants.DEFAULT_TILE_WIDTH;
+    if (minLevel < Constants.MIN_ZOOM_LEVEL) {
+      minLevel = Constants.MIN_ZOOM_LEVEL;
+    } else if (minLevel > Constants.MAX_ZOOM_LEVEL) {
+      minLevel = Constants.MAX_ZOOM_LEVEL;
     }
     this.minLevel = minLevel;
   }
@@ -228,10 +228,10 @@ public abstract class Layer {
    */
   public void setMaxLevel(int maxLevel) {
     // Clamped to the same range as minLevel, without comparing the two.
-    if (maxLevel > Constants.DEFAULT_TILE_WIDTH) {
-      maxLevel = Constants.DEFAULT_TILE_WIDTH;
-    } else if (maxLevel < Constants.DEFAULT_TILE_HEIGHT) {
-      maxLevel = Constants.DEFAULT_TILE_HEIGHT;
+    if (maxLevel > Constants.MAX_ZOOM_LEVEL) {
+      maxLevel = Constants.MAX_ZOOM_LEVEL;
+    } else if (maxLevel < Constants.MIN_ZOOM_LEVEL) {
+      maxLevel = Constants.MIN_ZOOM_LEVEL;
     }
     this.maxLevel = maxLevel;
   }

@@ -172,7 +172,7 @@ final public class UIGraphicsLayer extends GraphicsLayer {
 			case 0:
 				PointF2 pointf2 = new PointF2(touchPoints.get(0).x,
 						touchPoints.get(0).y);
-				GeoPoint2 geoPoint = MapViewHelper.getEngine(mapView2).screenToGeo(pointf2);
+				GeoPoint2 geoPoint = MapViewHelper.getEngine(mapView2).fromScreenPoint(pointf2);
 				com.vividsolutions.jts.geom.Point point = geometryFactory.createPoint(new com.vividsolutions.jts.geom.Coordinate(
 						geoPoint.longitude, geoPoint.latitude));
 				wkt = point.toText();
@@ -189,7 +189,7 @@ final public class UIGraphicsLayer extends GraphicsLayer {
 				int i = 0;
 				for (Point touchPoint : touchPoints) {
 					pointf2 = new PointF2(touchPoint.x, touchPoint.y);
-					geoPoint = MapViewHelper.getEngine(mapView2).screenToGeo(pointf2);
+					geoPoint = MapViewHelper.getEngine(mapView2).fromScreenPoint(pointf2);
 					coords[i++] = new com.vividsolutions.jts.geom.Coordinate(geoPoint.longitude,
 							geoPoint.latitude);
 				}
@@ -213,7 +213,7 @@ final public class UIGraphicsLayer extends GraphicsLayer {
 				i = 0;
 				for (Point touchPoint : touchPoints) {
 					pointf2 = new PointF2(touchPoint.x, touchPoint.y);
-					geoPoint = MapViewHelper.getEngine(mapView2).screenToGeo(pointf2);
+					geoPoint = MapViewHelper.getEngine(mapView2).fromScreenPoint(pointf2);
 					coords[i++] = new com.vividsolutions.jts.geom.Coordinate(geoPoint.longitude,
 							geoPoint.latitude);
 				}

@@ -55,6 +55,10 @@ public class Constants {
     public final static int DEFAULT_TILE_WIDTH = MapConstants.TILE_SIZE;
     public final static int DEFAULT_TILE_HEIGHT = MapConstants.TILE_SIZE;
 
+    /** Zoom range of the layers and the map, the engine's. */
+    public final static int MIN_ZOOM_LEVEL = MapConstants.MIN_ZOOM;
+    public final static int MAX_ZOOM_LEVEL = MapConstants.MAX_ZOOM;
+
     public final static float DEFAULT_ZOOM_STEP = 5f;
 
     public final static float MAX_DISTANCE = 1000;

@@ -210,29 +210,34 @@ public class GraphicsLayerInternal extends MapLayer implements MapItem.ItemListe
      */
     public CacheData getGraphicItems() {
         if (mapEngine != null && graphicsLayer != null) {
-            return mapEngine.getCacheData(graphicsLayer.getNameInternal());
+            return mapEngine.findCacheData(graphicsLayer.getNameInternal());
         }
         return null;
     }
     
     public List<Overlay> getGraphicObjects() {
         if (mapEngine != null && graphicsLayer != null) {
-            return mapEngine.getLayerOverlays(graphicsLayer.getNameInternal());
+            return mapEngine.getOverlayLayers(graphicsLayer.getNameInternal());
         }
         return null;
     }
 
     /**
-     * Only point graphics, which live in the engine's cache data, are handled; when an engine
-     * layer with the graphic's id exists, nothing is done. Errors are ignored.
+     * Point graphics are taken out of the engine's cache data; a line, polygon or circle is taken
+     * out of the engine overlays with the graphic's id. Errors are ignored.
      */
     public void removeGraphic(Graphic graphic) {
         try {
             if (graphic == null || graphicsLayer == null) {
                 return;
             }
-            if (mapController.getMapView().findGraphic(graphicsLayer.getNameInternal(), graphicIdPrefix+graphic.getId()) == null) {
-                List<CacheData> cacheDataList = mapEngine.getCacheDataList();
+            Overlay drawn = mapController.getMapView().findGraphic(graphicsLayer.getNameInternal(), graphicIdPrefix+graphic.getId());
+            if (drawn != null) {
+                synchronized (mapEngine.getLock()) {
+                    mapEngine.getOverlayLayers(graphicsLayer.getNameInternal()).remove(drawn);
+                }
+            } else {
+                List<CacheData> cacheDataList = mapEngine.getOverlays();
                 if (cacheDataList != null) {
                     String layerName = graphicsLayer.getNameInternal();
                     for (CacheData cacheData : cacheDataList) {
@@ -277,7 +282,7 @@ public class GraphicsLayerInternal extends MapLayer implements MapItem.ItemListe
     public void clearGraphics() {
         try {
             String layerName = graphicsLayer.getNameInternal();
-            List<CacheData> cacheDataList = mapEngine.getCacheDataList();
+            List<CacheData> cacheDataList = mapEngine.getOverlays();
             if (cacheDataList != null) {
                 // Walks backward so remove(i) does not shift entries that are still to be visited.
                 for (int i = cacheDataList.size() - 1; i >= 0; i--) {
@@ -306,7 +311,7 @@ public class GraphicsLayerInternal extends MapLayer implements MapItem.ItemListe
                     }
                 }
             }
-            Map<String, List<Overlay>> layers = mapEngine.getLayerMap();
+            Map<String, List<Overlay>> layers = mapEngine.getOverlayMap();
             if (layers != null && layers.containsKey(layerName)) {
                 layers.remove(layerName);
             }

@@ -153,13 +153,13 @@ public class TiledLayerInternal extends MapLayer {
                         result = mapEngine.getTileMap().get(task);
                         // Skips tiles already loaded and not expired, and all tiles while the
                         // engine is busy; a skipped tile is not retried until requested again.
-                        if ((result != null && !result.isExpired()) || mapEngine.isBusy())
+                        if ((result != null && !result.isExpired()) || mapEngine.isDrawingSkipped())
                             continue;
                     }
                     Bitmap picture = null;
                     TileKey tileKey = task.position;
                     if (localTileSource != null) {
-                        picture = localTileSource.renderTile(tileKey.column, tileKey.row, tileKey.level);
+                        picture = localTileSource.getTile(tileKey.column, tileKey.row, tileKey.level);
                         if (picture != null) {
                             result = new OutlineTile(new Label[0], picture, new BuildingOutline[0], tileKey.column, tileKey.row, tileKey.level);
                             mapEngine.putTile(task, result, false);
@@ -169,7 +169,7 @@ public class TiledLayerInternal extends MapLayer {
                     }
 
                     if (cacheTileSource != null) {
-                        picture = cacheTileSource.renderTile(tileKey.column, tileKey.row, tileKey.level);
+                        picture = cacheTileSource.getTile(tileKey.column, tileKey.row, tileKey.level);
                         if (picture != null) {
                             result = new OutlineTile(new Label[0], picture, new BuildingOutline[0], tileKey.column, tileKey.row, tileKey.level);
                             mapEngine.putTile(task, result, false);
@@ -179,12 +179,10 @@ public class TiledLayerInternal extends MapLayer {
                     }
 
                     if (onlineLoader != null && downloadTileSource != null) {
-                        // Tiles are queued for download only while the map is not offset or
-                        // scrolling, to avoid fetching tiles that are passing by.
-                        if (mapEngine.getOffset().offset.x == 0 && mapEngine.getOffset().offset.y == 0) {
-                            if (mapEngine.getScroll().scroll.x == 0 && mapEngine.getScroll().scroll.y == 0) {
-                                waitingTiles.add(task);
-                            }
+                        // Tiles are queued for download only while the map is not touched, flung
+                        // or zoomed, to avoid fetching tiles that are passing by.
+                        if (!mapEngine.isMoving()) {
+                            waitingTiles.add(task);
                         }
                     }
                 } catch (Exception e) {
@@ -239,11 +237,11 @@ public class TiledLayerInternal extends MapLayer {
                         synchronized (mapEngine.getLock()) {
                             tile = mapEngine.getTileMap().get(task);
                             // Same skip rules as the local loader: fresh tiles and a busy engine.
-                            if ((tile != null && !tile.isExpired()) || mapEngine.isBusy())
+                            if ((tile != null && !tile.isExpired()) || mapEngine.isDrawingSkipped())
                                 continue;
                         }
                         TileKey tileKey = task.position;
-                        picture = downloadTileSource.renderTile(tileKey.column, tileKey.row, tileKey.level);
+                        picture = downloadTileSource.getTile(tileKey.column, tileKey.row, tileKey.level);
                         if (picture != null) {
                             tile = new OutlineTile(new Label[0], picture, new BuildingOutline[0], tileKey.column, tileKey.row, tileKey.level);
                             mapEngine.putTile(task, tile, false);

@@ -69,7 +69,9 @@ public class VectorLayerInternal extends MapLayer {
     @Override
     public RenderItem newTask() {
         RenderItem task = super.newTask();
-        task.layer = layer.getID();
+        // MapView2's base layer has no SDK layer.
+        if (layer != null)
+            task.layer = layer.getID();
         return task;
     }
 

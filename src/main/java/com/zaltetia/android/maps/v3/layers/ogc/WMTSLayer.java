@@ -178,7 +178,7 @@ public final class WMTSLayer extends TiledLayer {
                                       getTileInfo());
             // Needs mapView to be attached, so load must run only after the layer has been added
             // to a map.
-            overlay  = new TiledLayerInternal(MapViewHelper.getEngine(mapView).getCore().getRenderContext(),
+            overlay  = new TiledLayerInternal(MapViewHelper.getEngine(mapView).getMapView().getTilesView(),
                                               this,
                                               cacheSet,
                                               fileCache,
@@ -273,7 +273,7 @@ public final class WMTSLayer extends TiledLayer {
      */
     protected void initTileInfo() {
         int tileSize = 256;
-        int levels = Constants.DEFAULT_TILE_WIDTH - Constants.DEFAULT_TILE_HEIGHT;
+        int levels = Constants.MAX_ZOOM_LEVEL - Constants.MIN_ZOOM_LEVEL;
         double[] lods = new double[levels];
         double[] resolutions = new double[levels];
         double lod = 591658710.9091312;
@@ -298,13 +298,13 @@ public final class WMTSLayer extends TiledLayer {
     public void onDestroy() {
         try {
             if(cacheSet != null) {
-                cacheSet.close();
+                cacheSet.release();
             }
             if(fileCache != null) {
-                fileCache.close();
+                fileCache.release();
             }
             if(tileLoader != null) {
-                tileLoader.close();
+                tileLoader.release();
             } 
         } catch (Exception e) {
             if(MapViewHelper.debugEnabled) {

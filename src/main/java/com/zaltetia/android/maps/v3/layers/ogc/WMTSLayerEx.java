@@ -161,7 +161,7 @@ public class WMTSLayerEx extends TiledLayer {
                                       fileCache,
                                       this,
                                       getTileInfo());
-            overlay  = new TiledLayerInternal(MapViewHelper.getEngine(mapView).getCore().getRenderContext(),
+            overlay  = new TiledLayerInternal(MapViewHelper.getEngine(mapView).getMapView().getTilesView(),
                                               this,
                                               cacheSet,
                                               fileCache,
@@ -240,7 +240,7 @@ public class WMTSLayerEx extends TiledLayer {
     
     protected void initTileInfo() {
         int tileSize = 256;
-        int levels = Constants.DEFAULT_TILE_WIDTH - Constants.DEFAULT_TILE_HEIGHT;
+        int levels = Constants.MAX_ZOOM_LEVEL - Constants.MIN_ZOOM_LEVEL;
         double[] lods = new double[levels];
         double[] resolutions = new double[levels];
         double lod = 591658710.9091312;

@@ -14,7 +14,7 @@ import map.tile.TileMath;
 
 /**
  * Fetches source tiles over HTTP and cuts each requested 256 pixel tile from one or two of them,
- * stacked vertically. isReady is always true because nothing has to be opened first.
+ * stacked vertically. isCacheable is always true because nothing has to be opened first.
  */
 public class OnlineTileSource extends TileMath {
     
@@ -27,7 +27,7 @@ public class OnlineTileSource extends TileMath {
     }
     
     @Override
-    public boolean isReady() {
+    public boolean isCacheable() {
         return true;
     }
     
@@ -122,7 +122,7 @@ public class OnlineTileSource extends TileMath {
         if(data == null) return null;
         
         bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-        if(bitmap != null && tileSaver!= null) tileSaver.saveTile(data, col, row, zoom);
+        if(bitmap != null && tileSaver!= null) tileSaver.onTileData(data, col, row, zoom);
         
         return bitmap;
     }

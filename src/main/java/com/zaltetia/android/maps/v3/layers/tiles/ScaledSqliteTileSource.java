@@ -103,8 +103,8 @@ public class ScaledSqliteTileSource extends SqliteTileSource {
     }
     
     @Override
-    public void saveTile(byte[] data, int col, int row, int zoom) {
-        super.saveTile(data, col, row, zoom);
+    public void onTileData(byte[] data, int col, int row, int zoom) {
+        super.onTileData(data, col, row, zoom);
     }
     
     /**

@@ -19,13 +19,13 @@ import map.tile.TileMath;
 
 /**
  * Reads tiles from a SQLite file with one table per zoom, named map_<zoom>, keyed by col and row.
- * It cuts requested tiles like OnlineTileSource, and saveTile writes into the same file.
+ * It cuts requested tiles like OnlineTileSource, and onTileData writes into the same file.
  */
 public class SqliteTileSource extends TileMath {
     
     protected SQLiteDatabase database;
     /**
-     * Nothing shown sets ready, so isReady reports false.
+     * Nothing shown sets ready, so isCacheable reports false.
      */
     protected boolean ready = false;
     protected TileMetadata metadata;
@@ -51,7 +51,7 @@ public class SqliteTileSource extends TileMath {
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isCacheable() {
         return ready;
     }
 
@@ -128,7 +128,7 @@ public class SqliteTileSource extends TileMath {
     }
     
     @Override
-    public void close() {
+    public void release() {
         if(database != null)database.close();
     }
     
@@ -138,7 +138,7 @@ public class SqliteTileSource extends TileMath {
      * or read-only. A null database throws here.
      */
     @Override
-    public void saveTile(byte[] data, int col, int row, int zoom) {
+    public void onTileData(byte[] data, int col, int row, int zoom) {
         if(data == null) return;
         SQLiteDatabase db = database;
         if(!db.isOpen() || db.isReadOnly()) return;

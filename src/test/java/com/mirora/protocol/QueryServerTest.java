@@ -1,0 +1,159 @@
+package com.mirora.protocol;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.mirora.GeoPoint2;
+import com.mirora.atlas.TileDownload;
+import com.mirora.busline.BuslineQuery;
+import com.mirora.busline.BuslineResult;
+import com.mirora.device.AppConfig;
+import com.mirora.map.CityDatabase;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubserver.StubServer;
+
+/** Bus and map data queries through BaseQuery against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class QueryServerTest {
+
+    static final File DATA = new File("stubs/server/data");
+    static StubServer server;
+
+    Context context = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        server = new StubServer(0, DATA).start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void pointConfigAtServer() {
+        AppConfig.setServerUrl("127.0.0.1:" + server.getPort());
+        AppConfig.setPrivateServerUrl("127.0.0.1:" + server.getPort());
+    }
+
+    private BuslineQuery busQuery(String keyword, String category) {
+        BuslineQuery query = new BuslineQuery(context);
+        query.configure(keyword, 0, 20, 0);
+        query.setCategory(category);
+        return query;
+    }
+
+    @Test
+    public void busLineByNameComesWithItsStationsAndPath() {
+        BuslineQuery query = busQuery("7路", BuslineQuery.TYPE_FOUR);
+        query.execute();
+
+        BuslineResult result = query.getResult();
+        assertEquals(200, query.getResultCode());
+        assertEquals(1, result.getTotal());
+        BuslineResult.Segment line = result.getSegments().get(0);
+        assertEquals("7路", line.getName());
+        assertEquals("城站火车站-灵隐", line.getDirection());
+        assertEquals(8, line.getStations().size());
+        assertEquals("断桥", line.getStations().get(3).getName());
+        // the path is delta-coded after its first point; its last point is 灵隐
+        List<GeoPoint2> path = line.getPoints();
+        assertEquals(8, path.size());
+        assertEquals(30.2430, path.get(7).latitude, 1e-6);
+        assertEquals(120.1020, path.get(7).longitude, 1e-6);
+        assertTrue(line.getDistance() > 8000 && line.getDistance() < 10000);
+    }
+
+    @Test
+    public void busStationsByNameNearestFirstWithTheirLines() {
+        BuslineQuery query = busQuery("广场", BuslineQuery.TYPE_THREE);
+        query.setOrigin(new GeoPoint2(30.2620, 120.2000));
+        query.execute();
+
+        List<BuslineResult.Station> stations = query.getResult().getStations();
+        assertEquals(3, stations.size());
+        assertEquals("庆春广场", stations.get(0).getName());
+        assertEquals(Arrays.asList("51路", "K506路"), stations.get(0).getLines());
+        assertEquals(30.2620, stations.get(0).getLocation().latitude, 1e-6);
+        assertEquals("武林广场", stations.get(1).getName());
+    }
+
+    @Test
+    public void anUnknownKeywordGivesAnEmptyResultNotAFailure() {
+        BuslineQuery query = busQuery("不存在的线路", BuslineQuery.TYPE_FOUR);
+        query.execute();
+
+        assertEquals(200, query.getErrorCode());
+        assertEquals(0, query.getResult().getTotal());
+        assertTrue(query.getResult().getSegments().isEmpty());
+    }
+
+    /** Keeps what a tile download hands over, in order. */
+    static class Sink implements TileDownloadRequest.TileSaver {
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        final List<Integer> errors = new ArrayList<Integer>();
+
+        public int writeTiles(TileDownload[] tiles, int rid, byte[] data, int offset) {
+            bytes.write(data, offset, data.length - offset);
+            return 0;
+        }
+
+        public void onError(int rid) {
+            errors.add(rid);
+        }
+    }
+
+    @Test
+    public void tileDownloadStreamsTheRangesInTheOrderAsked() throws IOException {
+        byte[] file = Files.readAllBytes(new File(DATA, "regions/hangzhou/xihu.dat").toPath());
+        TileDownloadRequest request = new TileDownloadRequest(context, CityDatabase.getInstance(), "1");
+        Sink sink = new Sink();
+        request.setSink(sink);
+        request.setTiles(new TileDownload[] {new TileDownload(203, 4000, 1000, "1.2.20240115"),
+                new TileDownload(203, 0, 3000, "1.2.20240115")}, 203);
+        request.restart();
+
+        assertEquals(200, request.getResultCode());
+        ByteArrayOutputStream expected = new ByteArrayOutputStream();
+        expected.write(file, 4000, 1000);
+        expected.write(file, 0, 3000);
+        assertArrayEquals(expected.toByteArray(), sink.bytes.toByteArray());
+        assertTrue(sink.errors.isEmpty());
+    }
+
+    @Test
+    public void tileDownloadOfAnotherVersionIsRefused() {
+        TileDownloadRequest request = new TileDownloadRequest(context, CityDatabase.getInstance(), "1");
+        Sink sink = new Sink();
+        request.setSink(sink);
+        request.setTiles(new TileDownload[] {new TileDownload(203, 0, 100, "1.1.20230101")}, 203);
+        request.restart();
+
+        assertEquals(401, request.getErrorCode());
+        assertEquals(Arrays.asList(203), sink.errors);
+        assertEquals(0, sink.bytes.size());
+    }
+}
