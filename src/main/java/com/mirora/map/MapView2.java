@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 
 import com.b.a.tile.MapLayer;
 import com.b.a.tile.Overlay;
+import com.b.a.tile.RenderItem;
 import com.b.a.tile.TilesView;
 import com.mapengine.MapConstants;
 import com.mapengine.core.error.LoadException;
@@ -110,7 +111,16 @@ public class MapView2 extends FrameLayout {
                 zoomBy(-1);
             }
         });
-        tilesView.addLayer(new VectorLayerInternal(tilesView, null));
+        // The base layer; it has no SDK layer behind it. Satellite and hybrid tiles are drawn on the
+        // raster of the TileRenderer registered for them (setMapType).
+        tilesView.addLayer(new VectorLayerInternal(tilesView, null) {
+            @Override
+            public RenderItem newTask() {
+                MapStyle style = tilesView.getMapStyle();
+                return new RenderItem(LayerProperty.of(style == MapStyle.HYBRID || style == MapStyle.SATELLITE
+                        ? LayerType.TILED : LayerType.VM));
+            }
+        });
     }
 
     private void zoomBy(int levels) {

@@ -24,6 +24,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Static helpers of the engine: distances as text, dp, the SDK's own images, files and network.
@@ -40,7 +41,7 @@ public final class DistanceFormat {
     /** Metres below 1000 as whole metres, above as kilometres with one decimal. */
     public static String format(Context context, double distance) {
         if (distance >= 1000) {
-            return String.format("%.1f", distance / 1000) + context.getString(R.string.kilometer);
+            return String.format(Locale.ROOT, "%.1f", distance / 1000) + context.getString(R.string.kilometer);
         }
         return (int) distance + context.getString(R.string.meter);
     }

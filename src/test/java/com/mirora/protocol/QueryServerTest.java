@@ -13,6 +13,8 @@ import com.mirora.busline.BuslineQuery;
 import com.mirora.busline.BuslineResult;
 import com.mirora.device.AppConfig;
 import com.mirora.map.CityDatabase;
+import com.mirora.poi.PoiItem;
+import com.mirora.poi.SyncSession;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -33,7 +35,7 @@ import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
-/** Bus and map data queries through BaseQuery against the stand-in server. */
+/** Place search, bus and map data queries through BaseQuery against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class QueryServerTest {
@@ -101,14 +103,52 @@ public class QueryServerTest {
         assertEquals("武林广场", stations.get(1).getName());
     }
 
+    private SyncSession placeSearch(String keyword) {
+        SyncSession session = new SyncSession(context);
+        session.addParam("i", "0");
+        session.addParam("dty", "1");
+        session.addParam("subty", "0");
+        session.addParam("k", keyword);
+        return session;
+    }
+
+    @Test
+    public void keywordSearchGivesTheMatchingPlacesAndASecondPage() {
+        SyncSession first = placeSearch("西湖区");
+        first.execute();
+
+        SyncSession.Snapshot page = (SyncSession.Snapshot) first.getResponse();
+        assertEquals(200, page.getResultCode());
+        assertEquals(21, page.getFooter().getLength());
+        List<PoiItem> places = page.getFooter().getFrames();
+        assertEquals(20, places.size());
+        for (PoiItem place : places) {
+            assertTrue(place.getAddress().contains("西湖区"));
+        }
+        assertEquals("西湖风景名胜区", places.get(0).getName());
+        assertEquals(30.2460, places.get(0).getLocation().latitude, 1e-6);
+        assertEquals(120.1430, places.get(0).getLocation().longitude, 1e-6);
+
+        // the next page goes on from the first one's uuid, 20 further on
+        SyncSession next = new SyncSession(first);
+        next.uuidMode = true;
+        next.setParam("i", "20");
+        next.requestData();
+
+        SyncSession.Snapshot second = (SyncSession.Snapshot) next.getResponse();
+        assertEquals(20, second.getFooter().getOffset());
+        assertEquals(1, second.getFooter().getFrames().size());
+        assertEquals("中国茶叶博物馆", second.getFooter().getFrames().get(0).getName());
+    }
+
     @Test
     public void anUnknownKeywordGivesAnEmptyResultNotAFailure() {
-        BuslineQuery query = busQuery("不存在的线路", BuslineQuery.TYPE_FOUR);
-        query.execute();
+        SyncSession search = placeSearch("不存在的地方");
+        search.execute();
 
-        assertEquals(200, query.getErrorCode());
-        assertEquals(0, query.getResult().getTotal());
-        assertTrue(query.getResult().getSegments().isEmpty());
+        SyncSession.Snapshot page = (SyncSession.Snapshot) search.getResponse();
+        assertEquals(200, page.getResultCode());
+        assertTrue(page.getFooter().getFrames().isEmpty());
     }
 
     /** Keeps what a tile download hands over, in order. */

@@ -351,6 +351,8 @@ final public class UIGraphicsLayer extends GraphicsLayer {
 		if (removeGraphic) {
 			removeGraphicPainted();
 		}
+		// a kept shape stays on the layer; the next drawing starts afresh
+		drawingGraphic = null;
 		mode = MODE.DRAW_NULL;
 	}
 	
