@@ -174,7 +174,7 @@ class BusService {
         bus.putString((byte) 0x20, ride.get(0));
         bus.putString((byte) 0x21, ride.get(ride.size() - 1));
         bus.putString((byte) 0x22, ride.get(ride.size() - 2));
-        bus.putLong((byte) 0x23, ride.size() - 1);
+        bus.putLong((byte) 0x23, ride.size() - 2);
         bus.putString((byte) 0x24, name);
         bus.putString((byte) 0x25, from < to ? stops.get(0) : stops.get(stops.size() - 1));
         bus.putString((byte) 0x26, terminal);
@@ -225,6 +225,7 @@ class BusService {
         step.putLong((byte) 0x00, 1);
         step.putLong((byte) 0x01, Math.round(distance(from, to)));
         QueryHandler.putPath(step, (byte) 0x02, (byte) 0x03, Arrays.asList(from, to));
+        step.putString((byte) 0x11, ""); // the road's name: no road data here, so unnamed
         step.putString((byte) 0x12, heading(from, to));
         if (toStation != null) {
             step.putString((byte) 0x38, "步行至" + toStation + "站");
@@ -237,6 +238,7 @@ class BusService {
         step.putLong((byte) 0x00, 3);
         step.putLong((byte) 0x01, Math.round(distance(from, to)));
         QueryHandler.putPath(step, (byte) 0x02, (byte) 0x03, Arrays.asList(from, to));
+        step.putString((byte) 0x30, "");
         step.putString((byte) 0x31, heading(from, to));
         step.putString((byte) 0x36, heading(from, to));
         return step;

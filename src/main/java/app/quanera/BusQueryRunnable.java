@@ -25,6 +25,7 @@ class BusQueryRunnable implements Runnable {
 		// "3", which handleMessage checks for stations.
 		busquery.configure(query, 0, 20, R.id.SearchResultContainer);
 		busquery.setCategory("3");
+		busquery.setOrigin(fragment.activity.getMapView().getCenter());
 		busquery.setRequestType(fragment.activity.getMapView().getZoomLevel());
 		busquery.execute();
 		fragment.activity.runOnUiThread(new Runnable() {

@@ -123,7 +123,7 @@ public class LocationSettingsPanel extends BaseFragment implements
                         if (location != null) {
                             mapView.refresh();
                             mapView.setCenterPoint(location);
-                            mapView.setRotation(14);
+                            mapView.setZoom(14);
                             activity.popToPage(R.id.HomePageContainer);
                         }
                     }

@@ -277,7 +277,7 @@ public class MeasurePanel extends BaseFragment implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
-        case R.id.btn2: {
+        case R.id.result_list_button: {
             resetMeasure();
             break;
         }

@@ -621,8 +621,8 @@ public class PoiListPanel extends BaseFragment implements View.OnClickListener,
                         }
                     });
                 }
-                listView.setFooterEnabled(hasMore());
                 items.addAll(results);
+                listView.setFooterEnabled(hasMore());
             } else if (query.uuidMode) {
                 return;
             } else {

@@ -93,6 +93,8 @@ public class QuaneRaActivity extends Activity implements View.OnClickListener {
                     int totalSize = intent.getIntExtra("extra_total_size", 0);
                     int downloaded = intent.getIntExtra("extra_download_size", 0);
                     
+                    // The cities under a province are searched as well.
+                    ArrayList<QuaneRaInfo> cityGroups = getAllCities();
                     int n = cityGroups.size();
                     for (int i = 0; i < n; i++) {
                     	QuaneRaInfo cityGroup = cityGroups.get(i);

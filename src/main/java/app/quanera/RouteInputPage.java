@@ -197,7 +197,7 @@ public class RouteInputPage extends BaseFragment implements View.OnClickListener
 					end.location = MapSdk.toGeo(toPlace.location);
 					// Mode codes passed to the query: 2 transit, 3 driving, 1 walking.
 					query.configure(start, end, 2, RouteInputPage.this.getId());
-					query.reset();
+					query.execute();
 
 					// The result is handled on the UI thread because showResult touches views and
 					// starts page changes.
@@ -220,7 +220,7 @@ public class RouteInputPage extends BaseFragment implements View.OnClickListener
 					start.location = MapSdk.toGeo(fromPlace.location);
 					end.location = MapSdk.toGeo(toPlace.location);
 					query.configure(start, end, 3, RouteInputPage.this.getId());
-					query.reset();
+					query.execute();
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -240,7 +240,7 @@ public class RouteInputPage extends BaseFragment implements View.OnClickListener
 					start.location = MapSdk.toGeo(fromPlace.location);
 					end.location = MapSdk.toGeo(toPlace.location);
 					query.configure(start, end, 1, RouteInputPage.this.getId());
-					query.reset();
+					query.execute();
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {

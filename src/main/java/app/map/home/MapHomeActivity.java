@@ -624,6 +624,7 @@ public class MapHomeActivity extends BaseActivity implements View.OnClickListene
                 Message msg = new Message();
                 msg.what = 1;
                 msg.arg1 = mapType;
+                uiHandler.sendMessage(msg);
             }
         });
         nearbyButton.setOnClickListener(this);
@@ -930,6 +931,7 @@ public class MapHomeActivity extends BaseActivity implements View.OnClickListene
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
         case KeyEvent.KEYCODE_MENU:
+            showPage(R.id.LocationSettingsPanelContainer);
             return true;
         case KeyEvent.KEYCODE_SEARCH:
             return true;
@@ -1348,7 +1350,7 @@ public class MapHomeActivity extends BaseActivity implements View.OnClickListene
     public void onActivityResult(int requestCode, int resultCode, Intent result) {
         super.onActivityResult(requestCode, resultCode, result);
         switch (requestCode) {
-        case R.id.location:
+        case R.id.download_page:
             if (resultCode == RESULT_OK && result != null) {
                 Object obj = result.getExtras().get("cityinfo");
                 if (obj != null && obj instanceof CityInfo) {

@@ -15,6 +15,8 @@ import com.b.a.tile.TilesView;
 import com.mapengine.MapConstants;
 import com.mapengine.core.error.LoadException;
 import com.mirora.BubbleOverlay;
+import com.mirora.CityInfo;
+import com.mirora.MapDataDownloader;
 import com.mirora.MapLayout;
 import com.mirora.Owner;
 import com.mirora.PointF2;
@@ -66,7 +68,7 @@ public class MapView2 extends FrameLayout {
     public interface ScaleCallback { void onScale(ListenerRegistry registry, float zoom); }
     public interface TapCallback { void onTap(ListenerRegistry registry, com.mirora.GeoPoint2 position); }
     public interface DragCallback { void onDrag(ListenerRegistry registry, float rotation); }
-    public interface ChangeCallback { void onChange(int mapStyle); }
+    public interface ChangeCallback { void onChange(int regionId); }
     public interface TouchCallback { void onTouch(ListenerRegistry registry, com.mirora.GeoPoint2 position); }
     public interface LongClickCallback { void onLongClick(ListenerRegistry registry, com.mirora.GeoPoint2 position); }
     public interface ClickCallback { void onClick(ListenerRegistry registry, com.mirora.GeoPoint2 position); }
@@ -233,8 +235,18 @@ public class MapView2 extends FrameLayout {
         fire(MapEvent.LONG_CLICK, geo, 0, null, null);
     }
 
+    /** Also raises CHANGE with each installed region of the city there whose data the download server has newer. */
     public void onCenterChanged(GeoPoint2 geo) {
         fire(MapEvent.CLICK_ONCE, geo, 0, null, null);
+        CityInfo city = geo == null ? null : CityDatabase.getCityInfo(CityDatabase.getCityId(geo));
+        if (city == null || !listeners.containsKey(MapEvent.CHANGE)) {
+            return;
+        }
+        for (int rid : CityDatabase.getRegionIds(city.getCode())) {
+            if (CityDatabase.getGeoRange(rid) != null && MapDataDownloader.findOutdatedRegion(getContext(), rid) != null) {
+                fire(MapEvent.CHANGE, null, rid, null, null);
+            }
+        }
     }
 
     public void onZoomChanging(float zoom) {
@@ -461,7 +473,6 @@ public class MapView2 extends FrameLayout {
 
     public void setMapStyle(MapStyle style) {
         tilesView.setMapStyle(style);
-        fire(MapEvent.CHANGE, null, style.ordinal(), null, null);
     }
 
     /** The style Ca renders tiles with ("vector", "satellite" or a custom style). */

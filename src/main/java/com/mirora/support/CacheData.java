@@ -117,21 +117,25 @@ public class CacheData {
         current = item;
     }
 
-    /** Index of the first selected item, or -1. */
+    /** Index of the current item, else of the first selected one, else 0 (-1 when empty). */
     public synchronized int getSelectedIndex() {
+        if (current != null) {
+            return items.indexOf(current);
+        }
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).selected) {
                 return i;
             }
         }
-        return -1;
+        return items.isEmpty() ? -1 : 0;
     }
 
-    /** Selects the item at index and deselects all others; -1 clears the selection. */
+    /** Selects the item at index, deselects all others and makes it current; -1 clears both. */
     public synchronized void setSelectedIndex(int index) {
         for (int i = 0; i < items.size(); i++) {
             items.get(i).selected = i == index;
         }
+        current = getOverlay(index);
     }
 
     /**

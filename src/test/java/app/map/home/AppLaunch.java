@@ -6,18 +6,53 @@ import android.content.Intent;
 
 import app.quanera.LauncherActivity;
 
+import com.mirora.AppConfig;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.concurrent.TimeUnit;
 
+import map.tile.TileMath;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Starts the app as the launcher does: the splash, its 2 s delay, then the map screen it opens. */
+import stubs.host.DeviceServices;
+import stubserver.StubServer;
+
+/** The host's part of a start: the stand-in server, the app's settings pointed at it, the splash. */
 public final class AppLaunch {
+
+    private static StubServer server;
 
     private AppLaunch() {
     }
 
+    /** Starts the stand-in server once and points the app's own server settings at it. */
+    public static String useStandInServer() {
+        if (server == null) {
+            try {
+                server = new StubServer(0, new File("stubs/server/data")).start();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        String host = "127.0.0.1:" + server.getPort();
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        AppConfig config = app.getConfig();
+        config.serverKey = host;
+        config.userId = host + "/download";
+        app.setConfig(config);
+        TileMath.serverHost = host;
+        return host;
+    }
+
+    /** The splash as the launcher starts it, its 2 s, then the map screen it opens. */
     public static MapHomeActivity toMapScreen() {
+        useStandInServer();
+        DeviceServices.bind(RuntimeEnvironment.getApplication());
         LauncherActivity splash = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         Intent next = shadowOf(splash).getNextStartedActivity();

@@ -184,8 +184,8 @@ public final class EzMap {
 			index = 0;
 		if (index > layers.size())
 			index = layers.size();
-		// The same index is reused for the engine, so engine order follows this list only while
-		// every layer has a map source.
+		// The same index is reused for the engine, above its vector base map (engine layer 0), so
+		// engine order follows this list only while every layer has a map source.
 		layers.add(index, layer);
 		layersById.put(layer.getID(), layer);
 		LayerUtils.attachMapView(layer, mapView);
@@ -193,7 +193,7 @@ public final class EzMap {
 		if (mapLayer != null) {
 			mapLayer.setEnabled(layer.isVisible());
 			// Disabled when hidden so the engine does not draw it.
-			mapView.engine.addItemAt(index, mapLayer);
+			mapView.engine.addItemAt(index + 1, mapLayer);
 		}
 		// The first added layer fixes the spatial reference; later layers never change it.
 		if (spatialReference == null) {

@@ -69,9 +69,7 @@ public class VectorLayerInternal extends MapLayer {
     @Override
     public RenderItem newTask() {
         RenderItem task = super.newTask();
-        // MapView2's base layer has no SDK layer.
-        if (layer != null)
-            task.layer = layer.getID();
+        task.layer = layer.getID();
         return task;
     }
 
