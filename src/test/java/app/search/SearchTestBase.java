@@ -1,0 +1,144 @@
+package app.search;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.map.home.MainApplication;
+import app.map.home.MapHomeActivity;
+import app.map.home.R;
+import app.quanera.BubblePagerFragment;
+import app.ui.pullrefresh.PagerHelper;
+
+import com.b.a.tile.TilesView;
+import com.mirora.AppConfig;
+import com.mirora.PointF2;
+import com.mirora.poi.PoiItem;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import map.tile.TileMath;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.gl.PlainGL10;
+import stubs.host.DeviceServices;
+import stubserver.StubServer;
+
+/** The map screen pointed at the stand-in server, its map drawn by hand; what the search tests share. */
+public abstract class SearchTestBase {
+
+    protected StubServer server;
+    protected MapHomeActivity home;
+    private TilesView tiles;
+    private TilesView.GlRenderer renderer;
+    private final GL10 gl = PlainGL10.create();
+
+    @Before
+    public void startApp() throws Exception {
+        server = new StubServer(0, new File("stubs/server/data")).start();
+        String host = "127.0.0.1:" + server.getPort();
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        AppConfig config = app.getConfig();
+        config.serverKey = host;
+        config.userId = host + "/download";
+        app.setConfig(config);
+        TileMath.serverHost = host;
+        DeviceServices.bind(app);
+        home = Robolectric.buildActivity(MapHomeActivity.class).setup().get();
+        tiles = home.getMapView().getMapView().getTilesView();
+        Field field = TilesView.class.getDeclaredField("glRenderer");
+        field.setAccessible(true);
+        renderer = (TilesView.GlRenderer) field.get(tiles);
+        renderer.onSurfaceCreated(gl, null);
+        renderer.onSurfaceChanged(gl, tiles.getViewSize().x, tiles.getViewSize().y);
+        drawFrame();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    protected void drawFrame() {
+        renderer.onDrawFrame(gl);
+        idle();
+    }
+
+    /** A finger on the map at that point of the screen. */
+    protected void touch(int action, PointF2 at) {
+        long now = SystemClock.uptimeMillis();
+        tiles.onTouchEvent(MotionEvent.obtain(now, now, action, at.x, at.y, 0));
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper, its clock in step, until the condition holds (background queries post their answers). */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 750; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    protected void click(int id) {
+        home.findViewById(id).performClick();
+        idle();
+    }
+
+    protected EditText box() {
+        return home.findViewById(R.id.searchbar_edt);
+    }
+
+    /** Types into the search box and presses its second button ("search"). */
+    protected void search(String keyword) {
+        box().setText(keyword);
+        click(R.id.btn2);
+    }
+
+    /** Waits for the result list and returns its items. */
+    protected List<PoiItem> awaitList() throws Exception {
+        waitFor(() -> home.getTopPageId() == R.id.PoiListContainer && list().isShown());
+        return home.getCollectPage().getItems();
+    }
+
+    protected ListView list() {
+        return home.findViewById(R.id.result_list);
+    }
+
+    /** The text of a view in the list's row at that position. */
+    protected String rowText(int position, int id) {
+        View row = list().getChildAt(position - list().getFirstVisiblePosition());
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the view with that id in the bubble pager's current page. */
+    protected String bubbleText(int id) {
+        BubblePagerFragment bubble = home.getCityPage();
+        ViewPager pager = (ViewPager) bubble.getChildAt(0);
+        List<View> pages = ((PagerHelper.ListPagerAdapter) pager.getAdapter()).views;
+        return ((TextView) pages.get(pager.getCurrentItem() % pages.size()).findViewById(id)).getText().toString();
+    }
+}
