@@ -78,7 +78,7 @@ class BusService {
         map.putString((byte) 0x11, stops.get(0) + "-" + stops.get(stops.size() - 1));
         ListValue<MapValue> list = new ListValue<MapValue>();
         for (int i = 0; i < stops.size(); i++) {
-            list.add(station(stops.get(i), i + 1, false));
+            list.add(station(stops.get(i), i, false)); // a line numbers its stations from 0
         }
         map.putValue((byte) 0x20, list);
         return map;
