@@ -19,12 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
-import stubs.host.DeviceServices;
 
 /** J1: the splash shows the logo, opens the map screen after 2 s and records the first launch. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +32,6 @@ public class LauncherActivityTest {
     @Test
     public void splashOpensTheMapScreenAfterTwoSeconds() {
         AppLaunch.useStandInServer();
-        DeviceServices.bind(RuntimeEnvironment.getApplication());
         LauncherActivity splash = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         ImageView logo = splash.findViewById(R.id.logo2);
         assertEquals(View.VISIBLE, logo.getVisibility());

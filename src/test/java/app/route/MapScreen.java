@@ -3,7 +3,6 @@ package app.route;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -13,12 +12,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
-import app.map.home.MainApplication;
+import app.map.home.AppLaunch;
 import app.map.home.MapHomeActivity;
-import app.quanera.LauncherActivity;
 
 import com.b.a.tile.TilesView;
-import com.mirora.AppConfig;
 import com.mirora.GeoPoint2;
 import com.mirora.PointF2;
 import com.mirora.location.TKLocationManager;
@@ -28,17 +25,10 @@ import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import javax.microedition.khronos.opengles.GL10;
-
-import map.tile.TileMath;
-
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.gl.PlainGL10;
-import stubs.host.DeviceServices;
+import stubs.gl.MapSurface;
 import stubserver.StubServer;
 
 /** The map screen started from the launcher against the stand-in server, with its map view drawn and touched. */
@@ -47,33 +37,18 @@ final class MapScreen {
     final StubServer server;
     final MapHomeActivity home;
     private final TilesView tiles;
-    private final TilesView.GlRenderer renderer;
-    private final GL10 gl = PlainGL10.create();
+    private final MapSurface surface;
 
     MapScreen() throws Exception {
         server = new StubServer(0, new File("stubs/server/data")).start();
-        String host = "127.0.0.1:" + server.getPort();
-        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        AppConfig config = app.getConfig();
-        config.serverKey = host;
-        config.userId = host + "/download";
-        app.setConfig(config);
-        TileMath.serverHost = host;
-        DeviceServices.bind(app);
+        AppLaunch.pointAt(server);
         // the location manager is a process-wide singleton; each test has a new application
         Field instance = TKLocationManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        LauncherActivity splash = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        home = Robolectric.buildActivity(MapHomeActivity.class, next).setup().get();
+        home = AppLaunch.fromSplash();
         tiles = home.getMapView().getMapView().getTilesView();
-        Field field = TilesView.class.getDeclaredField("glRenderer");
-        field.setAccessible(true);
-        renderer = (TilesView.GlRenderer) field.get(tiles);
-        renderer.onSurfaceCreated(gl, null);
-        renderer.onSurfaceChanged(gl, tiles.getViewSize().x, tiles.getViewSize().y);
+        surface = new MapSurface(tiles);
         frame();
     }
 
@@ -94,7 +69,7 @@ final class MapScreen {
     }
 
     void frame() {
-        renderer.onDrawFrame(gl);
+        surface.drawFrame();
         idle();
     }
 

@@ -67,14 +67,14 @@ public class MeasureTest {
         assertEquals("0米", total());
         screen.tap(at(0, 0.01));
         screen.tap(at(0.01, 0.01));
-        // 962 m east, then 1112 m north
+        // 951 m east, then 1112 m north
         assertEquals(3, MapOverlays.getItemCount(map, "measure_distance"));
         assertEquals(3, linePoints());
         assertEquals("2.1公里", total());
 
         screen.secondButton();
         assertEquals(2, linePoints());
-        assertTrue(total(), total().matches("9[4-7][0-9]米"));
+        assertEquals("950米", total());
 
         screen.back();
         assertEquals(R.id.HomePageContainer, home.getTopPageId());
@@ -88,8 +88,8 @@ public class MeasureTest {
         MeasurePanel page = home.getSearchPage();
         page.addPoint(a);
         page.addPoint(at(0.005, 0));
-        assertEquals("555米", total()); // 555.97 m
+        assertEquals("555米", total()); // 555.95 m
         page.addPoint(at(0.005, 0.005));
-        assertEquals("1.0公里", total()); // and 480.8 m east
+        assertEquals("1.0公里", total()); // and 475.4 m east
     }
 }

@@ -11,34 +11,26 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.map.home.MainApplication;
+import app.map.home.AppLaunch;
 import app.map.home.MapHomeActivity;
 import app.map.home.R;
 import app.quanera.BubblePagerFragment;
 import app.ui.pullrefresh.PagerHelper;
 
 import com.b.a.tile.TilesView;
-import com.mirora.AppConfig;
 import com.mirora.PointF2;
 import com.mirora.poi.PoiItem;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import javax.microedition.khronos.opengles.GL10;
-
-import map.tile.TileMath;
-
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
-import stubs.gl.PlainGL10;
-import stubs.host.DeviceServices;
+import stubs.gl.MapSurface;
 import stubserver.StubServer;
 
 /** The map screen pointed at the stand-in server, its map drawn by hand; what the search tests share. */
@@ -47,27 +39,15 @@ public abstract class SearchTestBase {
     protected StubServer server;
     protected MapHomeActivity home;
     private TilesView tiles;
-    private TilesView.GlRenderer renderer;
-    private final GL10 gl = PlainGL10.create();
+    private MapSurface surface;
 
     @Before
     public void startApp() throws Exception {
         server = new StubServer(0, new File("stubs/server/data")).start();
-        String host = "127.0.0.1:" + server.getPort();
-        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
-        AppConfig config = app.getConfig();
-        config.serverKey = host;
-        config.userId = host + "/download";
-        app.setConfig(config);
-        TileMath.serverHost = host;
-        DeviceServices.bind(app);
+        AppLaunch.pointAt(server);
         home = Robolectric.buildActivity(MapHomeActivity.class).setup().get();
         tiles = home.getMapView().getMapView().getTilesView();
-        Field field = TilesView.class.getDeclaredField("glRenderer");
-        field.setAccessible(true);
-        renderer = (TilesView.GlRenderer) field.get(tiles);
-        renderer.onSurfaceCreated(gl, null);
-        renderer.onSurfaceChanged(gl, tiles.getViewSize().x, tiles.getViewSize().y);
+        surface = new MapSurface(tiles);
         drawFrame();
     }
 
@@ -77,7 +57,7 @@ public abstract class SearchTestBase {
     }
 
     protected void drawFrame() {
-        renderer.onDrawFrame(gl);
+        surface.drawFrame();
         idle();
     }
 

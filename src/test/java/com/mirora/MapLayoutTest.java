@@ -17,11 +17,8 @@ import com.mapengine.MapConstants;
 import com.mirora.map.MapView2;
 import com.mirora.support.ListenerRegistry;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import stubs.gl.PlainGL10;
+import stubs.gl.MapSurface;
 
 /** The map as the app holds it: MapLayout from map_home.xml, its TilesView driven frame by frame. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,8 +41,7 @@ public class MapLayoutTest {
 
     private MapLayout map;
     private TilesView tiles;
-    private TilesView.GlRenderer renderer;
-    private final GL10 gl = PlainGL10.create();
+    private MapSurface surface;
     private final List<GeoPoint2> heard = new ArrayList<GeoPoint2>();
 
     @Before
@@ -54,13 +50,9 @@ public class MapLayoutTest {
         activity.setContentView(R.layout.map_home);
         map = activity.findViewById(R.id.map);
         tiles = map.getMapView().getTilesView();
-        Field field = TilesView.class.getDeclaredField("glRenderer");
-        field.setAccessible(true);
-        renderer = (TilesView.GlRenderer) field.get(tiles);
         map.setCenterPoint(HANGZHOU);
-        renderer.onSurfaceCreated(gl, null);
-        renderer.onSurfaceChanged(gl, tiles.getViewSize().x, tiles.getViewSize().y);
-        renderer.onDrawFrame(gl);
+        surface = new MapSurface(tiles);
+        surface.drawFrame();
     }
 
     @After
@@ -103,7 +95,7 @@ public class MapLayoutTest {
         int zoom = map.getZoomLevel();
         zoomControl.getChildAt(0).performClick();
         Thread.sleep(MapView2.ZOOM_DURATION_PER_LEVEL / 1000000 + 50);
-        renderer.onDrawFrame(gl);
+        surface.drawFrame();
         assertEquals(zoom + 1, map.getZoomLevel());
 
         map.setZoom(MapConstants.MAX_ZOOM);
@@ -111,7 +103,7 @@ public class MapLayoutTest {
         assertFalse(zoomControl.getChildAt(0).isEnabled());
         zoomControl.getChildAt(0).performClick();
         Thread.sleep(50);
-        renderer.onDrawFrame(gl);
+        surface.drawFrame();
         assertEquals(MapConstants.MAX_ZOOM, map.getZoomLevel());
     }
 
@@ -152,7 +144,7 @@ public class MapLayoutTest {
             }
         });
         MapOverlays.showOverlay("poi_result", map, marker, 0);
-        renderer.onDrawFrame(gl);
+        surface.drawFrame();
 
         PointF2 point = map.toScreenPoint(HANGZHOU);
         float iconMiddle = point.y - icon.getSize().y / 2f;

@@ -16,12 +16,9 @@ import com.mirora.MapLayout;
 import com.mirora.map.OutlineTile;
 import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import stubs.gl.PlainGL10;
+import stubs.gl.MapSurface;
 import stubserver.TileHandler;
 
 /** J3: the map screen's satellite option draws the stand-in's raster tiles under the vector tiles. */
@@ -64,16 +61,11 @@ public class SatelliteSwitchTest {
         MapHomeActivity home = AppLaunch.toMapScreen();
         MapLayout map = home.findViewById(R.id.map);
         TilesView tiles = map.getMapView().getTilesView();
-        Field field = TilesView.class.getDeclaredField("glRenderer");
-        field.setAccessible(true);
-        TilesView.GlRenderer renderer = (TilesView.GlRenderer) field.get(tiles);
-        GL10 gl = PlainGL10.create();
-        renderer.onSurfaceCreated(gl, null);
-        renderer.onSurfaceChanged(gl, tiles.getViewSize().x, tiles.getViewSize().y);
+        MapSurface surface = new MapSurface(tiles);
 
         home.findViewById(R.id.satelliteOption).performClick();
         assertEquals(MapLayout.MapType.HYBRID, map.getMapType());
-        renderer.onDrawFrame(gl);
+        surface.drawFrame();
         Map.Entry<RenderItem, OutlineTile> drawn = null;
         for (int i = 0; i < 400 && drawn == null; i++) {
             Thread.sleep(50);
@@ -87,7 +79,7 @@ public class SatelliteSwitchTest {
 
         home.findViewById(R.id.streetOption).performClick();
         assertEquals(MapLayout.MapType.STREET, map.getMapType());
-        renderer.onDrawFrame(gl);
+        surface.drawFrame();
         int asked = -1;
         // Fetches already under way when street was chosen may still finish.
         for (int i = 0; i < 20 && asked != tileRequests.get(); i++) {
@@ -95,7 +87,7 @@ public class SatelliteSwitchTest {
             Thread.sleep(300);
         }
         for (int i = 0; i < 5; i++) {
-            renderer.onDrawFrame(gl);
+            surface.drawFrame();
             Thread.sleep(100);
         }
         assertEquals(asked, tileRequests.get());

@@ -30,7 +30,7 @@ public final class AppLaunch {
     private AppLaunch() {
     }
 
-    /** Starts the stand-in server once and points the app's own server settings at it. */
+    /** Starts the stand-in server once and points the app at it. */
     public static String useStandInServer() {
         if (server == null) {
             try {
@@ -39,6 +39,11 @@ public final class AppLaunch {
                 throw new UncheckedIOException(e);
             }
         }
+        return pointAt(server);
+    }
+
+    /** Points the app's own server settings at the stand-in server and binds its location service as a device would. */
+    public static String pointAt(StubServer server) {
         String host = "127.0.0.1:" + server.getPort();
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         AppConfig config = app.getConfig();
@@ -46,13 +51,18 @@ public final class AppLaunch {
         config.userId = host + "/download";
         app.setConfig(config);
         TileMath.serverHost = host;
+        DeviceServices.bind(app);
         return host;
     }
 
-    /** The splash as the launcher starts it, its 2 s, then the map screen it opens. */
+    /** The stand-in server, then the map screen as the launcher opens it. */
     public static MapHomeActivity toMapScreen() {
         useStandInServer();
-        DeviceServices.bind(RuntimeEnvironment.getApplication());
+        return fromSplash();
+    }
+
+    /** The splash as the launcher starts it, its 2 s, then the map screen it opens. */
+    public static MapHomeActivity fromSplash() {
         LauncherActivity splash = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         Intent next = shadowOf(splash).getNextStartedActivity();

@@ -9,24 +9,21 @@ import android.view.MotionEvent;
 
 import com.b.a.tile.TilesView;
 
-import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.WeakHashMap;
 
-import javax.microedition.khronos.opengles.GL10;
-
-import stubs.gl.PlainGL10;
+import stubs.gl.MapSurface;
 
 /** Test helper: opens the SDK's MapView in an activity and draws its frames with the plain GL stand-in. */
 public final class SdkMaps {
 
-    private static final GL10 GL = PlainGL10.create();
+    private static final Map<TilesView, MapSurface> SURFACES = new WeakHashMap<TilesView, MapSurface>();
 
     public static MapView open(Activity activity) {
         MapView mapView = new MapView(activity);
         activity.setContentView(mapView);
         mapView.onCreate(activity.getApplication(), null);
-        TilesView tiles = tiles(mapView);
-        renderer(tiles).onSurfaceCreated(GL, null);
-        renderer(tiles).onSurfaceChanged(GL, tiles.getViewSize().x, tiles.getViewSize().y);
+        SURFACES.put(tiles(mapView), new MapSurface(tiles(mapView)));
         frame(mapView);
         return mapView;
     }
@@ -37,7 +34,7 @@ public final class SdkMaps {
 
     /** Draws one frame and runs what it posted to the main thread. */
     public static void frame(MapView mapView) {
-        renderer(tiles(mapView)).onDrawFrame(GL);
+        SURFACES.get(tiles(mapView)).drawFrame();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -47,15 +44,5 @@ public final class SdkMaps {
         tiles(mapView).onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         tiles(mapView).onTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
-    }
-
-    private static TilesView.GlRenderer renderer(TilesView tiles) {
-        try {
-            Field field = TilesView.class.getDeclaredField("glRenderer");
-            field.setAccessible(true);
-            return (TilesView.GlRenderer) field.get(tiles);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
