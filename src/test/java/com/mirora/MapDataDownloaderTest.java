@@ -142,8 +142,8 @@ public class MapDataDownloaderTest {
         assertArrayEquals(source, read(new File(GlobalConfig.getMapPath(true) + "hangzhou/shangcheng.dat")));
     }
 
-    /** Waits for one broadcast of that action, running the main looper meanwhile. */
-    Intent await(String action) throws InterruptedException {
+    /** Starts the service and waits for one broadcast of that action, running the main looper meanwhile. */
+    Intent await(String action, Runnable start) throws InterruptedException {
         final Intent[] got = new Intent[1];
         BroadcastReceiver receiver = new BroadcastReceiver() {
             public void onReceive(Context c, Intent intent) {
@@ -151,6 +151,7 @@ public class MapDataDownloaderTest {
             }
         };
         context.registerReceiver(receiver, new IntentFilter(action));
+        start.run();
         for (int i = 0; i < 300 && got[0] == null; i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
@@ -161,9 +162,9 @@ public class MapDataDownloaderTest {
 
     @Test
     public void cityDownloadThroughServices() throws Exception {
-        Robolectric.buildService(DownloadStatsService.class, new Intent(DownloadStatsService.ACTION_CITY_LIST)).create().startCommand(0, 1);
-        ArrayList<QuaneRaInfo> list = await(DownloadStatsService.ACTION_CITY_LIST + ".complate")
-                .getParcelableArrayListExtra("extra_download_city_list");
+        ArrayList<QuaneRaInfo> list = await(DownloadStatsService.ACTION_CITY_LIST + ".complate", () -> Robolectric
+                .buildService(DownloadStatsService.class, new Intent(DownloadStatsService.ACTION_CITY_LIST)).create()
+                .startCommand(0, 1)).getParcelableArrayListExtra("extra_download_city_list");
         assertEquals("上海", list.get(0).city.getName());
         assertEquals(CityInfo.TYPE_CITY, list.get(0).city.getType());
         assertEquals(CityInfo.TYPE_PROVINCE, list.get(1).city.getType());
@@ -174,8 +175,9 @@ public class MapDataDownloaderTest {
 
         Intent add = new Intent(context, MapDownloadService.class).putExtra("extra_city_info", hangzhou.city)
                 .putExtra("extra_operation_code", "add");
-        Robolectric.buildService(MapDownloadService.class, add).create().startCommand(0, 1);
-        QuaneRaInfo done = await(MapDownloadService.ACTION_CITY_COMPLETE).getParcelableExtra("extra_download_city");
+        QuaneRaInfo done = await(MapDownloadService.ACTION_CITY_COMPLETE,
+                () -> Robolectric.buildService(MapDownloadService.class, add).create().startCommand(0, 1))
+                .getParcelableExtra("extra_download_city");
         assertEquals(hangzhou.city, done.city);
         assertEquals(QuaneRaInfo.STATE_COMPLETED, done.status);
         assertFalse(MapDownloadService.pendingCities.contains(hangzhou.city));
