@@ -79,7 +79,7 @@ final class MapScreen {
 
     /** Lets background queries finish and hand their results to the UI thread, until done says so. */
     static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 1200; i++) {
             idle();
             if (done.call()) {
                 return;

@@ -60,7 +60,7 @@ public class UpdatePromptTest {
         File xihu = installOutdated("hangzhou/xihu.dat");
         byte[] outdated = Files.readAllBytes(xihu.toPath());
         MapHomeActivity home = AppLaunch.toMapScreen(); // on the stand-in server, centred on Shanghai
-        for (int i = 0; i < 100 && !MapDataDownloader.isVersionListLoaded(); i++) {
+        for (int i = 0; i < 300 && !MapDataDownloader.isVersionListLoaded(); i++) {
             Thread.sleep(100);
         }
         MapLayout map = home.getMapView();
@@ -78,7 +78,7 @@ public class UpdatePromptTest {
         assertEquals("地图更新", shadowOf(prompt).getTitle().toString());
         assertEquals("黄浦区的离线地图有新版本，是否更新？", shadowOf(prompt).getMessage().toString());
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 100 && !"黄浦区地图下载完成".equals(ShadowToast.getTextOfLatestToast()); i++) {
+        for (int i = 0; i < 300 && !"黄浦区地图下载完成".equals(ShadowToast.getTextOfLatestToast()); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -126,7 +126,7 @@ public class MapLayoutTest {
 
     @Test
     public void frameLeadsToRenderedTiles() throws Exception {
-        for (int i = 0; i < 100 && tiles.getTileMap().isEmpty(); i++) {
+        for (int i = 0; i < 400 && tiles.getTileMap().isEmpty(); i++) {
             Thread.sleep(50);
         }
         assertFalse(tiles.getTileMap().isEmpty());

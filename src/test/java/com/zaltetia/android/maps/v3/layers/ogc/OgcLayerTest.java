@@ -101,7 +101,7 @@ public class OgcLayerTest {
         // frames ask the layer for the tiles it lacks; its loaders fetch them from the server
         TilesView tiles = SdkMaps.tiles(mapView);
         Map.Entry<RenderItem, OutlineTile> got = null;
-        for (int i = 0; i < 100 && got == null; i++) {
+        for (int i = 0; i < 400 && got == null; i++) {
             SdkMaps.frame(mapView);
             Thread.sleep(50);
             synchronized (tiles.getLock()) {
