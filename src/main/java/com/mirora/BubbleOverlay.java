@@ -5,19 +5,16 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.opengl.GLES10;
-import android.opengl.GLUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.b.a.tile.MapCamera2;
+import com.b.a.tile.Popup;
 import com.mapengine.core.error.LoadException;
 import com.mirora.support.ListenerRegistry;
 import com.pellatec.tiles.GeoMath;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -171,30 +168,13 @@ public class BubbleOverlay {
             canvas.drawRect(STROKE_WIDTH, STROKE_WIDTH, w - STROKE_WIDTH, h - STROKE_WIDTH, paint);
             canvas.translate(STROKE_WIDTH, STROKE_WIDTH);
             view.draw(canvas);
-            if (textureId == 0) {
-                IntBuffer id = IntBuffer.allocate(1);
-                gl.glGenTextures(1, id);
-                textureId = id.get(0);
-            }
-            gl.glBindTexture(GL10.GL_TEXTURE_2D, textureId);
-            gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
-            gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
-            GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
+            textureId = Popup.upload(gl, textureId, bitmap);
             bitmap.recycle();
             dirty = false;
         }
-        float x = origin.x + bounds.left;
-        float y = origin.y + bounds.top;
-        FloatBuffer v = ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        v.put(x).put(y).put(x).put(y + textureHeight).put(x + textureWidth).put(y).put(x + textureWidth).put(y + textureHeight).position(0);
-        ByteBuffer uv = ByteBuffer.allocateDirect(8).order(ByteOrder.nativeOrder());
-        uv.put(new byte[] {0, 0, 0, 1, 1, 0, 1, 1}).position(0);
         gl.glEnable(GL10.GL_TEXTURE_2D);
         gl.glColor4f(1, 1, 1, 1);
-        gl.glBindTexture(GL10.GL_TEXTURE_2D, textureId);
-        gl.glVertexPointer(2, GL10.GL_FLOAT, 0, v);
-        gl.glTexCoordPointer(2, GL10.GL_BYTE, 0, uv);
-        gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
+        Popup.drawTexture(gl, textureId, origin.x + bounds.left, origin.y + bounds.top, textureWidth, textureHeight);
     }
 
     /** Deletes the bubble's texture (on the GL thread); the next draw makes it again. */

@@ -29,6 +29,12 @@ public class Popup {
     private final Anchor anchor;
     private final Runnable onClick;
     private int textureId = 0;
+    private static final FloatBuffer QUAD = ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder()).asFloatBuffer();
+    private static final ByteBuffer UV = ByteBuffer.allocateDirect(8).order(ByteOrder.nativeOrder());
+
+    static {
+        UV.put(new byte[] {0, 0, 0, 1, 1, 0, 1, 1}).position(0);
+    }
 
     public Popup(Bitmap bitmap, Anchor anchor, Runnable onClick) {
         this.bitmap = bitmap;
@@ -73,24 +79,34 @@ public class Popup {
         int w = GeoMath.nextPowerOfTwo(bitmap.getWidth());
         int h = GeoMath.nextPowerOfTwo(bitmap.getHeight());
         if (textureId == 0) {
+            Bitmap pot = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            new android.graphics.Canvas(pot).drawBitmap(bitmap, 0, 0, null);
+            textureId = upload(gl, 0, pot);
+            pot.recycle();
+        }
+        drawTexture(gl, textureId, 0, 0, w, h);
+    }
+
+    /** Loads a power-of-two bitmap into the texture, making one when textureId is 0; returns the texture. */
+    public static int upload(GL10 gl, int textureId, Bitmap pot) {
+        if (textureId == 0) {
             IntBuffer id = IntBuffer.allocate(1);
             gl.glGenTextures(1, id);
             textureId = id.get(0);
-            gl.glBindTexture(GL10.GL_TEXTURE_2D, textureId);
-            gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
-            gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
-            Bitmap pot = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-            new android.graphics.Canvas(pot).drawBitmap(bitmap, 0, 0, null);
-            GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, pot, 0);
-            pot.recycle();
         }
-        FloatBuffer v = ByteBuffer.allocateDirect(32).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        v.put(0).put(0).put(0).put(h).put(w).put(0).put(w).put(h).position(0);
-        ByteBuffer uv = ByteBuffer.allocateDirect(8).order(ByteOrder.nativeOrder());
-        uv.put(new byte[] {0, 0, 0, 1, 1, 0, 1, 1}).position(0);
         gl.glBindTexture(GL10.GL_TEXTURE_2D, textureId);
-        gl.glVertexPointer(2, GL10.GL_FLOAT, 0, v);
-        gl.glTexCoordPointer(2, GL10.GL_BYTE, 0, uv);
+        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+        gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+        GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, pot, 0);
+        return textureId;
+    }
+
+    /** Draws the whole texture as a w x h box with its top-left corner at x, y (GL thread only). */
+    public static void drawTexture(GL10 gl, int textureId, float x, float y, float w, float h) {
+        QUAD.put(x).put(y).put(x).put(y + h).put(x + w).put(y).put(x + w).put(y + h).position(0);
+        gl.glBindTexture(GL10.GL_TEXTURE_2D, textureId);
+        gl.glVertexPointer(2, GL10.GL_FLOAT, 0, QUAD);
+        gl.glTexCoordPointer(2, GL10.GL_BYTE, 0, UV);
         gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
     }
 
