@@ -485,10 +485,6 @@ public class KeywordSearchFragment extends BaseFragment implements OnClickListen
             if (msg.arg2 == R.id.PoiListContainer) {
                 activity.getCollectPage().onResult(provider, (Snapshot) result);
                 activity.showPage(R.id.PoiListContainer);
-            } else if (msg.arg2 == R.id.PoiListContainer) {
-                activity.getCollectPage().onResult(provider, (Snapshot) result);
-                activity.getCollectPage().scrollToTop();
-                activity.showPage(R.id.PoiListContainer);
             }
             
         } else if (result instanceof BuslineQuery) {
