@@ -94,11 +94,10 @@ public class DownloadHandler implements HttpHandler {
             } else if (f.getName().endsWith(".dat") && f.length() >= 12) {
                 DataInputStream in = new DataInputStream(new FileInputStream(f));
                 try {
-                    int id = in.readUnsignedShort();
-                    // major.minor.yyyyMMdd, as CityDatabase.GeoRange writes it
-                    String version = String.format("%d.%d.%04d%02d%02d", in.readUnsignedByte(),
-                            in.readUnsignedByte(), 2000 + in.readUnsignedShort(), in.readUnsignedByte(), in.readUnsignedByte());
-                    lines.add(id + " " + version + " " + prefix + f.getName() + " " + f.length() + " " + md5(f));
+                    byte[] h = new byte[12];
+                    in.readFully(h);
+                    int id = ((h[0] & 0xff) << 8) | (h[1] & 0xff);
+                    lines.add(id + " " + RegionService.version(h) + " " + prefix + f.getName() + " " + f.length() + " " + md5(f));
                 } finally {
                     in.close();
                 }

@@ -4,6 +4,7 @@ import com.mirora.protocol.codec.DataWriter;
 import com.mirora.protocol.codec.ListValue;
 import com.mirora.protocol.codec.LongValue;
 import com.mirora.protocol.codec.MapValue;
+import com.mirora.util.http.HttpRequest;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
@@ -56,7 +57,7 @@ class QueryHandler implements HttpHandler {
                 reply.write(new DataWriter(out, CHARSET));
                 send(ex, 200, "application/x-mirora-codec", out.toByteArray());
             } else if (svc.equals("md") || svc.equals("td") || svc.equals("rq")) {
-                send(ex, 200, "application/x-mirora-blocks", regions.answer(svc, p));
+                send(ex, 200, HttpRequest.BLOCKS_TYPE, regions.answer(svc, p));
             } else {
                 send(ex, 404, "text/plain", ("unknown service " + svc).getBytes(StandardCharsets.UTF_8));
             }

@@ -4,8 +4,6 @@ import android.content.Context;
 
 import com.mapengine.core.error.LoadException;
 import com.mirora.device.AppConfig;
-import com.mirora.protocol.codec.BinaryObject;
-import com.mirora.protocol.codec.DataReader;
 import com.mirora.protocol.codec.MapValue;
 import com.mirora.protocol.response.CodeResponse;
 import com.mirora.protocol.response.HeaderResponse;
@@ -13,10 +11,10 @@ import com.mirora.protocol.response.MapResponse;
 import com.mirora.protocol.response.RawResponse;
 import com.mirora.protocol.response.Response;
 import com.mirora.util.ByteReader;
+import com.mirora.util.ByteUtils;
 import com.mirora.util.http.HttpRequest;
 import com.pellatec.tiles.Logger;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -248,8 +246,7 @@ public class BaseQuery {
     /** Reads a codec reply, one map, into responseData; the subclasses read their result from it. */
     protected void parseResponse(byte[] bytes) throws LoadException {
         try {
-            DataReader in = new DataReader(new ByteArrayInputStream(bytes), AppConfig.getCodecParam());
-            responseData = BinaryObject.read(in).asMap();
+            responseData = ByteUtils.deserialize(bytes).asMap();
         } catch (IOException e) {
             throw LoadException.wrap(e);
         }

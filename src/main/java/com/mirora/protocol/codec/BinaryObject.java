@@ -1,8 +1,7 @@
 package com.mirora.protocol.codec;
 
-import com.mirora.device.AppConfig;
+import com.mirora.util.ByteUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 /**
@@ -82,12 +81,10 @@ public abstract class BinaryObject implements Writable {
     }
 
     private static byte[] encode(BinaryObject value) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            value.write(new DataWriter(out, AppConfig.getCodecParam()));
+            return ByteUtils.serialize(value);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        return out.toByteArray();
     }
 }
