@@ -1755,11 +1755,9 @@ public class TilesView extends EventListener {
         Logger.d("TilesView", "downloading region " + rid);
     }
 
-    /** A download batch was saved; once none is left the missing tiles are asked for again. */
+    /** A download batch was saved; the refresh that follows asks for the missing tiles again. */
     void onQueueChanged(boolean empty) {
-        if (empty) {
-            requestRedraw();
-        }
+        Logger.d("TilesView", empty ? "all data downloads saved" : "data downloads still pending");
     }
 
     public MapView2.MapStyle getMapStyle() {
