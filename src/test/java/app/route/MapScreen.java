@@ -18,10 +18,8 @@ import app.map.home.MapHomeActivity;
 import com.b.a.tile.TilesView;
 import com.mirora.GeoPoint2;
 import com.mirora.PointF2;
-import com.mirora.location.TKLocationManager;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -42,10 +40,7 @@ final class MapScreen {
     MapScreen() throws Exception {
         server = new StubServer(0, new File("stubs/server/data")).start();
         AppLaunch.pointAt(server);
-        // the location manager is a process-wide singleton; each test has a new application
-        Field instance = TKLocationManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppLaunch.forgetLocationManager();
         home = AppLaunch.fromSplash();
         tiles = home.getMapView().getMapView().getTilesView();
         surface = new MapSurface(tiles);

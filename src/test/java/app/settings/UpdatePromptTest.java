@@ -39,7 +39,7 @@ public class UpdatePromptTest {
     static final File REGIONS = new File("stubs/server/data/regions");
 
     /** Installs the server's region file with its data year set back to 2023. */
-    static File installOutdated(String name) throws Exception {
+    public static File installOutdated(String name) throws Exception {
         byte[] old = Files.readAllBytes(new File(REGIONS, name).toPath());
         old[4] = 0;
         old[5] = 23;

@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import app.settings.UpdatePromptTest;
+
 import com.mirora.atlas.TileDownload;
 import com.mirora.config.GlobalConfig;
 import com.mirora.device.AppConfig;
@@ -199,12 +201,7 @@ public class MapDataDownloaderTest {
 
     @Test
     public void olderLocalVersionIsOutdated() throws Exception {
-        byte[] old = read(new File(REGIONS, "shanghai/huangpu.dat"));
-        old[4] = 0;
-        old[5] = 23; // year 2023 instead of 2024
-        File installed = new File(GlobalConfig.getMapPath(true) + "shanghai/huangpu.dat");
-        installed.getParentFile().mkdirs();
-        Files.write(installed.toPath(), old);
+        UpdatePromptTest.installOutdated("shanghai/huangpu.dat"); // year 2023 instead of 2024
         MapDataDownloader.init(context);
         for (int i = 0; i < 100 && !MapDataDownloader.isVersionListLoaded(); i++) {
             Thread.sleep(100);

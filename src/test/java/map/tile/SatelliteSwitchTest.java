@@ -47,7 +47,6 @@ public class SatelliteSwitchTest {
             tiles.handle(ex);
         });
         server.start();
-        TileMath.serverHost = "127.0.0.1:" + server.getAddress().getPort();
     }
 
     @After
@@ -59,6 +58,8 @@ public class SatelliteSwitchTest {
     @Test
     public void satelliteDrawsFetchedTilesAndStreetStops() throws Exception {
         MapHomeActivity home = AppLaunch.toMapScreen();
+        // after the launch, which points the tiles at the shared stand-in
+        TileMath.serverHost = "127.0.0.1:" + server.getAddress().getPort();
         MapLayout map = home.findViewById(R.id.map);
         TilesView tiles = map.getMapView().getTilesView();
         MapSurface surface = new MapSurface(tiles);

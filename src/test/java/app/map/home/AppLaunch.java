@@ -7,10 +7,12 @@ import android.content.Intent;
 import app.quanera.LauncherActivity;
 
 import com.mirora.AppConfig;
+import com.mirora.location.TKLocationManager;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import map.tile.TileMath;
@@ -53,6 +55,13 @@ public final class AppLaunch {
         TileMath.serverHost = host;
         DeviceServices.bind(app);
         return host;
+    }
+
+    /** The location manager is a process-wide singleton; each test has a new application. */
+    public static void forgetLocationManager() throws ReflectiveOperationException {
+        Field instance = TKLocationManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /** The stand-in server, then the map screen as the launcher opens it. */

@@ -18,10 +18,8 @@ import com.mirora.MapCircle;
 import com.mirora.MapItem;
 import com.mirora.MapLayout;
 import com.mirora.MapOverlays;
-import com.mirora.location.TKLocationManager;
 import com.mirora.poi.PoiItem;
 
-import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,10 +37,7 @@ public class LocateMeTest {
 
     @Before
     public void startApp() throws Exception {
-        // The location manager is a process-wide singleton; each test has a new application.
-        Field instance = TKLocationManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        AppLaunch.forgetLocationManager();
         home = AppLaunch.toMapScreen();
     }
 
