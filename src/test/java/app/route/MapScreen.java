@@ -20,6 +20,7 @@ import com.mirora.GeoPoint2;
 import com.mirora.PointF2;
 
 import java.io.File;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -63,9 +64,11 @@ final class MapScreen {
         idle();
     }
 
-    void frame() {
-        surface.drawFrame();
+    /** Draws a frame; returns the names of its GL calls. */
+    List<String> frame() {
+        List<String> calls = surface.drawFrame();
         idle();
+        return calls;
     }
 
     static void idle() {

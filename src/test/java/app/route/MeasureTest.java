@@ -71,6 +71,7 @@ public class MeasureTest {
         assertEquals(3, MapOverlays.getItemCount(map, "measure_distance"));
         assertEquals(3, linePoints());
         assertEquals("2.1公里", total());
+        assertTrue(screen.frame().contains("glLineWidth"));
 
         screen.secondButton();
         assertEquals(2, linePoints());

@@ -67,6 +67,9 @@ public class ResultsTest extends SearchTestBase {
         assertEquals(10, MapOverlays.getItemCount(map, "poi_result_others"));
         assertSame(items.get(0), MapOverlays.getItemAt(map, "poi_result", 0).tag);
         assertSame(items.get(10), MapOverlays.getItemAt(map, "poi_result_others", 0).tag);
+        // each marker drawn is moved to its place, turned to the camera and scaled
+        String frame = String.join(",", drawFrame());
+        assertTrue(frame.split("glTranslatef,glRotatef,glRotatef,glRotatef,glScalef", -1).length - 1 >= 20);
         assertSame(home.getCityPage(), ((ViewGroup) home.findViewById(R.id.left_panel)).getChildAt(0));
         assertEquals(items.get(0).name, bubbleText(R.id.name_text_view));
         assertEquals(home.getString(R.string.nearby_search_route), bubbleText(R.id.route_text_view));

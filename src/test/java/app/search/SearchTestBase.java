@@ -56,9 +56,11 @@ public abstract class SearchTestBase {
         server.stop();
     }
 
-    protected void drawFrame() {
-        surface.drawFrame();
+    /** Draws a frame; returns the names of its GL calls. */
+    protected List<String> drawFrame() {
+        List<String> calls = surface.drawFrame();
         idle();
+        return calls;
     }
 
     /** A finger on the map at that point of the screen. */

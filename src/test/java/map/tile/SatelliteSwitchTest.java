@@ -77,14 +77,20 @@ public class SatelliteSwitchTest {
         RenderItem key = drawn.getKey();
         Bitmap expected = new SatelliteTileProvider().getTile(key.position.column, key.position.row, key.position.level);
         assertEquals(expected.getPixel(128, 128), drawn.getValue().bitmap.getPixel(128, 128));
+        // Once the tiles in view are in, frames over the still map fetch none again.
+        assertStillMapFetchesNothing(surface);
 
         home.findViewById(R.id.streetOption).performClick();
         assertEquals(MapLayout.MapType.STREET, map.getMapType());
-        surface.drawFrame();
-        int asked = -1;
         // Fetches already under way when street was chosen may still finish.
-        for (int i = 0; i < 20 && asked != tileRequests.get(); i++) {
+        assertStillMapFetchesNothing(surface);
+    }
+
+    private void assertStillMapFetchesNothing(MapSurface surface) throws InterruptedException {
+        int asked = -1;
+        for (int i = 0; i < 40 && asked != tileRequests.get(); i++) {
             asked = tileRequests.get();
+            surface.drawFrame();
             Thread.sleep(300);
         }
         for (int i = 0; i < 5; i++) {

@@ -1,6 +1,8 @@
 package stubs.gl;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -13,7 +15,8 @@ import com.b.a.tile.TilesView;
 public final class MapSurface {
 
     private final TilesView.GlRenderer renderer;
-    private final GL10 gl = PlainGL10.create();
+    private final PlainGL10 plain = new PlainGL10();
+    private final GL10 gl = plain.create();
 
     public MapSurface(TilesView tiles) {
         try {
@@ -27,7 +30,14 @@ public final class MapSurface {
         renderer.onSurfaceChanged(gl, tiles.getViewSize().x, tiles.getViewSize().y);
     }
 
-    public void drawFrame() {
+    /** Draws one frame and returns the names of the GL10 calls it made. */
+    public List<String> drawFrame() {
+        synchronized (plain) {
+            plain.calls.clear();
+        }
         renderer.onDrawFrame(gl);
+        synchronized (plain) {
+            return new ArrayList<String>(plain.calls);
+        }
     }
 }

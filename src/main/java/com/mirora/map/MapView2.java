@@ -221,10 +221,16 @@ public class MapView2 extends FrameLayout {
         fire(MapEvent.TAP, geo, 0, null, null);
     }
 
-    public void onDoubleTap(GeoPoint2 geo) {
-        tilesView.zoomInAt(geo);
+    public void onDoubleTap(final GeoPoint2 geo) {
         fire(MapEvent.DOUBLE_TAP, geo, 0, null, null);
         fire(MapEvent.TOUCH, geo, 0, null, null);
+        // The zoom starts after the listeners, whose pan (animateTo) would reset it.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                tilesView.zoomInAt(geo);
+            }
+        });
     }
 
     public void onOverlayTap(GeoPoint2 geo) {

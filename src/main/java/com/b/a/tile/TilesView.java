@@ -3236,6 +3236,29 @@ public class TilesView extends EventListener {
                             layer.addTasks(missingTiles);
                         }
                     }
+                    // The app's own overlays and marker layers, which no GRAPHICS layer owns, go
+                    // above the tiles and below the bubble.
+                    List<Object> appLayers = new ArrayList<Object>();
+                    synchronized (renderLock) {
+                        appLayers.addAll(overlayMap.values());
+                        appLayers.addAll(cacheDataList);
+                        for (MapLayer layer : layers) {
+                            if (layer.getProperty().type.equals(MapLayer.LayerType.GRAPHICS)) {
+                                appLayers.remove(((GraphicsLayerInternal) layer).getGraphicObjects());
+                                appLayers.remove(((GraphicsLayerInternal) layer).getGraphicItems());
+                            }
+                        }
+                    }
+                    for (Object appLayer : appLayers) {
+                        if (appLayer instanceof CacheData) {
+                            gl.glEnable(GLES10.GL_BLEND);
+                            gl.glBlendFunc(GLES10.GL_ONE, GLES10.GL_ONE_MINUS_SRC_ALPHA);
+                            drawCacheData(gl, (CacheData) appLayer, xWorldLeft, xWorldTop);
+                            gl.glBlendFunc(GLES10.GL_SRC_ALPHA, GLES10.GL_ONE_MINUS_SRC_ALPHA);
+                        } else {
+                            drawOverlays(gl, (List<Overlay>) appLayer, new Owner(xWorldLeft, xWorldTop));
+                        }
+                    }
 
                     if (rotationHint) {
                         // The rotation hint lasts 4 frames after a pan starts, then clears.
