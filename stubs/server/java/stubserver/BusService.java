@@ -28,6 +28,8 @@ class BusService {
 
     private final Map<String, double[]> stations = new LinkedHashMap<String, double[]>();
     private final Map<String, List<String>> lines = new LinkedHashMap<String, List<String>>();
+    /** Each line's first and last bus. */
+    private final Map<String, String[]> times = new LinkedHashMap<String, String[]>();
     private final SearchService places;
 
     BusService(List<String[]> stationRows, List<String[]> lineRows, SearchService places) {
@@ -36,6 +38,7 @@ class BusService {
         }
         for (String[] f : lineRows) {
             lines.put(f[0], Arrays.asList(f[1].split(",")));
+            times.put(f[0], f[2].split("-"));
         }
         this.places = places;
     }
@@ -107,6 +110,8 @@ class BusService {
         double[] start = p.point("sx", "sy");
         double[] end = p.point("ex", "ey");
         String type = p.get("type", "1");
+        String startName = endName(p.get("sn", null), start, Double.MAX_VALUE);
+        String endName = endName(p.get("en", null), end, Double.MAX_VALUE);
         List<MapValue> plans = new ArrayList<MapValue>();
         final List<Double> minutes = new ArrayList<Double>();
         if (type.equals("1")) {
@@ -121,6 +126,10 @@ class BusService {
             plans.add(plan("步行", Collections.singletonList(walk(start, end, null))));
             minutes.add(0d);
         }
+        if (!type.equals("1")) {
+            plans.get(0).putString((byte) 0x11, startName);
+            plans.get(0).putString((byte) 0x12, endName);
+        }
         List<Integer> order = new ArrayList<Integer>();
         for (int i = 0; i < plans.size(); i++) {
             order.add(i);
@@ -128,8 +137,8 @@ class BusService {
         order.sort(Comparator.comparingDouble(minutes::get));
         MapValue reply = new MapValue();
         reply.putLong((byte) 0, plans.isEmpty() ? 0 : 1);
-        putName(reply, (byte) 1, p.get("sn", null), start);
-        putName(reply, (byte) 2, p.get("en", null), end);
+        putName(reply, (byte) 1, endName(p.get("sn", null), start, 500));
+        putName(reply, (byte) 2, endName(p.get("en", null), end, 500));
         int offset = p.getInt("i", 0);
         int size = p.getInt("s", 6);
         ListValue<MapValue> page = new ListValue<MapValue>();
@@ -144,11 +153,15 @@ class BusService {
         return reply;
     }
 
-    /** Names an end of the route: the name sent, else the nearest place within 500 m. */
-    private void putName(MapValue reply, byte key, String name, double[] point) {
-        SearchService.Place place = places.nearest(point, 500);
-        if (name != null || place != null) {
-            reply.putString(key, name != null ? name : place.name);
+    /** Names an end of the route: the name sent, else the nearest place within maxMetres, else null. */
+    private String endName(String name, double[] point, double maxMetres) {
+        SearchService.Place place = name != null ? null : places.nearest(point, maxMetres);
+        return name != null ? name : place != null ? place.name : null;
+    }
+
+    private static void putName(MapValue reply, byte key, String name) {
+        if (name != null) {
+            reply.putString(key, name);
         }
     }
 
@@ -187,6 +200,8 @@ class BusService {
         plan.putString((byte) 0x11, ride.get(0));
         plan.putString((byte) 0x12, ride.get(ride.size() - 1));
         plan.putLong((byte) 0x15, 0);
+        plan.putString((byte) 0x21, times.get(name)[0]);
+        plan.putString((byte) 0x22, times.get(name)[1]);
         plan.putString((byte) 0x24, "2元");
         ListValue<MapValue> stopList = new ListValue<MapValue>();
         for (int i = 0; i < ride.size(); i++) {

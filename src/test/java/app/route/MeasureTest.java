@@ -75,6 +75,7 @@ public class MeasureTest {
 
         screen.secondButton();
         assertEquals(2, linePoints());
+        assertEquals(2, MapOverlays.getItemCount(map, "measure_distance"));
         assertEquals("950米", total());
 
         screen.back();

@@ -103,6 +103,7 @@ public class RoutePlanTest {
         MapScreen.await(() -> home.getTopPageId() == R.id.RouteResultContainer);
         assertEquals(2, steps.getCount());
         assertEquals("2. 沿无名道路行驶167米向南，到达终点", row(steps, 1));
+        assertEquals("我的位置 " + place, ((TextView) home.getDetailPage().findViewById(R.id.time_text)).getText().toString());
     }
 
     @Test
@@ -124,6 +125,8 @@ public class RoutePlanTest {
         ListView plans = home.getMyPage().findViewById(R.id.result_list);
         assertEquals("起点：断桥残雪", ((TextView) home.getMyPage().findViewById(R.id.origin)).getText().toString());
         assertEquals(2, plans.getCount());
+        View first = plans.getAdapter().getView(0, null, plans);
+        assertEquals("28路 21:00", ((TextView) first.findViewById(R.id.stop_text)).getText().toString());
         MapScreen.clickRow(plans, 0);
         assertEquals(R.id.RouteResultContainer, home.getTopPageId());
         RouteLine.RouteSegment plan = home.getDetailPage().route;

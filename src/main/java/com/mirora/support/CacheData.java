@@ -91,8 +91,9 @@ public class CacheData {
         return getOverlay(index);
     }
 
+    /** Takes the item at index out of the layer, as findItem does (a measure's undo drops its last marker). */
     public OverlayItem findOverlay(int index) {
-        return getOverlay(index);
+        return findItem(index);
     }
 
     /** Takes the item at index out of the layer and returns it, or null when there is none. */
