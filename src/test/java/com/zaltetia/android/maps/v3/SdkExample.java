@@ -8,7 +8,10 @@ import com.zaltetia.android.maps.v3.geometry.Envelope;
 import com.zaltetia.android.maps.v3.geometry.GeoPoint;
 import com.zaltetia.android.maps.v3.graphics.BitmapDescriptorFactory;
 import com.zaltetia.android.maps.v3.graphics.Marker;
+import com.b.a.tile.RenderItem;
 import com.zaltetia.android.maps.v3.layers.GraphicsLayer;
+import com.zaltetia.android.maps.v3.layers.ogc.WMSLayer;
+import com.zaltetia.android.maps.v3.layers.ogc.WMSLayerInfo;
 import com.zaltetia.android.maps.v3.layers.ogc.WMTSLayerEx;
 import com.zaltetia.android.maps.v3.layers.ogc.WMTSLayerInfo;
 
@@ -22,11 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubs.gl.MapSurface;
 import stubserver.StubServer;
 
 /**
  * Example of the SDK (README, "The map SDK"): a MapView in an activity under Robolectric, a WMTS
- * layer read from the stand-in server's capabilities and a graphics layer with a marker.
+ * layer read from the stand-in server's capabilities, a WMS layer whose map tiles come from GetMap, and a
+ * graphics layer with a marker.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +52,9 @@ public class SdkExample {
         WMTSLayerEx wmts = new WMTSLayerEx("http://127.0.0.1:" + server.getPort() + "/wmts", null,
                 activity.getCacheDir().getPath(), null, null);
         map.addLayer(wmts);
+        WMSLayer wms = new WMSLayer("http://127.0.0.1:" + server.getPort() + "/wms",
+                new WMSLayerInfo().setVisibleLayers(new String[] {"roads"}).setFormat("image/png"));
+        map.addLayer(wms);
         GraphicsLayer graphics = new GraphicsLayer();
         map.addLayer(graphics);
         GeoPoint westLake = new GeoPoint(120.15, 30.25);
@@ -59,6 +67,20 @@ public class SdkExample {
                     + info.getFormat() + ", tile matrix set " + info.getTileMatrixSet());
         System.out.println("WMTS layer " + wmts.getStatus() + ", graphics layer " + graphics.getStatus()
                 + " with a marker at " + graphics.getGraphics().get(0).getGeometry());
+        // frames as the device's GL thread draws them, until a WMS image is in the engine
+        MapSurface surface = new MapSurface(SdkMaps.tiles(mapView));
+        RenderItem wmsTile = null;
+        for (int i = 0; i < 200 && wmsTile == null; i++) {
+            surface.drawFrame();
+            Thread.sleep(50);
+            synchronized (SdkMaps.tiles(mapView).getLock()) {
+                for (RenderItem tile : SdkMaps.tiles(mapView).getTileMap().keySet())
+                    if (tile.layer == wms.getID())
+                        wmsTile = tile;
+            }
+        }
+        System.out.println("WMS layer " + wms.getStatus() + ", map tile " + wmsTile.position.level + "/"
+                + wmsTile.position.column + "/" + wmsTile.position.row + " drawn from a GetMap image");
         Envelope seen = map.getEnvelopeOfVisibleMap();
         System.out.printf("centre %s at zoom %.0f; visible %.3f..%.3f E, %.3f..%.3f N%n", map.getCenter(),
                 map.getZoom(), seen.getxMin(), seen.getxMax(), seen.getyMin(), seen.getyMax());

@@ -7,7 +7,7 @@ import com.b.a.tile.MapLayer;
 import com.b.a.tile.RenderItem;
 import com.b.a.tile.TilesView;
 import com.zaltetia.android.maps.v3.MapViewHelper;
-import com.zaltetia.android.maps.v3.layers.TiledLayer;
+import com.zaltetia.android.maps.v3.layers.Layer;
 import com.pellatec.tiles.TileKey;
 import com.mirora.MapLayout;
 import com.mirora.atlas.BuildingOutline;
@@ -24,7 +24,7 @@ import java.util.LinkedList;
 public class TiledLayerInternal extends MapLayer {
 
     protected TilesView mapEngine = null;
-    protected TiledLayer tiledLayer = null;
+    protected Layer tiledLayer = null;
 
     protected LinkedList<RenderItem> pendingTiles = new LinkedList<RenderItem>();
     protected LinkedList<RenderItem> downloadQueue = new LinkedList<RenderItem>();
@@ -37,7 +37,7 @@ public class TiledLayerInternal extends MapLayer {
     protected MapLayout.TileRenderer downloadTileSource = null;
 
     public TiledLayerInternal(TilesView mapEngine,
-            TiledLayer tiledLayer, MapLayout.TileRenderer localTileSource, MapLayout.TileRenderer cacheTileSource, MapLayout.TileRenderer downloadTileSource) {
+            Layer tiledLayer, MapLayout.TileRenderer localTileSource, MapLayout.TileRenderer cacheTileSource, MapLayout.TileRenderer downloadTileSource) {
         super(LayerProperty.of(LayerType.TILED));
         this.mapEngine = mapEngine;
         this.tiledLayer = tiledLayer;

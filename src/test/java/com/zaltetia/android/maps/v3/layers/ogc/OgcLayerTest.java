@@ -15,6 +15,7 @@ import com.zaltetia.android.maps.v3.EzMap;
 import com.zaltetia.android.maps.v3.MapView;
 import com.zaltetia.android.maps.v3.SdkMaps;
 import com.zaltetia.android.maps.v3.geometry.GeoPoint;
+import com.zaltetia.android.maps.v3.layers.Layer;
 import com.zaltetia.android.maps.v3.layers.LayerUtils;
 import com.zaltetia.android.maps.v3.layers.tiles.RestTileLoader;
 import com.zaltetia.android.maps.v3.layers.tiles.SqliteTileSource;
@@ -24,6 +25,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import map.tile.TileMath;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -96,8 +99,20 @@ public class OgcLayerTest {
         WMTSLayer layer = new WMTSLayer(url, info, null, dir.getRoot().getPath());
         map.addLayer(layer);
         assertTrue(layer.isInitialized());
-        map.centerAt(new GeoPoint(120.15, 30.25), false);
-        map.zoomTo(5, false);
+        Map.Entry<RenderItem, OutlineTile> got = fetchedTile(mapView, layer);
+        TileKey key = got.getKey().position;
+        List<Integer> colours = new ArrayList<Integer>();
+        for (int row = 0; row < 1 << (key.level - 1); row++)
+            colours.add(TileHandler.tileColour("traffic3", key.level, key.column + (1 << (key.level - 1)), row));
+        assertTrue(colours.contains(got.getValue().bitmap.getPixel(128, 0)));
+        map.removeLayer(layer);
+        layer.onDestroy();
+    }
+
+    /** Frames over Hangzhou at zoom 5 until one of the layer's tiles has come in from the server. */
+    private static Map.Entry<RenderItem, OutlineTile> fetchedTile(MapView mapView, Layer layer) throws InterruptedException {
+        mapView.getMap().centerAt(new GeoPoint(120.15, 30.25), false);
+        mapView.getMap().zoomTo(5, false);
         // frames ask the layer for the tiles it lacks; its loaders fetch them from the server
         TilesView tiles = SdkMaps.tiles(mapView);
         Map.Entry<RenderItem, OutlineTile> got = null;
@@ -111,13 +126,20 @@ public class OgcLayerTest {
             }
         }
         assertNotNull(got);
+        return got;
+    }
+
+    @Test
+    public void wmsLayerOnTheMapGetsEachTileForItsBox() throws Exception {
+        MapView mapView = SdkMaps.open(Robolectric.buildActivity(Activity.class).setup().get());
+        WMSLayer layer = new WMSLayer(url, new WMSLayerInfo().setVisibleLayers(new String[] { "roads" }).setFormat("image/png"));
+        mapView.getMap().addLayer(layer);
+        Map.Entry<RenderItem, OutlineTile> got = fetchedTile(mapView, layer);
         TileKey key = got.getKey().position;
-        List<Integer> colours = new ArrayList<Integer>();
-        for (int row = 0; row < 1 << (key.level - 1); row++)
-            colours.add(TileHandler.tileColour("traffic3", key.level, key.column + (1 << (key.level - 1)), row));
-        assertTrue(colours.contains(got.getValue().bitmap.getPixel(128, 0)));
-        map.removeLayer(layer);
-        layer.onDestroy();
+        double res = TileMath.resolutionAt(256, key.level);
+        assertEquals(TileHandler.mapColour(TileMath.toDegrees(key.column * 256, res), TileMath.yToLatitude(key.row * 256, res),
+                TileMath.toDegrees((key.column + 1) * 256, res), TileMath.yToLatitude((key.row + 1) * 256, res)),
+                got.getValue().bitmap.getPixel(128, 128));
     }
 
     @Test
