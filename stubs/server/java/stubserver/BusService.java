@@ -110,8 +110,6 @@ class BusService {
         double[] start = p.point("sx", "sy");
         double[] end = p.point("ex", "ey");
         String type = p.get("type", "1");
-        String startName = endName(p.get("sn", null), start, Double.MAX_VALUE);
-        String endName = endName(p.get("en", null), end, Double.MAX_VALUE);
         List<MapValue> plans = new ArrayList<MapValue>();
         final List<Double> minutes = new ArrayList<Double>();
         if (type.equals("1")) {
@@ -127,8 +125,8 @@ class BusService {
             minutes.add(0d);
         }
         if (!type.equals("1")) {
-            plans.get(0).putString((byte) 0x11, startName);
-            plans.get(0).putString((byte) 0x12, endName);
+            plans.get(0).putString((byte) 0x11, endName(p.get("sn", null), start, Double.MAX_VALUE));
+            plans.get(0).putString((byte) 0x12, endName(p.get("en", null), end, Double.MAX_VALUE));
         }
         List<Integer> order = new ArrayList<Integer>();
         for (int i = 0; i < plans.size(); i++) {
@@ -155,8 +153,11 @@ class BusService {
 
     /** Names an end of the route: the name sent, else the nearest place within maxMetres, else null. */
     private String endName(String name, double[] point, double maxMetres) {
-        SearchService.Place place = name != null ? null : places.nearest(point, maxMetres);
-        return name != null ? name : place != null ? place.name : null;
+        if (name != null) {
+            return name;
+        }
+        SearchService.Place place = places.nearest(point, maxMetres);
+        return place == null ? null : place.name;
     }
 
     private static void putName(MapValue reply, byte key, String name) {
