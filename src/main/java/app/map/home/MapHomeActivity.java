@@ -266,9 +266,9 @@ public class MapHomeActivity extends BaseActivity implements View.OnClickListene
             if (mapView.getOverlay("my_location_circle") == null) {
                 mapView.addOverlay(accuracyCircle);
             }
-            // A button press with no active following switches to MODE_FOLLOW. A press while
-            // following, in either mode, turns following off, so repeated presses alternate
-            // between the two.
+            // A button press with no active following switches to MODE_FOLLOW. A press in
+            // MODE_FOLLOW switches to MODE_COMPASS when a compass exists and otherwise turns
+            // following off; a press in compass mode turns following off.
             if (locating) {
                 if (followMode == MODE_COMPASS) {
                     setFollowMode(MODE_NONE);
@@ -278,10 +278,7 @@ public class MapHomeActivity extends BaseActivity implements View.OnClickListene
                 }
                 else if (followMode == MODE_FOLLOW) {
                     if (compassAvailable) {
-                        setFollowMode(MODE_NONE);
-                        if (getTopPageId() == R.id.HomePageContainer) {
-                            returnToHome("my_location");
-                        }
+                        setFollowMode(MODE_COMPASS);
                     }
                     else {
                         setFollowMode(MODE_NONE);

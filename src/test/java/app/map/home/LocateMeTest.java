@@ -89,6 +89,18 @@ public class LocateMeTest {
     }
 
     @Test
+    public void withACompassTheSecondPressTurnsToCompassMode() {
+        home.compassAvailable = true;
+        gpsFix(30.259, 120.130, 35f);
+        pressLocate();
+        pressLocate();
+        assertEquals(MapHomeActivity.MODE_COMPASS, home.followMode);
+        assertButton(R.drawable.ic_location_compass_on, R.string.location_compass);
+        pressLocate();
+        assertEquals(MapHomeActivity.MODE_NONE, home.followMode);
+    }
+
+    @Test
     public void withoutAFixTheButtonOnlySaysSo() {
         GeoPoint2 before = home.getMapView().getCenter();
         pressLocate();
