@@ -697,7 +697,7 @@ public class BubblePagerFragment extends BaseFragment implements
             }
 
         } else if (type == TYPE_WALK) {
-            headerHeight += walkHeight;
+            headerHeight += walkHeight + actionHeight;
             
             View view = adapter.views.get(index % adapter.views.size());
             
