@@ -86,6 +86,7 @@ public class HomePageFragment extends BaseFragment {
         icon.tag = item;
         String layerName = "select_point_home";
         MapOverlays.showOverlay(layerName, activity.getMapView(), icon, 0);
+        pendingLocation = layerName;
         // Records the layer name against this page, so the page can find the home marker again
         // later.
         activity.setPageData(getId(), layerName, true);
