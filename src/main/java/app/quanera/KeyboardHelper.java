@@ -93,8 +93,8 @@ public class KeyboardHelper {
 			return;
 		}
 		target.clearFocus();
-		// Passes SHOW_IMPLICIT as the hide flag, while the other hide paths use HIDE_NOT_ALWAYS.
-		inputManager.hideSoftInputFromWindow(target.getWindowToken(), InputMethodManager.SHOW_IMPLICIT);
+		// Passes HIDE_NOT_ALWAYS as the hide flag, like the other hide paths.
+		inputManager.hideSoftInputFromWindow(target.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 
 	public void hideKeyboardNow(View target) {
