@@ -404,22 +404,23 @@ public class PoiListPanel extends BaseFragment implements View.OnClickListener,
             listView.setState(false, 2);
             // The next page runs on a copy of the session, and uuidMode marks it as an append, so
             // onResult adds to items instead of replacing them.
-            this.currentQuery = new SyncSession(query);
+            final SyncSession nextQuery = new SyncSession(query);
+            this.currentQuery = nextQuery;
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    currentQuery.uuidMode = true;
+                    nextQuery.uuidMode = true;
                     if (query.getResponse() != null) {
                         // The parameter "i" is the start offset and advances by 20 per page. A
                         // missing or non-numeric value makes parseInt throw on the worker thread.
                         int index_offset = Integer.parseInt(query.getParam("i"));
                         index_offset += 20;
-                        currentQuery.setParam(
+                        nextQuery.setParam(
                                 "i",
                                 String.valueOf(index_offset));
                     }
-                    currentQuery.requestData();
-                    StatusResponse result = currentQuery.getResponse();
+                    nextQuery.requestData();
+                    StatusResponse result = nextQuery.getResponse();
                     Message msg = new Message();
                     // what 3 together with this page's id routes the response back to
                     // handleMessage on the UI thread.
@@ -691,14 +692,15 @@ public class PoiListPanel extends BaseFragment implements View.OnClickListener,
         Object data = message.obj;
         // A null payload on an appended page means no further pages.
         if (data == null) {
-        	if (currentQuery.uuidMode) {
+        	if (currentQuery != null && currentQuery.uuidMode) {
         		listView.setNoMore(true);
         	}
             return;
         }
         
-        // Results are applied only while this panel is the top page.
-        if (data instanceof SyncSession.Snapshot && activity.getTopPageId() == getId()) {
+        // Results are applied only while this panel is the top page, except appended pages.
+        if (data instanceof SyncSession.Snapshot && (activity.getTopPageId() == getId()
+                || (currentQuery != null && currentQuery.uuidMode))) {
             SyncSession.Snapshot newData = (SyncSession.Snapshot) data;
             onResult(currentQuery, newData);
         }

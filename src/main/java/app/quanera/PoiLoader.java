@@ -2,6 +2,7 @@ package app.quanera;
 
 import android.os.Message;
 
+import com.mirora.poi.SyncSession;
 import com.mirora.protocol.StatusResponse;
 
 /**
@@ -18,15 +19,17 @@ class PoiLoader implements Runnable {
     
     @Override
     public void run() {
-        panel.currentQuery.requestData();
-        final StatusResponse result = panel.currentQuery.getResponse();
+        // Its own session, since the panel's field changes when the user goes back or searches again.
+        final SyncSession query = panel.currentQuery;
+        query.requestData();
+        final StatusResponse result = query.getResponse();
         
         // The panel's views may only be touched on the UI thread, so the loading-state reset is
         // posted there.
         panel.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                panel.resetState(panel.currentQuery);
+                panel.resetState(query);
             }
         });
         
