@@ -152,9 +152,10 @@ public class RouteResultFragment extends BaseFragment implements View.OnClickLis
                     summaryText.setText(R.string.query_hint8);
                 }
             }
-            // Runs after the branch above and overwrites any summary it set, so the drive page
-            // always ends up showing this hint.
-            summaryText.setText(R.string.query_hint8);
+            // Shows this hint on the drive page only when there is no route to summarise.
+            if(route == null){
+                summaryText.setText(R.string.query_hint8);
+            }
             break;
         case ROUTE_TYPE_WALK:
             if(steps.size() == 0){
@@ -167,9 +168,10 @@ public class RouteResultFragment extends BaseFragment implements View.OnClickLis
                     summaryText.setText(R.string.query_hint9);
                 }
             }
-            // Runs after the branch above and overwrites any summary it set, so the walk page
-            // always ends up showing this hint.
-            summaryText.setText(R.string.query_hint9);
+            // Shows this hint on the walk page only when there is no route to summarise.
+            if(route == null){
+                summaryText.setText(R.string.query_hint9);
+            }
             break;
         }
     }

@@ -104,6 +104,7 @@ public class RoutePlanTest {
         assertEquals(2, steps.getCount());
         assertEquals("2. 沿无名道路行驶167米向南，到达终点", row(steps, 1));
         assertEquals("我的位置 " + place, ((TextView) home.getDetailPage().findViewById(R.id.time_text)).getText().toString());
+        assertEquals("我的位置 " + place, ((TextView) home.getDetailPage().findViewById(R.id.summary_text)).getText().toString());
     }
 
     @Test
