@@ -49,6 +49,7 @@ public class SearchResultFragment extends BaseFragment {
 	
 	BuslineResult response;
 	private BuslineQuery searchRequest;
+	private boolean loading;
 
 	private ItemView selectedItemView;
 
@@ -215,8 +216,18 @@ public class SearchResultFragment extends BaseFragment {
 			if (results.size() >= response.getTotal()) {
 				return;
 			}
+			// A page already in flight is not appended yet, so another load would ask for it again.
+			if (loading) {
+				return;
+			}
+			loading = true;
 			
-			listView.setState(false, 2);
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					listView.setState(false, 2);
+				}
+			});
 			BuslineQuery r = new BuslineQuery(context);
 			// The offset is the number of stations already shown, in pages of 20. For example,
 			// with 40 loaded the query asks for stations 40 to 59.
@@ -230,6 +241,9 @@ public class SearchResultFragment extends BaseFragment {
 				@Override
 				public void run() {
 					setSearchRequest(request);
+					synchronized (SearchResultFragment.this) {
+						loading = false;
+					}
 				}
 			});
 		}
@@ -249,6 +263,10 @@ public class SearchResultFragment extends BaseFragment {
 		// work.
 		if (result != null) {
 			response = result;
+		} else if (response == null) {
+			// Without any response there is nothing to show, and the request is not kept.
+			this.searchRequest = null;
+			return;
 		}
 
 		if (this.searchRequest.isFiltered()) {
@@ -452,9 +470,10 @@ public class SearchResultFragment extends BaseFragment {
 			// least one name was added. The leading comma is stripped when the text is shown.
 			if (builder.length() > 1) {
 				holder.tagsView.setText(builder.substring(1));	
+				holder.tagsView.setVisibility(View.VISIBLE);
 			} else {
-				// The view is only hidden here and not shown again in the other branch. A recycled
-				// row that was hidden keeps its tags hidden.
+				// The view is hidden here and shown again in the other branch, since rows are
+				// recycled.
 				holder.tagsView.setVisibility(View.GONE);
 			}
 
