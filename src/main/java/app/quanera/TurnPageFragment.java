@@ -53,7 +53,7 @@ public class TurnPageFragment extends BaseFragment {
 			if (refreshListView.getLastVisiblePosition() >= refreshListView
 					.getCount() -  2
 					&& refreshListView.getFirstVisiblePosition() == 0) {
-				loadMore();
+				refreshListView.getPullView(false).performClick();
 			}
 		}
 	};
@@ -190,7 +190,12 @@ public class TurnPageFragment extends BaseFragment {
 				return;
 			}
 
-			refreshListView.setState(false, 2);
+			activity.runOnUiThread(new Runnable(){
+                @Override
+                public void run() {
+                    refreshListView.setState(false, 2);
+                }
+            });
 			// pendingRequest is set alongside lastResult in onSearchResult, and both are cleared
 			// in setBusLines.
 			int requestType = pendingRequest.getRequestType();
@@ -247,7 +252,7 @@ public class TurnPageFragment extends BaseFragment {
 			}
 		} else {
 			busLines.clear();
-			ArrayList<BuslineResult.Segment> b = lastResult.getSegments();
+			ArrayList<BuslineResult.Segment> b = lastResult == null ? null : lastResult.getSegments();
 			if (b != null) {
 				busLines.addAll(b);
 				adapter.notifyDataSetChanged();
@@ -256,7 +261,7 @@ public class TurnPageFragment extends BaseFragment {
 		}
 
 		// When this query returned no result, the earlier lastResult still supplies the total.
-		if (busLines.size() >= lastResult.getTotal()) {
+		if (lastResult == null || busLines.size() >= lastResult.getTotal()) {
 			refreshListView.setFooterEnabled(false);
 		} else {
 			refreshListView.setFooterEnabled(true);
