@@ -169,11 +169,12 @@ public class PullRefreshListView extends ListView {
 
 				if (headerState == STATE_PULL) {
 
+					headerState = STATE_IDLE;
 					applyState();
 				}
 
-				// Only a release past the header height starts loading; a release in PULL just
-				// reapplies the current state and does not hide the header.
+				// Only a release past the header height starts loading; a release in PULL
+				// returns to IDLE and hides the header.
 				if (headerState == STATE_RELEASE) {
 					// loading
 
