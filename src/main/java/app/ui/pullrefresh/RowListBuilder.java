@@ -24,6 +24,8 @@ public abstract class RowListBuilder {
      * its views are reused afterwards.
      */
     List<RecycledItem> pool = new LinkedList<RecycledItem>();
+    /** True when the container's children are rows built by a columnar populate. */
+    private boolean containerHasRows = false;
 
     public RowListBuilder(Activity activity, LinearLayout container, int itemLayoutId) {
         this.activity = activity;
@@ -60,7 +62,7 @@ public abstract class RowListBuilder {
         int count = (items != null) ? items.size() : 0;
         boolean isListType = (columns > 1)? true: false;
         //First, clear out the old views.
-        if (isListType) {
+        if (containerHasRows) {
             // Rows are emptied before the container so pooled item views lose their parent and can
             // be added to a new row.
             for(int i=0; i < container.getChildCount(); i++) {
@@ -69,6 +71,7 @@ public abstract class RowListBuilder {
             }
         }
         container.removeAllViews();
+        containerHasRows = isListType;
         //No longer in use
         for(RecycledItem ri: pool)
             ri.inUse = false;
