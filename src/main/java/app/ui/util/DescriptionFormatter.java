@@ -156,11 +156,12 @@ public class DescriptionFormatter {
             description.append(step.getDriveTurnTo());
         }
 	    
-	    // The next road is named only for steps that are neither the first nor the last. These
-	    // calls trim() the road names, so null names throw.
+	    // The next road is named only for steps that are neither the first nor the last. Null
+	    // road names count as empty.
 	    if (type != 1
 	            && type != 2) {
-	        if (nextStep != null && !TextUtils.isEmpty(nextStep.getDriveRoadName().trim()) && !step.getDriveRoadName().trim().equals("")) {
+	        if (nextStep != null && nextStep.getDriveRoadName() != null && !TextUtils.isEmpty(nextStep.getDriveRoadName().trim())
+	                && step.getDriveRoadName() != null && !step.getDriveRoadName().trim().equals("")) {
 	            description.append(context.getString(R.string.and_will_continue_road, nextStep.getDriveRoadName()));
 	        } else if (nextStep != null && nextStep.getDriveRoundabout() == 1) {
 	            description.append(context.getString(R.string.and_will_continue_car));
@@ -202,7 +203,7 @@ public class DescriptionFormatter {
 	            
 	        }
 	    }
-	    if (!TextUtils.isEmpty(step.getRoadName().trim()) && !step.getRoadName().trim().equals("")) {
+	    if (!TextUtils.isEmpty(step.getRoadName()) && !step.getRoadName().trim().equals("")) {
 	        description.append(context.getString(R.string.go_on_road_and_length_ride, step.getRoadName(), MiscUtils.formatDistance(context, step.getDistance())));
 	    } else if(step.getRoundabout() == 1) {
 	        description.append(context.getString(R.string.go_on_around_an_ride, MiscUtils.formatDistance(context, step.getDistance())));
@@ -236,7 +237,8 @@ public class DescriptionFormatter {
 	    
 	    if (type != 1
 	            && type != 2) {
-	        if (nextStep != null && !TextUtils.isEmpty(nextStep.getRoadName().trim()) && !step.getRoadName().trim().equals("")) {
+	        if (nextStep != null && nextStep.getRoadName() != null && !TextUtils.isEmpty(nextStep.getRoadName().trim())
+	                && step.getRoadName() != null && !step.getRoadName().trim().equals("")) {
 	            description.append(context.getString(R.string.and_will_continue_road, nextStep.getRoadName()));
 	        } else if (nextStep != null && nextStep.getRoundabout() == 1) {
                 description.append(context.getString(R.string.and_will_continue_car));
