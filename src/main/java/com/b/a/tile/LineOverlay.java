@@ -19,6 +19,7 @@ import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -113,7 +114,7 @@ public class LineOverlay extends Overlay implements  ListenerRegistry{
 	/**
 	 * Builds and caches the indices for one entry of levelTable. levelIndices is keyed by display
 	 * zoom and tileIndex by tile level. Every zoom in the table maps to one tile level, so the two
-	 * caches stay consistent. Neither cache is reset when points change.
+	 * caches stay consistent. Both caches are reset when points change.
 	 */
 	private void buildIndex(int level) throws LoadException{
 			int zoom = levelTable[level][0];
@@ -330,7 +331,12 @@ public class LineOverlay extends Overlay implements  ListenerRegistry{
         }
 
         // Sorting lets the drawing loops detect gaps by comparing neighbouring values.
-        Collections.sort(findIndices);
+        Collections.sort(findIndices, new Comparator<Short>() {
+        	@Override
+        	public int compare(Short s1, Short s2) {
+        		return (0xFFFF & s1) - (0xFFFF & s2);
+        	}
+        });
         return findIndices;
     }
 	
@@ -602,6 +608,8 @@ public class LineOverlay extends Overlay implements  ListenerRegistry{
 	 */
 	public void setPoints(List<GeoPoint2> points) throws LoadException {
 		this.points = points;
+		levelIndices = new ArrayList[26];
+		tileIndex = new HashMap[26];
         if(this.points != null && this.points.size() > 0){
         	pixelPoints = new Owner[this.points.size()];
         	try{
