@@ -50,6 +50,7 @@ public class PolylineLayer extends Overlay {
 		this.points = p;
 
 		if (p == null || p.size() <= 0) {
+			this.pathPoints = null;
 			return;
 		}
 
@@ -73,9 +74,9 @@ public class PolylineLayer extends Overlay {
 	 * 使用OpenGL绘制的方法
 	 */
 	public void drawGL(GL10 gl, Owner anchor, float scaleLevel) {
-		// Null or empty points leave pathPoints null or stale, since setPoints returns early
-		// without resetting it.
-		if (this.pathPoints.length < 2) {
+		// Null or empty points leave pathPoints null, since setPoints clears it before
+		// returning early.
+		if (this.pathPoints == null || this.pathPoints.length < 2) {
 			return; // 必须至少有两个端点才能绘制线段
 		}
 
@@ -120,7 +121,7 @@ public class PolylineLayer extends Overlay {
 	 * 使用canvas绘制的方法
 	 */
 	public void drawCanvas(Canvas canvas, Owner anchor, float scaleLevel) {
-		if (this.pathPoints.length < 2) {
+		if (this.pathPoints == null || this.pathPoints.length < 2) {
 			return; // 必须至少有两个端点才能绘制线段
 		}
 
