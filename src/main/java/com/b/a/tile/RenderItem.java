@@ -88,7 +88,7 @@ public class RenderItem implements Comparable
 	public int hashCode()
 	{
 		int hash = 29;
-		return hash * position.hashCode() + mode.hashCode() + index;
+		return hash * position.hashCode() + mode.hashCode() + layer;
 	}
 
 	/*
