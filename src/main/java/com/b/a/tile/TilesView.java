@@ -571,7 +571,7 @@ public class TilesView extends EventListener {
     public void restoreSurface() {
         // Clears the destroyed flag first, so the next onDrawFrame draws again.
         surfaceDestroyed = false;
-        onPause();
+        onResume();
     }
 
     public void resume() {
@@ -2251,7 +2251,7 @@ public class TilesView extends EventListener {
                     }
                 }
                 getTileMap().put(key, tile);
-            } else {
+            } else if (tile.bitmap != null) {
                 tile.bitmap.recycle();
             }
         }
@@ -2735,7 +2735,8 @@ public class TilesView extends EventListener {
             boolean tiltAnimationDone = false;
             boolean headingAnimating = false;
             boolean headingAnimationDone = false;
-            GeoPoint2 trackedTile = null;
+            // drawCacheData sets lastTile again when it draws a blinking location marker
+            lastTile = null;
             mapBusy = false;
             synchronized (renderLock) {
             	// updateAnimations sets flags in this array: 0 fling moving, 1 fling done, 2 zoom
@@ -3378,7 +3379,6 @@ public class TilesView extends EventListener {
                         }
                     }
 
-                    lastTile = trackedTile;
                     if (!redrawRequested && (zoomAnimating || wasLabelsFading || touchActive && !labelsReady
                             || labelsFading || tilesFading || flingMoving || flingDone || tiltAnimating
                             || overlayAnimating || headingAnimating)) {
