@@ -47,31 +47,31 @@ public class CoordinateConverter {
     }
 
     public static GeoPoint2 bd09ToGcj02(double bdLat, double bdLng) {
-        double x = bdLng;
-        double y = bdLat;
         // The shifts and the sin/cos terms mirror those in gcj02ToBd09 with opposite signs, so the
         // two methods must be changed together.
-        double z = Math.sqrt(x * x + y * y) + 0.00002 * Math.sin(y * PI);
-        double theta = Math.atan2(y, x) + 0.000003 * Math.cos(x * PI);
-        double gcjLng = z * Math.cos(theta) + 0.0065;
-        double gcjLat = z * Math.sin(theta) + 0.006;
+        double x = bdLng - 0.0065;
+        double y = bdLat - 0.006;
+        double z = Math.sqrt(x * x + y * y) - 0.00002 * Math.sin(y * PI);
+        double theta = Math.atan2(y, x) - 0.000003 * Math.cos(x * PI);
+        double gcjLng = z * Math.cos(theta);
+        double gcjLat = z * Math.sin(theta);
         return new GeoPoint2(gcjLat, gcjLng);
     }
 
     public static GeoPoint2 gcj02ToBd09(double gcjLat, double gcjLng) {
-        // These subtractions are the inverse of the additions in bd09ToGcj02, and the constants
+        // These additions are the inverse of the subtractions in bd09ToGcj02, and the constants
         // must match there.
-        double x = gcjLng - 0.0065;
-        double y = gcjLat - 0.006;
-        double z = Math.sqrt(x * x + y * y) - 0.00002 * Math.sin(y * PI);
-        double theta = Math.atan2(y, x) - 0.000003 * Math.cos(x * PI);
-        double bdLng = z * Math.cos(theta);
-        double bdLat = z * Math.sin(theta);
+        double x = gcjLng;
+        double y = gcjLat;
+        double z = Math.sqrt(x * x + y * y) + 0.00002 * Math.sin(y * PI);
+        double theta = Math.atan2(y, x) + 0.000003 * Math.cos(x * PI);
+        double bdLng = z * Math.cos(theta) + 0.0065;
+        double bdLat = z * Math.sin(theta) + 0.006;
         return new GeoPoint2(bdLat, bdLng);
     }
 
     public static GeoPoint2 bd09ToWgs84(double bdLat, double bdLng) {
-        GeoPoint2 gcjPt = gcj02ToBd09(bdLat, bdLng);
+        GeoPoint2 gcjPt = bd09ToGcj02(bdLat, bdLng);
         GeoPoint2 txGcjPt = gcj02ToWgs84(gcjPt.latitude, gcjPt.longitude);
         return txGcjPt;
     }
