@@ -325,6 +325,12 @@ public class MapDataDownloader implements TileDownloadRequest.TileSaver {
                     	// 如果根据这个ID查不到地区信息，则等待一会儿再去找
                     	RegionInfo ri = findRegion(context, ((RegionDownloadItem)downloadItem).mapId);
                     	if (ri == null) {
+                    		// 移到队尾，让其它下载项先执行
+                    		synchronized (downloadQueue) {
+                    			if (downloadQueue.remove(downloadItem)) {
+                    				downloadQueue.add(downloadItem);
+                    			}
+                    		}
 							try {
 								Thread.sleep(8000);
 							} catch (InterruptedException e) {
@@ -670,8 +676,9 @@ public class MapDataDownloader implements TileDownloadRequest.TileSaver {
         int statusCode = -1;
         InputStream in = null;
         BufferedInputStream out = null;
+        HttpClient client = null;
         try {
-            HttpClient client = app.net.HttpManager.createHttpClient();
+            client = app.net.HttpManager.createHttpClient();
             HttpUriRequest request = new HttpGet(downloadItem.url);
             if (fileSize > 0) { // 如果之前有下载过部分数据，则可以指定获取存储文件已有容量后面部分的数据
                 request.addHeader("RANGE", "bytes=" + fileSize + "-"); 
@@ -739,6 +746,11 @@ public class MapDataDownloader implements TileDownloadRequest.TileSaver {
         } catch (Exception e) {
         	backoff = true;
             e.printStackTrace();
+        } finally {
+        	// Shutting the client down drops its connection without reading the rest of the body.
+        	if (client != null) {
+        		client.getConnectionManager().shutdown();
+        	}
         }
         
         return null;
