@@ -63,6 +63,7 @@ public class WifiScanManager {
             // The count is clamped so an extra unregister call does not push it negative.
             if (receiverRefCount < 0) {
                 receiverRefCount = 0;
+                return;
             }
             if (receiverRefCount == 0) {
                 context.getApplicationContext().unregisterReceiver(scanReceiver);
