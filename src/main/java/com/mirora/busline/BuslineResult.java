@@ -359,9 +359,8 @@ public class BuslineResult extends Message2 {
             if (data == null) {
                 data = new MapValue();
                 
-                // The distance is written under tag 0x00 rather than TAG_DISTANCE, so a map built
-                // here and read back loses the distance.
-                data.putLong((byte) 0x00, distance);
+                // The distance is written under TAG_DISTANCE, the same tag setDataChecked reads.
+                data.putLong(TAG_DISTANCE, distance);
                 if (xCoords != null 
                         && yCoords != null) {
                     data.putValue(TAG_X_COORDS, ListValue.fromLongs(xCoords));
