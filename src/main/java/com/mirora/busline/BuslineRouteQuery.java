@@ -223,8 +223,9 @@ public final class BuslineRouteQuery extends BaseQuery
         }
         
         // A type-1 result whose first segment has distance 0 and mode other than 2 is also
-        // downgraded to type 0. This assumes at least one segment exists.
+        // downgraded to type 0. A result with no segments is left as it is.
         if (result.getType() == 1
+                && result.getSegments() != null && result.getSegments().size() > 0
                 && result.getSegments().get(0).getMode() != 2
                 && result.getSegments().get(0).getDistance() == 0) {
             result.setType(0);
