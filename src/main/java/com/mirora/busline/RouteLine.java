@@ -407,8 +407,10 @@ public class RouteLine extends Message2 {
                         previous = step;
                         
                         // Each step's getPathPoints may be null when its coordinates could not be
-                        // decoded, and addAll throws a NullPointerException on null.
-                        pathPoints.addAll(step.getPathPoints());
+                        // decoded; such steps add no points.
+                        if (step.getPathPoints() != null) {
+                            pathPoints.addAll(step.getPathPoints());
+                        }
                         steps.add(step);
                     }        
                 } 
@@ -443,7 +445,7 @@ public class RouteLine extends Message2 {
             
             /**
              * Segments are equal when their data maps match and their start and end place names
-             * match. Both places must be non-null, or this throws a NullPointerException.
+             * match. Places that are null on both segments count as matching.
              */
             @Override
             public boolean equals(Object o) {
@@ -462,13 +464,20 @@ public class RouteLine extends Message2 {
                         return false;
                     }
                     
-                    if (other.getStartPlace().name.equals(this.getStartPlace().name) 
-                            && other.getEndPlace().name.equals(this.getEndPlace().name)) {
+                    if (samePlaceName(other.getStartPlace(), this.getStartPlace()) 
+                            && samePlaceName(other.getEndPlace(), this.getEndPlace())) {
                         return true;
                     }
                 }
                 
                 return false;
+            }
+            
+            private static boolean samePlaceName(PoiItem a, PoiItem b) {
+                if (a == null || b == null) {
+                    return a == b;
+                }
+                return TextUtils.equals(a.name, b.name);
             }
             
             /**
@@ -570,9 +579,9 @@ public class RouteLine extends Message2 {
                 if (summaryCache != null && maxLengthPerStep <= 0) {
                     summary = summaryCache;
                 } else {
-                    // countBusSteps dereferences steps before the null check below, so a segment
-                    // with no steps throws here.
-                    int stepCount = countBusSteps();
+                    // countBusSteps dereferences steps, so it is called only when steps is
+                    // non-null.
+                    int stepCount = steps != null ? countBusSteps() : 0;
                     if (steps != null) {
                         for (int i = 0, length = steps.size(); i < length; i++) {
                             RouteStep step = steps.get(i);
@@ -597,8 +606,8 @@ public class RouteLine extends Message2 {
                     }
                     
                     // When there is no transit line and the first step is walking, a fixed
-                    // walk-only text is used. This also needs steps to be non-null.
-                    if (summary == null && this.steps.size() != 0 && RouteStep.TYPE_WALK == this.steps.get(0).getType()) {
+                    // walk-only text is used. This also checks that steps is non-null.
+                    if (summary == null && this.steps != null && this.steps.size() != 0 && RouteStep.TYPE_WALK == this.steps.get(0).getType()) {
                         summary = "无须乘车，步行可达";
                     }
                     
@@ -1043,8 +1052,8 @@ public class RouteLine extends Message2 {
                         }
                     }
                     // pathPoints is null when either coordinate tag is absent or the list lengths
-                    // differ, so this check throws a NullPointerException in that case.
-                    if (!pathPoints.isEmpty()) {
+                    // differ, and startPoint then stays null.
+                    if (pathPoints != null && !pathPoints.isEmpty()) {
                         startPoint = new GeoPoint2(pathPoints.get(0).latitude, pathPoints.get(0).longitude);
                     }
                     // Only the tag group for this step's type is read; the fields of the other
