@@ -776,9 +776,9 @@ public class TKLocationManager {
                     || !(Math.abs(lastReported.getBearing() - location.getBearing()) < 0.00001) 
                     || SOURCE_FORCE == trigger) {
                 lastReported = location;
-                // Callbacks run while holding the lock; one that adds or removes a listener from
-                // here would modify the list during iteration.
-                for (LocationCallback l : listeners) {
+                // Callbacks run while holding the lock; they iterate over a copy, so one that adds
+                // or removes a listener from here does not affect this round.
+                for (LocationCallback l : new ArrayList<LocationCallback>(listeners)) {
                     l.onLocationResult(location);
                 }
             }
