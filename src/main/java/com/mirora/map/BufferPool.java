@@ -142,8 +142,8 @@ public class BufferPool {
      */
     public void clean() {
         Logger.debug("bufferPool", "clean bufferPool");
-        // The lists are reset but bufferMap keeps its entries, so later release or delete calls
-        // still find the old nodes.
+        // The lists are reset and bufferMap is emptied once its buffers are deleted, so later
+        // release or delete calls find no old nodes.
         usedHead.next = usedHead;
         usedHead.prev = usedHead;
         freeHead.next = freeHead;
@@ -164,6 +164,7 @@ public class BufferPool {
             }
 
         }
+        bufferMap.clear();
     }
 
 }
