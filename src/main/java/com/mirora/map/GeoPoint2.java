@@ -194,8 +194,8 @@ public class GeoPoint2 implements Parcelable, Serializable {
 
     // spherical law of cosines, converted from arc minutes via statute miles to meters
     public static double greatCircleMeters(double lat1, double lon1, double lat2, double lon2) {
-        // Rounding can push the acos argument slightly above 1 for identical points, giving NaN.
-        double radians = Math.acos(Math.sin(toRadians(lat1)) * Math.sin(toRadians(lat2)) + Math.cos(toRadians(lat1)) * Math.cos(toRadians(lat2)) * Math.cos(toRadians(lon1 - lon2)));
+        // Rounding can push the acos argument slightly above 1 for identical points, so it is clamped to [-1, 1].
+        double radians = Math.acos(Math.max(-1.0, Math.min(1.0, Math.sin(toRadians(lat1)) * Math.sin(toRadians(lat2)) + Math.cos(toRadians(lat1)) * Math.cos(toRadians(lat2)) * Math.cos(toRadians(lon1 - lon2)))));
         // One arc minute is taken as 1.1515 statute miles, about 1853 meters.
         double arcMin = 60 * toDegrees(radians);
         double miles = 1.1515 * arcMin;
