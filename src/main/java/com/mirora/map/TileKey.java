@@ -47,4 +47,9 @@ public class TileKey {
 		}
 		return true;
 	}
+
+	@Override
+	public int hashCode() {
+		return downloads == null ? 0 : downloads.length + 1;
+	}
 }
