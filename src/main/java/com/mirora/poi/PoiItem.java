@@ -290,15 +290,18 @@ public class PoiItem extends Message2 {
         // it carries.
         this.poiId = readLong(TAG_ID, fresh ? 0 : poiId);
         this.key = readString(TAG_KEY, fresh ? null : key);
-        // The fallback point is built from the current location, latitude first like the decoded
-        // point (readPoint takes the longitude key first).
+        // readPoint takes the longitude key first.
         com.mirora.map.GeoPoint2 point = readPoint(TAG_LNG,
-                TAG_LAT, fresh ? null : (new com.mirora.map.GeoPoint2(location.latitude,
-                        location.longitude)));
+                TAG_LAT, null);
         // The decoded point passes through MapSdk.toMap before it is stored, so location holds the
-        // converted coordinate, not the raw wire value.
-        this.location = MapSdk.toMap(new GeoPoint2(point.latitude,
-                point.longitude));
+        // converted coordinate, not the raw wire value. Without coordinate tags the current
+        // location is kept, or set to null when fresh.
+        if (point != null) {
+            this.location = MapSdk.toMap(new GeoPoint2(point.latitude,
+                    point.longitude));
+        } else if (fresh) {
+            this.location = null;
+        }
        this. name = readString(TAG_NAME, fresh ? null : name);
         this.phone = readString(TAG_PHONE, fresh ? null : phone);
         this.extra = readString(TAG_EXTRA, fresh ? null : extra);
@@ -420,7 +423,7 @@ public class PoiItem extends Message2 {
         bundle.putString(classname + ".name", name);
         bundle.putString(classname + ".phoneNumber", phone);
         bundle.putString(classname + ".address", address);
-        bundle.putString(classname + ".latlon", location.toString());
+        bundle.putString(classname + ".latlon", null == location ? null : location.toString());
         return bundle;
     }
 
