@@ -67,6 +67,7 @@ public final class SyncSession extends BaseQuery {
     public SyncSession(SyncSession copy) {
         super(copy);
         this.cache = copy.cache;
+        this.uuidMode = copy.uuidMode;
     }
 
     /**
