@@ -78,13 +78,13 @@ public class RegionMetaRequest extends BaseQuery {
         addParam("rid", String.valueOf(regionId));
         addParam("vs", AppConfig.getVersionSign());
         
-        // Deletes any leftover file for this region in the cache directory before the request is
-        // sent. This is a different directory from the data directory written in handleResponse.
-        String cacheDir = AppConfig.getCacheDir(true);
-        if (TextUtils.isEmpty(cacheDir)) {
+        // Deletes any leftover file for this region in the data directory before the request is
+        // sent. This is the same directory that handleResponse writes to.
+        String dataDir = mapManager.getDataDir();
+        if (TextUtils.isEmpty(dataDir)) {
             return;
         }
-        File dst = new File(cacheDir + String.format("region%d.meta", regionId));
+        File dst = new File(dataDir + String.format("region%d.meta", regionId));
         if (dst.exists()) {
             dst.delete();
         }

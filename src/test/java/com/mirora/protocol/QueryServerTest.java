@@ -185,6 +185,20 @@ public class QueryServerTest {
     }
 
     @Test
+    public void regionMetadataAskedAgainReplacesTheSavedFile() {
+        File meta = new File(CityDatabase.getInstance().getDataDir() + "region203.meta");
+        meta.getParentFile().mkdirs();
+        meta.delete();
+        RegionMetaRequest request = new RegionMetaRequest(context, CityDatabase.getInstance(), "1");
+        request.setRegionId(203);
+        request.restart();
+        long once = meta.length();
+        assertTrue(once > 0);
+        request.restart();
+        assertEquals(once, meta.length());
+    }
+
+    @Test
     public void tileDownloadOfAnotherVersionIsRefused() {
         TileDownloadRequest request = new TileDownloadRequest(context, CityDatabase.getInstance(), "1");
         Sink sink = new Sink();
