@@ -62,9 +62,9 @@ public class AppLocationManager {
 
         @Override
         public void onLocationChanged(Location location) throws RemoteException {
-            // Runs on the binder thread of the service's call; listeners must not be added at the
-            // same time, since the list is not synchronized.
-            for (LocationListener listener : listeners) {
+            // Runs on the binder thread of the service's call; iterates over a copy taken under
+            // the list's lock, since listeners may be added at the same time.
+            for (LocationListener listener : snapshotListeners()) {
                 listener.onLocationChanged(location);
             }
         }
@@ -75,7 +75,7 @@ public class AppLocationManager {
 
         @Override
         public void onStatusChanged(String provider, int status, Bundle extras) throws RemoteException {
-            for (LocationListener listener : listeners) {
+            for (LocationListener listener : snapshotListeners()) {
                 listener.onStatusChanged(provider, status, extras);
             }
         }
@@ -84,7 +84,15 @@ public class AppLocationManager {
     public void addListener(LocationListener listener) {
         // Null listeners are dropped so the callbacks never dereference null.
         if (null != listener) {
-            listeners.add(listener);
+            synchronized (listeners) {
+                listeners.add(listener);
+            }
+        }
+    }
+
+    private ArrayList<LocationListener> snapshotListeners() {
+        synchronized (listeners) {
+            return new ArrayList<LocationListener>(listeners);
         }
     }
 
