@@ -90,14 +90,20 @@ public class MapDownloadService extends Service {
                 }
 
                 public void onComplete(boolean result) {
-                    progress(ri, ri.getSize());
+                    progress(ri, result ? ri.getSize() : 0);
                     synchronized (finished) {
                         finished.add(ri.getRegionId());
                         if (finished.size() < regions.size()) {
                             return;
                         }
                     }
-                    complete(context, city, total, total);
+                    long sum = 0;
+                    synchronized (done) {
+                        for (long n : done.values()) {
+                            sum += n;
+                        }
+                    }
+                    complete(context, city, total, sum);
                 }
 
                 private void progress(MapDataDownloader.RegionInfo region, long completed) {
@@ -118,12 +124,12 @@ public class MapDownloadService extends Service {
         }
     }
 
-    /** The city leaves the queue; downloaded when its data is all there, paused when the server has none. */
+    /** The city leaves the queue; downloaded when its data is all there, paused when data is missing or the server has none. */
     static void complete(Context context, CityInfo city, long total, long downloaded) {
         synchronized (pendingCities) {
             pendingCities.remove(city);
         }
-        QuaneRaInfo info = new QuaneRaInfo(city, total > 0 ? QuaneRaInfo.STATE_COMPLETED : QuaneRaInfo.STATE_PAUSED);
+        QuaneRaInfo info = new QuaneRaInfo(city, total > 0 && downloaded >= total ? QuaneRaInfo.STATE_COMPLETED : QuaneRaInfo.STATE_PAUSED);
         info.totalSize = (int) total;
         info.downloadedSize = (int) downloaded;
         Intent intent = new Intent(ACTION_CITY_COMPLETE);
