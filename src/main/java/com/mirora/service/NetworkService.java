@@ -35,7 +35,7 @@ public abstract class NetworkService extends AppInitService {
     }
     
     private class NetworkThread extends Thread {
-        private boolean stopped = false;
+        private volatile boolean stopped = false;
 
         public NetworkThread() {
             super("NetworkThread");
