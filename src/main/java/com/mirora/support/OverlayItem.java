@@ -248,7 +248,8 @@ public class OverlayItem implements ListenerRegistry {
         ArrayList<EventListener> list = listeners.get(EventType.ITEM_SELECTED);
         // Listeners are called in registration order.
         for (int i=0; i < list.size(); ++i) {
-            ((MapItem.ItemListener)list.get(i)).onItemEvent(this);
+            if (list.get(i) instanceof MapItem.ItemListener)
+                ((MapItem.ItemListener)list.get(i)).onItemEvent(this);
         }
     }
 }
