@@ -160,9 +160,15 @@ public class ByteReader {
             throws IOException {
         ByteArrayInputStream inputStream = new ByteArrayInputStream(data, offset, len);
         InputStreamReader reader = new InputStreamReader(inputStream, charSet);
-        // Only one read call is made, so output holds whatever that call returns, up to
+        // Reads repeat until the input ends or output is full, so output holds up to
         // output.length chars.
-        final int n = reader.read(output);
+        int n = reader.read(output);
+        if (n > 0) {
+            int r;
+            while (n < output.length && (r = reader.read(output, n, output.length - n)) > 0) {
+                n += r;
+            }
+        }
         reader.close();
         inputStream.close();
         return n;
