@@ -596,12 +596,14 @@ public final class EzMap {
 			GeoPoint geoPoint = getCenter();
 			// Inverts the spherical law of cosines along the center's parallel; 111189.57696 is
 			// metres per degree on the sphere used. At the equator the denominator is 1, so
-			// 111189.57696 m gives about 1 degree.
-			toRet = GeoMath.toDegrees(Math.acos((Math
-					.cos(GeoMath.toRadians(meter / 111189.57696)))
-					/ ((Math.sin(GeoMath.toRadians(geoPoint
+			// 111189.57696 m gives about 1 degree. Rounding can push the
+			// acos argument above 1 for 0 m, so it is clamped.
+			toRet = GeoMath.toDegrees(Math.acos(Math.min(1.0, (Math
+					.cos(GeoMath.toRadians(meter / 111189.57696))
+					- (Math.sin(GeoMath.toRadians(geoPoint
 							.getY())) * Math.sin(GeoMath.toRadians(geoPoint
-							.getY()))) + (Math.cos(GeoMath
+							.getY()))))
+					/ (Math.cos(GeoMath
 							.toRadians(geoPoint.getY())) * Math.cos(GeoMath
 							.toRadians(geoPoint.getY()))))));
 		} catch (Exception ex) {

@@ -99,7 +99,8 @@ public class MapViewTest {
         Envelope visible = map.getEnvelopeOfVisibleMap();
         assertTrue(visible.contains(120.16, 30.25));
         assertEquals(111189.58, map.degreesToMeters(1), 0.01);
-        assertEquals(1, map.metersToDegrees(map.degreesToMeters(1)), 1e-3);
+        // A degree of longitude along the centre's parallel is cos(latitude) of a degree of latitude.
+        assertEquals(1, map.metersToDegrees(map.degreesToMeters(1) * Math.cos(Math.toRadians(30.25))), 1e-3);
 
         map.setExtent(new Envelope(120, 30, 120.5, 30.5));
         assertTrue(map.getZoom() >= 8 && map.getZoom() <= 11);
