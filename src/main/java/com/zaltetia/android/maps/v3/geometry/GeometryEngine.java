@@ -136,7 +136,7 @@ public class GeometryEngine
 
 			// Spherical law of cosines written with Cartesian unit vectors; the result is the
 			// central angle in radians.
-			double dis = Math.acos(Math.cos(lat1) * Math.cos(lon1) * Math.cos(lat2) * Math.cos(lon2) + Math.cos(lat1) * Math.sin(lon1) * Math.cos(lat2) * Math.sin(lon2) + Math.sin(lat1) * Math.sin(lat2));
+			double dis = Math.acos(Math.max(-1.0, Math.min(1.0, Math.cos(lat1) * Math.cos(lon1) * Math.cos(lat2) * Math.cos(lon2) + Math.cos(lat1) * Math.sin(lon1) * Math.cos(lat2) * Math.sin(lon2) + Math.sin(lat1) * Math.sin(lat2))));
 			// Angle times the semi-major axis gives metres on a sphere of that radius. Example: 1
 			// degree on the equator with radius 6378137 is about 111319 m.
 			return dis * system.getDatum().getSpheroid().getSemiMajorAxis();

@@ -40,6 +40,7 @@ public class GeometryEngineTest {
 	public void geodesicDistanceUsesTheSpheroidAxis() {
 		assertEquals(111319.49, GeometryEngine.geodesicDistance(new GeoPoint(0, 0), new GeoPoint(1, 0), wgs84), 0.01);
 		assertEquals(20037508.34, GeometryEngine.geodesicDistance(0, 0, 180, 0, wgs84), 0.01);
+		assertEquals(0, GeometryEngine.geodesicDistance(120, 30, 120, 30, wgs84), 1e-6);
 		assertTrue(Double.isNaN(GeometryEngine.geodesicDistance(new GeoPoint(0, 0), new GeoPoint(1, 0), null)));
 		assertTrue(Double.isNaN(GeometryEngine.geodesicDistance(new GeoPoint(Double.NaN, 0), new GeoPoint(1, 0), wgs84)));
 	}
