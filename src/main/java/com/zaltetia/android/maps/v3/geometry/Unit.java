@@ -71,7 +71,18 @@ abstract class Unit implements Serializable
 	
 	@Override
 	public boolean equals(Object o) {
-		return false;
+		if (this == o) {
+			return true;
+		}
+		if (o == null || getClass() != o.getClass()) {
+			return false;
+		}
+		return getID() == ((Unit) o).getID();
+	}
+	
+	@Override
+	public int hashCode() {
+		return getID();
 	}
 	
 }
