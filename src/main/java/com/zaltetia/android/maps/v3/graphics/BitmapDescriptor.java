@@ -8,7 +8,7 @@ public final class BitmapDescriptor implements Serializable, Cloneable {
 
 	private static final long serialVersionUID = 1L;
 
-	private Bitmap bitmap = null;
+	private transient Bitmap bitmap = null;
 	
 	private int height = 0;
 	private int width = 0;
