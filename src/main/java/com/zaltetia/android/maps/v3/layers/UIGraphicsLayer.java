@@ -333,6 +333,7 @@ final public class UIGraphicsLayer extends GraphicsLayer {
 			case DRAW_POLYLINE:
 			case DRAW_POLYGON:
 			case DRAW_CIRCLE:
+			case DRAW_ENVELOPE:
 				if (paintListener != null && drawingGraphic != null
 						&& drawingGraphic.getGeometry() != null) {
 					// Tap modes report when drawing ends, while DRAW_PAINT reports from
