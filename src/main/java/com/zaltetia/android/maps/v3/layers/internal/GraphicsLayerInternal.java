@@ -115,11 +115,11 @@ public class GraphicsLayerInternal extends MapLayer implements MapItem.ItemListe
                     textPaint.setTypeface(textSymbol.getTypeface());
 
                     // Layout width is the text's own desired width, rounded up so the last glyph
-                    // is not wrapped or clipped.
-                    StaticLayout staticLayout = new StaticLayout(textSymbol.getText(), textPaint, (int)Math.ceil(StaticLayout.getDesiredWidth(textSymbol.getText(), textPaint)), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
+                    // is not wrapped or clipped, and at least 1 px so an empty text still lays out.
+                    StaticLayout staticLayout = new StaticLayout(textSymbol.getText(), textPaint, Math.max(1, (int)Math.ceil(StaticLayout.getDesiredWidth(textSymbol.getText(), textPaint))), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
 
-                    // The bitmap exactly fits the laid-out text; an empty text can give a zero
-                    // width, which createBitmap does not accept.
+                    // The bitmap exactly fits the laid-out text; the layout width is never zero,
+                    // which createBitmap would not accept.
                     Bitmap markerPicture = Bitmap.createBitmap(staticLayout.getWidth(), staticLayout.getHeight(), Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(markerPicture);
                     staticLayout.draw(canvas);
