@@ -118,10 +118,10 @@ public class VectorLayerInternal extends MapLayer {
         for (TileRenderThread pt : tileLoaders)
             pt.interrupt();
 
-        // Interrupts every downloader slot; with downloading disabled these slots are null and the
-        // loop throws.
+        // Interrupts every downloader slot; with downloading disabled these slots are null and are
+        // skipped.
         for (TileDownloader pt : tileDecoders)
-            pt.interrupt();
+            if (pt != null) pt.interrupt();
     }
 
     protected OutlineTile findCachedTile(RenderItem task) {
