@@ -120,15 +120,16 @@ public final class WMSLayer extends DynamicLayer {
             }
         }
         
-        // A trailing "?" is reused; any other URL gets one added before the first parameter.
+        // A trailing "?" or "&" is reused; a URL that already has a query gets "&", any other URL
+        // gets "?" before the first parameter.
         boolean urlEndWithCharactter = false;
-        if(url.endsWith("?")) {
+        if(url.endsWith("?") || url.endsWith("&")) {
             urlEndWithCharactter = true;
         }
         StringBuilder sb = new StringBuilder();
         sb.append(url);
         if(!urlEndWithCharactter) {
-            sb.append("?");
+            sb.append(url.indexOf('?') >= 0 ? "&" : "?");
         }
         //服务
         sb.append("service=");
