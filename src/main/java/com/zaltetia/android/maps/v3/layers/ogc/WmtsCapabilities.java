@@ -165,8 +165,10 @@ public class WmtsCapabilities {
 		}
 		
 		byte[] output = null;
-		if (!url.endsWith("?")) {
+		if (!url.contains("?")) {
         	url += "?";
+        } else if (!url.endsWith("?") && !url.endsWith("&")) {
+        	url += "&";
         }
 		url += "SERVICE=WMTS&REQUEST=GetCapabilities&Version=1.0.0";
 		output = IoUtils.downloadUrlCompressed(url, false);
@@ -292,7 +294,7 @@ public class WmtsCapabilities {
 			    if (eventType == XmlPullParser.START_TAG){
 					// The identifiers of nested styles are read inside parseStyle, so this branch
 					// only sees the layer's own Identifier.
-					if (elementName.endsWith("Identifier")) {
+					if (elementName.endsWith("Identifier") && layer.identifier == null) {
 						layer.identifier = parser.nextText();						
 					} else if (elementName.endsWith("WGS84BoundingBox") || elementName.endsWith("BoundingBox")){
 						// bounding boxes are not parsed
