@@ -35,13 +35,12 @@ public class ScaledOnlineTileSource extends OnlineTileSource {
         
         // source tiles cover a fixed number of degrees per zoom level
         double size = 2 * 256.0 / Math.pow(2, z);
-        // The int cast truncates toward zero, so negative coordinates round toward zero, not
-        // downward.
-        int c = (int)(lon1 / size);
+        // Math.floor rounds downward, so negative coordinates also map to the index below them.
+        int c = (int)Math.floor(lon1 / size);
         double r1 = lat1 / size;
         double r2 = lat2 / size;
-        int r11 = (int)r1;
-        int r22 = (int)r2;
+        int r11 = (int)Math.floor(r1);
+        int r22 = (int)Math.floor(r2);
         try{
             if(r11 == r22){
                 srcTile = downloadTile(c, r11, z);
@@ -49,7 +48,7 @@ public class ScaledOnlineTileSource extends OnlineTileSource {
                 
                 // The source rectangle runs from the fraction of r2 to the fraction of r1. Rows
                 // grow with latitude, so the top of the image is the larger row fraction.
-                Rect rect = new Rect(0, (int)(tileSize * (r2 - r22)), tileSize, (int)(tileSize * (r1 - r11)));
+                Rect rect = new Rect(0, tileSize - (int)(tileSize * (r2 - r22)), tileSize, tileSize - (int)(tileSize * (r1 - r11)));
                 Rect rect2 = new Rect(0, 0, tileSize, tileSize);
                 destTile = Bitmap.createBitmap(tileSize, tileSize, srcTile.getConfig());
                 Canvas canvas= new Canvas(destTile);
@@ -70,8 +69,9 @@ public class ScaledOnlineTileSource extends OnlineTileSource {
                 destTile = Bitmap.createBitmap(tileSize, tileSize, srcTile.getConfig());
                 Canvas canvas= new Canvas(destTile);
                 Rect rect = new Rect(0, 0, tileSize, tileSize - (int)(tileSize * (r1 - r11)));
-                // The split point comes from the distance between r1 and the r22 boundary.
-                Rect rect3 = new Rect(0, (int)(tileSize * (r22 - r1)), tileSize, tileSize);
+                // The split point comes from the distance between r2 and the r22 boundary, scaled by
+                // the tile height in rows.
+                Rect rect3 = new Rect(0, (int)(tileSize * (r2 - r22) / (r2 - r1)), tileSize, tileSize);
                 
                 canvas.drawBitmap(srcTile, rect, rect3, null);
                 canvas.drawBitmap(srcTile2, rect2, new Rect(0, 0, tileSize, rect3.top), null);
