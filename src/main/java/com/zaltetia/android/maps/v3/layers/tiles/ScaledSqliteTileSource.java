@@ -38,19 +38,19 @@ public class ScaledSqliteTileSource extends SqliteTileSource {
         
         // stored tiles cover a fixed number of degrees per zoom level
         double size = 2 * 256.0 / Math.pow(2, z);
-        // Column and row are truncated toward zero.
-        int c = (int)(lon1 / size);
+        // Column and row are rounded down to the stored tile index.
+        int c = (int)Math.floor(lon1 / size);
         double r1 = lat1 / size;
         double r2 = lat2 / size;
-        int r11 = (int)r1;
-        int r22 = (int)r2;
+        int r11 = (int)Math.floor(r1);
+        int r22 = (int)Math.floor(r2);
         try{
             
             if(r11 == r22){
                 srcTile = readTile(c, r11, z);
                 if(srcTile == null) return null;
                 
-                Rect rect = new Rect(0, (int)(tileSize * (r2 - r22)), tileSize, (int)(tileSize * (r1 - r11)));
+                Rect rect = new Rect(0, tileSize - (int)(tileSize * (r2 - r22)), tileSize, tileSize - (int)(tileSize * (r1 - r11)));
                 Rect rect2 = new Rect(0, 0, tileSize, tileSize);
                 destTile = Bitmap.createBitmap(tileSize, tileSize, srcTile.getConfig());
                 Canvas canvas= new Canvas(destTile);
@@ -72,8 +72,8 @@ public class ScaledSqliteTileSource extends SqliteTileSource {
                 Canvas canvas= new Canvas(destTile);
                 Rect rect = new Rect(0, 0, tileSize, tileSize - (int)(tileSize * (r1 - r11)));
                 // The source rows are split at the r22 boundary; the cut position scales the
-                // fractional distance from r1 to that boundary by 256.
-                Rect rect3 = new Rect(0, (int)(tileSize * (r22 - r1)), tileSize, tileSize);
+                // fractional distance from r2 to that boundary by the tile's row span.
+                Rect rect3 = new Rect(0, (int)(tileSize * (r2 - r22) / (r2 - r1)), tileSize, tileSize);
                 
                 canvas.drawBitmap(srcTile, rect, rect3, tilePaint);
                 canvas.drawBitmap(srcTile2, rect2, new Rect(0, 0, tileSize, rect3.top), tilePaint);
