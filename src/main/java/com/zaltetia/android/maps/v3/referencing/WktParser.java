@@ -62,7 +62,16 @@ public class WktParser {
 				args.add(text.substring(pos + 1, end));
 				pos = end + 1;
 			} else if (Character.isLetter(c)) {
-				args.add(node());
+				int save = pos;
+				while (pos < text.length() && (Character.isLetterOrDigit(text.charAt(pos)) || text.charAt(pos) == '_'))
+					pos++;
+				String word = text.substring(save, pos);
+				skipSpace();
+				if (pos < text.length() && "[(".indexOf(text.charAt(pos)) >= 0) {
+					pos = save;
+					args.add(node());
+				} else
+					args.add(word);
 			} else {
 				start = pos;
 				while (pos < text.length() && "+-.0123456789eE".indexOf(text.charAt(pos)) >= 0)
