@@ -90,9 +90,9 @@ class PictureFillSymbol extends FillSymbol {
         symbol.height = this.height;
         symbol.offsetX = this.offsetX;
         symbol.offsetY = this.offsetY;
-        // The picture is cloned with no null check, so cloning a symbol built with a null picture
-        // throws NullPointerException.
-        symbol.picture = this.picture.clone();
+        // The picture is cloned only when set, so a symbol built with a null picture clones with
+        // a null picture.
+        symbol.picture = this.picture == null ? null : this.picture.clone();
         return symbol;
     }
 

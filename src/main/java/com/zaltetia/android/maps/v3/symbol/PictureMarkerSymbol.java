@@ -83,9 +83,9 @@ public class PictureMarkerSymbol extends MarkerSymbol {
             return null;
         }
         symbol.url = this.url == null ? null : new String(this.url);
-        // The picture is cloned with no null check, so a symbol with no picture, such as one built
-        // from a URL, throws NullPointerException when cloned.
-        symbol.picture = this.picture.clone();
+        // The picture is cloned only when set, so a symbol with no picture, such as one built
+        // from a URL, clones with a null picture.
+        symbol.picture = this.picture == null ? null : this.picture.clone();
         return symbol;
     }
 
