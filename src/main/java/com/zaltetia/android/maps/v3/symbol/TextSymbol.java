@@ -175,9 +175,9 @@ public class TextSymbol extends MarkerSymbol {
         symbol.color = this.color;
         symbol.size = this.size;
         symbol.bgColor = this.bgColor;
-        // This throws NullPointerException when typeface is null. The paint reference is shared
+        // A null typeface stays null in the copy. The paint reference is shared
         // between the original and the copy.
-        symbol.typeface = Typeface.create(typeface, typeface.getStyle());
+        symbol.typeface = typeface == null ? null : Typeface.create(typeface, typeface.getStyle());
         return symbol;
     }
 
