@@ -30,8 +30,14 @@ public class CommonUtils {
         // this method.
         try {
             InputStream is = CommonUtils.class.getResourceAsStream(pPath);
+            if (is == null) {
+                return null;
+            }
             Bitmap bitmap = BitmapFactory.decodeStream(is);
             is.close();
+            if (bitmap == null) {
+                return null;
+            }
             byte[] chunk = bitmap.getNinePatchChunk();
             // 有边框
             if (chunk != null && NinePatch.isNinePatchChunk(chunk) == true) {
