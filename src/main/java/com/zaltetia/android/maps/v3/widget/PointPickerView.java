@@ -290,7 +290,7 @@ public class PointPickerView extends LinearLayout {
      */
     private void moveBy(int moveX, int moveY) {
         // Positions are kept so the icon stays on screen while the custom view may hang off the
-        // edge; with no custom view all bounds are zero, so the view is pinned to the top left.
+        // edge; with no custom view the icon alone is kept within the MapView.
         if (mapView == null)
             return;
 
@@ -356,6 +356,9 @@ public class PointPickerView extends LinearLayout {
                     maxVisibleY = mapView.getHeight() - iconView.getMeasuredHeight();
                     break;
             }
+        } else {
+            maxVisibleX = mapView.getWidth() - iconView.getMeasuredWidth();
+            maxVisibleY = mapView.getHeight() - iconView.getMeasuredHeight();
         }
 
         // limit offsets to view bounds
@@ -386,6 +389,8 @@ public class PointPickerView extends LinearLayout {
 
     private void alignIconHorizontally() {
         // align the icon in the middle of the customView
+        if (customView == null)
+            return;
 
         customView.measure(0, 0);
         int userViewWidth = customView.getMeasuredWidth();
@@ -405,6 +410,8 @@ public class PointPickerView extends LinearLayout {
 
     private void alignIconVertically() {
         // align the icon in the middle of the customView
+        if (customView == null)
+            return;
 
         customView.measure(0, 0);
         int userViewHeight = customView.getMeasuredHeight();
