@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 
-/** J1: the splash shows the logo, opens the map screen after 2 s and records the first launch. */
+/** The splash shows the logo, opens the map screen after 2 s and records the first launch. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LauncherActivityTest {

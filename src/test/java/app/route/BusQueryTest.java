@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J11 and J12: bus lines by name and bus stations by name, down to a line drawn on the map. */
+/** Bus lines by name and bus stations by name, down to a line drawn on the map. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BusQueryTest {

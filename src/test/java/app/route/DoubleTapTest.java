@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J2: a double tap on the map screen zooms in by one, as the zoom button does. */
+/** A double tap on the map screen zooms in by one, as the zoom button does. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DoubleTapTest {

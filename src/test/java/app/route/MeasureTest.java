@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J13: measuring with taps on the map, the running total, undo, and leaving the page. */
+/** Measuring with taps on the map, the running total, undo, and leaving the page. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MeasureTest {

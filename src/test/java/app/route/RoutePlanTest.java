@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9: route planning from the home panel or a place's bubble, by transit, driving and walking, to navigation. */
+/** Route planning from the home panel or a place's bubble, by transit, driving and walking, to navigation. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RoutePlanTest {

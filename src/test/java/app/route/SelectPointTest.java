@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J10: the destination picked with a tap on the map, named from the city data, back on the route page. */
+/** The destination picked with a tap on the map, named from the city data, back on the route page. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SelectPointTest {

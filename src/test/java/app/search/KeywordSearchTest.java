@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5: the search button opens the keyword page; a typed name, the IME key or a category searches the city. */
+/** The search button opens the keyword page; a typed name, the IME key or a category searches the city. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class KeywordSearchTest extends SearchTestBase {

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J7: nearby search around the map centre, a place's bubble and a result row, in distance order. */
+/** Nearby search around the map centre, a place's bubble and a result row, in distance order. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NearbySearchTest extends SearchTestBase {

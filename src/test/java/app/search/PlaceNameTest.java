@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J8: a long press on the home map names the place, marks it and offers "go here" and "nearby". */
+/** A long press on the home map names the place, marks it and offers "go here" and "nearby". */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlaceNameTest extends SearchTestBase {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** J6: the result list, its places on the map under the bubble pager, the next pages and failed loads. */
+/** The result list, its places on the map under the bubble pager, the next pages and failed loads. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ResultsTest extends SearchTestBase {

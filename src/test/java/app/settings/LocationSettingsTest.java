@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J16: the MENU key opens the location settings panel: GPS state and settings, help, city switch. */
+/** The MENU key opens the location settings panel: GPS state and settings, help, city switch. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocationSettingsTest {

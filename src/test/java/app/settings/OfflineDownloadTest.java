@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubserver.DownloadHandler;
 import stubserver.StubServer;
 
-/** J15 path A: the offline map list reached from the settings panel; download, pause, delete, view. */
+/** The offline map list reached from the settings panel; download, pause, delete, view. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OfflineDownloadTest {

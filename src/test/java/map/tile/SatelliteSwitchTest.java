@@ -30,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import stubs.gl.MapSurface;
 import stubserver.TileHandler;
 
-/** J3: the map screen's satellite option draws the stand-in's raster tiles under the vector tiles. */
+/** The map screen's satellite option draws the stand-in's raster tiles under the vector tiles. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SatelliteSwitchTest {

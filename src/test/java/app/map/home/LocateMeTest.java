@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4: a GPS fix from the platform, the location button, the accuracy circle, marker and follow mode. */
+/** A GPS fix from the platform, the location button, the accuracy circle, marker and follow mode. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocateMeTest {
