@@ -353,13 +353,13 @@ public class TileDownloader extends Thread implements TileSaver {
     /**
      * 下载异常回调。
      *
-     * @param status
-     *            异常状态码
+     * @param rid
+     *            出错区域的 id
      */
     @Override
-    public void onError(int status) {
-        this.tileMap.handleError(status);
-        loadTile(status);
+    public void onError(int rid) {
+        this.tileMap.handleError(rid);
+        loadTile(rid);
 
         synchronized (this.host.getLock()) {
             if(!this.host.isShown()) {

@@ -96,7 +96,7 @@ public class TilesView extends EventListener {
     private SingleRectLabel selectedLabel;
     ArrayList<SingleRectLabel> hitLabels = new ArrayList<SingleRectLabel>();
     private Timer idleTimer;
-    GeoPoint2 lastTile = null;
+    GeoPoint2 trackedPosition = null;
     public boolean suspended = false;
     boolean firstFrameDrawn = false;
     private boolean surfaceDestroyed = false;
@@ -416,7 +416,7 @@ public class TilesView extends EventListener {
 
         idleTimer = new Timer();
 
-        // Once a second, redraws while the tracked position (lastTile) is on screen. This keeps a
+        // Once a second, redraws while the tracked position is on screen. This keeps a
         // blinking marker animating when nothing else asks for a frame. Any exception in the
         // projection is dropped, so the timer thread keeps running.
         TimerTask task = new TimerTask() {
@@ -425,10 +425,10 @@ public class TilesView extends EventListener {
                 if (suspended) {
                     return;
                 }
-                GeoPoint2 tile = lastTile;
-                if (tile != null) {
+                GeoPoint2 position = trackedPosition;
+                if (position != null) {
                     try {
-                        PointF2 screen = projectToScreen(tile);
+                        PointF2 screen = projectToScreen(position);
                         if (screen.x >= 0 && screen.x <= viewSize.x && screen.y >= 0 && screen.y <= viewSize.y)
                             requestRedraw();
                     } catch (Exception ex) {
@@ -2735,8 +2735,8 @@ public class TilesView extends EventListener {
             boolean tiltAnimationDone = false;
             boolean headingAnimating = false;
             boolean headingAnimationDone = false;
-            // drawCacheData sets lastTile again when it draws a blinking location marker
-            lastTile = null;
+            // drawCacheData sets trackedPosition again when it draws a blinking location marker
+            trackedPosition = null;
             mapBusy = false;
             synchronized (renderLock) {
             	// updateAnimations sets flags in this array: 0 fling moving, 1 fling done, 2 zoom
@@ -3725,7 +3725,7 @@ public class TilesView extends EventListener {
                             if (item instanceof DualLayer) {
                                 zAngle -= overlayAngle;
                             	DualLayer dLayer = (DualLayer) item;
-                                lastTile = dLayer.getMapPosition();
+                                trackedPosition = dLayer.getMapPosition();
                                 long now = System.nanoTime();
                                 // toggle the blink state every 1.5 s
                                 if (now - dLayer.lastUpdate > 1.5E09) {
