@@ -89,7 +89,7 @@ public class BubblePagerFragment extends BaseFragment implements
 
     private String key;
 
-    private MapLayout session;
+    private MapLayout mapView;
     /**
      * Item count of the previous setup(), compared with the new count to decide whether the
      * adapter must be replaced.
@@ -121,24 +121,24 @@ public class BubblePagerFragment extends BaseFragment implements
     }
 
     /**
-     * Binds the pager to the overlay items under key in session. The type comes from the first
+     * Binds the pager to the overlay items under key in the map view. The type comes from the first
      * item's tag class, and for PoiItem tags also from the key. The first item is assumed to be
      * non-null once selection 0 is set.
      */
-    public void setup(int position, MapLayout session, String key) {
+    public void setup(int position, MapLayout mapView, String key) {
         this.position = position;
         this.key = key;
-        this.session = session;
+        this.mapView = mapView;
         
-        MapItem firstItem = MapOverlays.getFirstItem(this.session, this.key);
+        MapItem firstItem = MapOverlays.getFirstItem(this.mapView, this.key);
         // With nothing selected, select item 0 so there is a first item whose tag can decide the
         // type.
         if (firstItem == null) {
-            MapOverlays.setSelectedIndex(this.session, this.key, 0);
-            firstItem = MapOverlays.getFirstItem(this.session, this.key);
+            MapOverlays.setSelectedIndex(this.mapView, this.key, 0);
+            firstItem = MapOverlays.getFirstItem(this.mapView, this.key);
         }
 
-        currentIndex = MapOverlays.getSelectedIndex(this.session, this.key);
+        currentIndex = MapOverlays.getSelectedIndex(this.mapView, this.key);
         
         Object tag = firstItem.tag;
         if (tag == null) {
@@ -187,7 +187,7 @@ public class BubblePagerFragment extends BaseFragment implements
             itemCount = 1;
             currentIndex = 0;
         } else {
-            itemCount = MapOverlays.getItemCount(this.session, this.key);
+            itemCount = MapOverlays.getItemCount(this.mapView, this.key);
         }
         
         // A shrinking or short list needs a fresh adapter so the pager drops stale pages
@@ -587,13 +587,13 @@ public class BubblePagerFragment extends BaseFragment implements
 
         // Other results never move the map selection off the item chosen at setup().
         if (type == TYPE_OTHERS) {
-            MapOverlays.setSelectedIndex(session, key, baseIndex);
+            MapOverlays.setSelectedIndex(mapView, key, baseIndex);
         } else {
-            MapOverlays.setSelectedIndex(session, key, index % pageCount);
+            MapOverlays.setSelectedIndex(mapView, key, index % pageCount);
         }
-        MapOverlays.moveToItem(session, key);
+        MapOverlays.moveToItem(mapView, key);
         // Runs after the selection moves so the map padding matches the newly selected item.
-        session.refreshPadding();
+        mapView.refreshPadding();
 
         // -1 means there is no neighbour on that side, so that page is not rebound.
         int leftIndex = -1;
@@ -610,7 +610,7 @@ public class BubblePagerFragment extends BaseFragment implements
         currentIndex = index;
 
         // Read after setSelectedIndex, so this is the item just selected.
-        MapItem currentItem = MapOverlays.getFirstItem(session, key);
+        MapItem currentItem = MapOverlays.getFirstItem(mapView, key);
 
         // Rebuilt from zero each time from the measured heights. For example a POI page uses
         // poiHeight + actionHeight.
@@ -633,14 +633,14 @@ public class BubblePagerFragment extends BaseFragment implements
             activity.resetLocationFollow();
 
             if (leftIndex != -1) {
-                MapItem item = MapOverlays.getItemAt(session, key, leftIndex);
+                MapItem item = MapOverlays.getItemAt(mapView, key, leftIndex);
                 view = adapter.views.get(leftIndex % adapter.views.size());
                 updateArrows(view, leftIndex);
                 bindPoi(view, (PoiItem)item.tag);
             }
 
             if (rightIndex != -1) {
-                MapItem item = MapOverlays.getItemAt(session, key, rightIndex);
+                MapItem item = MapOverlays.getItemAt(mapView, key, rightIndex);
                 view = adapter.views.get(rightIndex % adapter.views.size());
                 updateArrows(view, rightIndex);
                 bindPoi(view, (PoiItem)item.tag);
@@ -660,14 +660,14 @@ public class BubblePagerFragment extends BaseFragment implements
             if (leftIndex != -1) {
                 // Neighbours here come from baseIndex and not the pager index. With a single page
                 // both neighbour indices stay -1, so these branches are skipped.
-                MapItem item = MapOverlays.getItemAt(session, key, baseIndex - 1);
+                MapItem item = MapOverlays.getItemAt(mapView, key, baseIndex - 1);
                 view = adapter.views.get(leftIndex % adapter.views.size());
                 updateArrows(view, leftIndex);
                 bindPoi(view, (PoiItem)item.tag);
             }
 
             if (rightIndex != -1) {
-                MapItem item = MapOverlays.getItemAt(session, key, baseIndex + 1);
+                MapItem item = MapOverlays.getItemAt(mapView, key, baseIndex + 1);
                 view = adapter.views.get(rightIndex % adapter.views.size());
                 updateArrows(view, rightIndex);
                 bindPoi(view, (PoiItem)item.tag);
@@ -683,14 +683,14 @@ public class BubblePagerFragment extends BaseFragment implements
             bindText(view, currentItem.getTitle(), null, false);
 
             if (leftIndex != -1) {
-                MapItem item = MapOverlays.getItemAt(session, key, leftIndex);
+                MapItem item = MapOverlays.getItemAt(mapView, key, leftIndex);
                 view = adapter.views.get(leftIndex % adapter.views.size());
                 updateArrows(view, leftIndex);
                 bindText(view, item.getTitle(), null, false);
             }
 
             if (rightIndex != -1) {
-                MapItem item = MapOverlays.getItemAt(session, key, rightIndex);
+                MapItem item = MapOverlays.getItemAt(mapView, key, rightIndex);
                 view = adapter.views.get(rightIndex % adapter.views.size());
                 updateArrows(view, rightIndex);
                 bindText(view, item.getTitle(), null, false);
@@ -706,14 +706,14 @@ public class BubblePagerFragment extends BaseFragment implements
             bindWalkStep(view, (BuslineResult.Station)currentItem.tag);
 
             if (leftIndex != -1) {
-                MapItem item = MapOverlays.getItemAt(session, key, leftIndex);
+                MapItem item = MapOverlays.getItemAt(mapView, key, leftIndex);
                 view = adapter.views.get(leftIndex % adapter.views.size());
                 updateArrows(view, leftIndex);
                 bindWalkStep(view, (BuslineResult.Station)item.tag);
             }
 
             if (rightIndex != -1) {
-                MapItem item = MapOverlays.getItemAt(session, key, rightIndex);
+                MapItem item = MapOverlays.getItemAt(mapView, key, rightIndex);
                 view = adapter.views.get(rightIndex % adapter.views.size());
                 updateArrows(view, rightIndex);
                 bindWalkStep(view, (BuslineResult.Station)item.tag);
@@ -735,14 +735,14 @@ public class BubblePagerFragment extends BaseFragment implements
             activity.getDetailPage().showRouteStep(index);
             
             if (leftIndex != -1) {
-                MapItem segmentItem = MapOverlays.getItemAt(session, key, leftIndex);
+                MapItem segmentItem = MapOverlays.getItemAt(mapView, key, leftIndex);
                 view = adapter.views.get(leftIndex % adapter.views.size());
                 updateArrows(view, leftIndex);
                 bindBusSegment(view, (RouteLine.RouteSegment.RouteStep)segmentItem.tag);
             }
 
             if (rightIndex != -1) {
-                MapItem segmentItem = MapOverlays.getItemAt(session, key, rightIndex);
+                MapItem segmentItem = MapOverlays.getItemAt(mapView, key, rightIndex);
                 view = adapter.views.get(rightIndex % adapter.views.size());
                 updateArrows(view, rightIndex);
                 bindBusSegment(view, (RouteLine.RouteSegment.RouteStep)segmentItem.tag);
@@ -758,14 +758,14 @@ public class BubblePagerFragment extends BaseFragment implements
             bindPoiButton(view, (PoiItem)currentItem.tag);
 
             if (leftIndex != -1) {
-                MapItem item = MapOverlays.getItemAt(session, key, leftIndex);
+                MapItem item = MapOverlays.getItemAt(mapView, key, leftIndex);
                 view = adapter.views.get(leftIndex % adapter.views.size());
                 updateArrows(view, leftIndex);
                 bindPoiButton(view, (PoiItem)item.tag);
             }
 
             if (rightIndex != -1) {
-                MapItem item = MapOverlays.getItemAt(session, key, rightIndex);
+                MapItem item = MapOverlays.getItemAt(mapView, key, rightIndex);
                 view = adapter.views.get(rightIndex % adapter.views.size());
                 updateArrows(view, rightIndex);
                 bindPoiButton(view, (PoiItem)item.tag);
@@ -781,14 +781,14 @@ public class BubblePagerFragment extends BaseFragment implements
             bindPoiAction(view, (PoiItem)currentItem.tag);
 
             if (leftIndex != -1) {
-                MapItem item = MapOverlays.getItemAt(session, key, leftIndex);
+                MapItem item = MapOverlays.getItemAt(mapView, key, leftIndex);
                 view = adapter.views.get(leftIndex % adapter.views.size());
                 updateArrows(view, leftIndex);
                 bindPoiAction(view, (PoiItem)item.tag);
             }
 
             if (rightIndex != -1) {
-                MapItem item = MapOverlays.getItemAt(session, key, rightIndex);
+                MapItem item = MapOverlays.getItemAt(mapView, key, rightIndex);
                 view = adapter.views.get(rightIndex % adapter.views.size());
                 updateArrows(view, rightIndex);
                 bindPoiAction(view, (PoiItem)item.tag);
@@ -803,7 +803,7 @@ public class BubblePagerFragment extends BaseFragment implements
 
             // Falls back to item 0 when no item is selected.
             if (currentItem == null) {
-                currentItem = MapOverlays.getItemAt(session, key, 0);
+                currentItem = MapOverlays.getItemAt(mapView, key, 0);
             }
             
             // The item title holds the distance as text and must parse as a float. The same
@@ -813,14 +813,14 @@ public class BubblePagerFragment extends BaseFragment implements
             bindRoute(view, (PoiItem)currentItem.tag, distance);
 
             if (leftIndex != -1) {
-                MapItem item = MapOverlays.getItemAt(session, key, leftIndex);
+                MapItem item = MapOverlays.getItemAt(mapView, key, leftIndex);
                 view = adapter.views.get(leftIndex % adapter.views.size());
                 updateArrows(view, leftIndex);
                 bindRoute(view, (PoiItem)item.tag, distance);
             }
 
             if (rightIndex != -1) {
-                MapItem item = MapOverlays.getItemAt(session, key, rightIndex);
+                MapItem item = MapOverlays.getItemAt(mapView, key, rightIndex);
                 view = adapter.views.get(rightIndex % adapter.views.size());
                 updateArrows(view, rightIndex);
                 bindRoute(view, (PoiItem)item.tag, distance);
