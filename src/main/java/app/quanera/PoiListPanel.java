@@ -367,9 +367,9 @@ public class PoiListPanel extends BaseFragment implements View.OnClickListener,
             if (selectedItem != null) {
                 // The second argument of setState selects the footer state: 1 when an item is
                 // selected, 3 otherwise.
-                listView.setState(true, 1);
+                listView.setState(true, PullRefreshListView.STATE_PULL);
             } else {
-                listView.setState(true, 3);
+                listView.setState(true, PullRefreshListView.STATE_IDLE);
             }
         }
 
@@ -397,11 +397,11 @@ public class PoiListPanel extends BaseFragment implements View.OnClickListener,
                 if (state == STATE_LIST){
                     listView.setFooterEnabled(hasMore());
                 }
-                listView.setState(false, 3);
+                listView.setState(false, PullRefreshListView.STATE_IDLE);
                 return;
             }
 
-            listView.setState(false, 2);
+            listView.setState(false, PullRefreshListView.STATE_LOADING);
             // The next page runs on a copy of the session, and uuidMode marks it as an append, so
             // onResult adds to items instead of replacing them.
             final SyncSession nextQuery = new SyncSession(query);
@@ -549,7 +549,7 @@ public class PoiListPanel extends BaseFragment implements View.OnClickListener,
             break;
         }
         default: {
-            boolean loading = listView.getState(false) == 2;
+            boolean loading = listView.getState(false) == PullRefreshListView.STATE_LOADING;
             if (state == STATE_INIT && !loading) {
                 return;
             }

@@ -225,7 +225,7 @@ public class SearchResultFragment extends BaseFragment {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					listView.setState(false, 2);
+					listView.setState(false, PullRefreshListView.STATE_LOADING);
 				}
 			});
 			BuslineQuery r = new BuslineQuery(context);

@@ -193,7 +193,7 @@ public class TurnPageFragment extends BaseFragment {
 			activity.runOnUiThread(new Runnable(){
                 @Override
                 public void run() {
-                    refreshListView.setState(false, 2);
+                    refreshListView.setState(false, PullRefreshListView.STATE_LOADING);
                 }
             });
 			// pendingRequest is set alongside lastResult in onSearchResult, and both are cleared
