@@ -122,15 +122,11 @@ public class RouteInputPage extends BaseFragment implements View.OnClickListener
 		} else if (id == R.id.swap_btn) {
 			// Swaps button texts and place objects together so each label keeps matching the place
 			// behind it.
-			String temp = fromButton.getText().toString();
-			final String tempEnd = toButton.getText().toString();
-			final Button startButton = fromButton;
-			final PoiItem startPlace = fromPlace;
-			final PoiItem endPlace = toPlace;
-			final String tempStart = temp;
-			startButton.setText(tempEnd);
-			toButton.setText(tempStart);
-			fromPlace = endPlace;
+			String startText = fromButton.getText().toString();
+			PoiItem startPlace = fromPlace;
+			fromButton.setText(toButton.getText().toString());
+			toButton.setText(startText);
+			fromPlace = toPlace;
 			toPlace = startPlace;
 		} else if (id == R.id.btn2) {
 			activity.hideOverlayView(fromButton);
