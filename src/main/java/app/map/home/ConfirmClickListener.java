@@ -20,7 +20,7 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
         this.cityCode = cityCode;
     }
 
-    public void onClick(DialogInterface paramDialogInterface, int param) {
+    public void onClick(DialogInterface dialog, int which) {
         final Message msgStart = new Message();
         msgStart.what = 4;
         msgStart.obj = CityUtils.getDistrictName(cityCode);
@@ -49,6 +49,6 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
                         listener.owner.activity.uiHandler.sendMessage(msgEnd);
                     }
                 });
-        paramDialogInterface.dismiss();
+        dialog.dismiss();
     }
 }

@@ -64,9 +64,9 @@ class DialogHandler extends Handler {
                         }
 
                         @Override
-                        public void onClick(DialogInterface paramDialogInterface, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             MapDataDownloader.pauseRegion(activity, cityCode);
-                            paramDialogInterface.dismiss();
+                            dialog.dismiss();
                         }
                     });
             activity.dialog = builder.create();

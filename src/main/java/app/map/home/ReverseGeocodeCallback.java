@@ -19,23 +19,16 @@ class ReverseGeocodeCallback implements OverlayLongClickListener {
     }
 
     @Override
-    public void onLongClick(ListenerRegistry paramOverlay, GeoPoint2 paramGeoPoint) {
+    public void onLongClick(ListenerRegistry source, final GeoPoint2 target) {
         // Long presses in every other mode are ignored.
         if (MapHomeActivity.MapMode.HOME.equals(activity.mode)) {
-            final GeoPoint2 lastClickGeoPoint = paramGeoPoint;
             activity.runOnUiThread(new Runnable() {
-                final GeoPoint2 target;
-
-                {
-                    this.target = lastClickGeoPoint;
-                }
-
                 public void run() {
                     activity.layerPanel.setVisibility(View.GONE);
                     // Follow modes 1 and 2 are reset, so the camera does not jump back to the
                     // user's position after a point is picked.
-                    if (activity.followMode == 2
-                            || activity.followMode == 1) {
+                    if (activity.followMode == MapHomeActivity.MODE_COMPASS
+                            || activity.followMode == MapHomeActivity.MODE_FOLLOW) {
                         activity.resetLocationFollow();
                     }
                     String label = activity.mapView

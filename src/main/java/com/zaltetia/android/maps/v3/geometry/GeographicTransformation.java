@@ -14,12 +14,12 @@ class GeographicTransformation {
 		this.wktext = null;
 	}
 
-	public static GeographicTransformation create(int paramInt) {
+	public static GeographicTransformation create(int wkid) {
 		GeographicTransformation geographicTransformation = new GeographicTransformation();
 		return geographicTransformation;
 	}
 
-	public static GeographicTransformation create(String paramString) {
+	public static GeographicTransformation create(String wkt) {
 		GeographicTransformation geographicTransformation = new GeographicTransformation();
 		return geographicTransformation;
 	}

@@ -9,5 +9,5 @@ public interface GeometryComponentFilter
 	/**
 	 * Called once per visited component, including the containing collection itself.
 	 */
-	public abstract void filter(Geometry paramGeometry);
+	public abstract void filter(Geometry geometry);
 }

@@ -119,8 +119,8 @@ public abstract class Layer {
     return name;
   }
 
-  public void setName(String paramString) {
-    name = paramString;
+  public void setName(String name) {
+    this.name = name;
   }
 
   /**
