@@ -97,28 +97,30 @@ public class MapDownloadService extends Service {
                             return;
                         }
                     }
-                    long sum = 0;
-                    synchronized (done) {
-                        for (long n : done.values()) {
-                            sum += n;
-                        }
-                    }
-                    complete(context, city, total, sum);
+                    complete(context, city, total, downloadedSize());
                 }
 
                 private void progress(MapDataDownloader.RegionInfo region, long completed) {
-                    long sum = 0;
+                    long sum;
                     synchronized (done) {
                         done.put(region.getRegionId(), completed);
-                        for (long n : done.values()) {
-                            sum += n;
-                        }
+                        sum = downloadedSize();
                     }
                     Intent intent = new Intent(ACTION_PROGRESS);
                     intent.putExtra("extra_city_info", city);
                     intent.putExtra("extra_total_size", (int) total);
                     intent.putExtra("extra_download_size", (int) sum);
                     context.sendBroadcast(intent);
+                }
+
+                private long downloadedSize() {
+                    long sum = 0;
+                    synchronized (done) {
+                        for (long n : done.values()) {
+                            sum += n;
+                        }
+                    }
+                    return sum;
                 }
             });
         }
