@@ -152,10 +152,6 @@ public class RouteResultFragment extends BaseFragment implements View.OnClickLis
                     summaryText.setText(R.string.query_hint8);
                 }
             }
-            // Shows this hint on the drive page only when there is no route to summarise.
-            if(route == null){
-                summaryText.setText(R.string.query_hint8);
-            }
             break;
         case ROUTE_TYPE_WALK:
             if(steps.size() == 0){
@@ -167,10 +163,6 @@ public class RouteResultFragment extends BaseFragment implements View.OnClickLis
                 }else{
                     summaryText.setText(R.string.query_hint9);
                 }
-            }
-            // Shows this hint on the walk page only when there is no route to summarise.
-            if(route == null){
-                summaryText.setText(R.string.query_hint9);
             }
             break;
         }
