@@ -365,8 +365,8 @@ public class PoiListPanel extends BaseFragment implements View.OnClickListener,
                 secondButton.setVisibility(items.size() > 0 ? View.VISIBLE : View.INVISIBLE);
             }
             if (selectedItem != null) {
-                // The second argument of setState selects the footer state: 1 when an item is
-                // selected, 3 otherwise.
+                // The second argument of setState selects the header state: PULL when an item is
+                // selected, IDLE otherwise.
                 listView.setState(true, PullRefreshListView.STATE_PULL);
             } else {
                 listView.setState(true, PullRefreshListView.STATE_IDLE);

@@ -25,7 +25,7 @@ class ReverseGeocodeCallback implements OverlayLongClickListener {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
                     activity.layerPanel.setVisibility(View.GONE);
-                    // Follow modes 1 and 2 are reset, so the camera does not jump back to the
+                    // Follow and compass modes are reset, so the camera does not jump back to the
                     // user's position after a point is picked.
                     if (activity.followMode == MapHomeActivity.MODE_COMPASS
                             || activity.followMode == MapHomeActivity.MODE_FOLLOW) {
