@@ -201,6 +201,7 @@ public class MeasurePanel extends BaseFragment implements View.OnClickListener {
         // The clear button is built in code and inserted beside secondButton in onEnter, because
         // it is not part of the inflated layout.
         clearButton = new Button(activity);
+        clearButton.setId(R.id.result_list_button);
         clearButton.setText(R.string.measure_clear);
         clearButton.setBackgroundResource(R.drawable.btn_small_blue);
         clearButton.setOnClickListener(this);
@@ -271,8 +272,8 @@ public class MeasurePanel extends BaseFragment implements View.OnClickListener {
     }
 
     /**
-     * The result list button resets the whole measurement. Every other click, such as the undo
-     * button, removes only the last point.
+     * The clear button, which carries the result list button id, resets the whole measurement.
+     * Every other click, such as the undo button, removes only the last point.
      */
     @Override
     public void onClick(View view) {

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Measuring with taps on the map, the running total, undo, and leaving the page. */
+/** Measuring with taps on the map, the running total, undo, clear, and leaving the page. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MeasureTest {
@@ -62,7 +62,7 @@ public class MeasureTest {
     }
 
     @Test
-    public void tapsDrawTheLineWithItsTotalAndUndoTakesBackTheLastPoint() throws Exception {
+    public void tapsDrawTheLineWithItsTotalUndoTakesBackTheLastPointAndClearTakesAll() throws Exception {
         screen.tap(a);
         assertEquals("0米", total());
         screen.tap(at(0, 0.01));
@@ -77,6 +77,9 @@ public class MeasureTest {
         assertEquals(2, linePoints());
         assertEquals(2, MapOverlays.getItemCount(map, "measure_distance"));
         assertEquals("950米", total());
+        home.findViewById(R.id.result_list_button).performClick();
+        assertFalse(MapOverlays.hasLayer(map, "measure_distance"));
+        assertFalse(map.getZoomBar().isVisible());
 
         screen.back();
         assertEquals(R.id.HomePageContainer, home.getTopPageId());
