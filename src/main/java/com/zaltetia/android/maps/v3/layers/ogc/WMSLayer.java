@@ -159,14 +159,16 @@ public final class WMSLayer extends DynamicLayer {
         
         // 范围
         sb.append("&bbox=");
-        // Bbox order is minX,minY,maxX,maxY, taken straight from the double values passed in.
-        sb.append(envMinX);
+        // Bbox order is minX,minY,maxX,maxY, except that WMS 1.3.0 gives EPSG:4326 latitude first.
+        boolean latitudeFirst = "1.3.0".equals(layerInfo.getVersion())
+                && "EPSG:4326".equalsIgnoreCase(layerInfo.getCrs());
+        sb.append(latitudeFirst ? envMinY : envMinX);
         sb.append(",");
-        sb.append(envMinY);
+        sb.append(latitudeFirst ? envMinX : envMinY);
         sb.append(",");
-        sb.append(envMaxX);
+        sb.append(latitudeFirst ? envMaxY : envMaxX);
         sb.append(",");
-        sb.append(envMaxY);
+        sb.append(latitudeFirst ? envMaxX : envMaxY);
         
         // 宽
         sb.append("&width=");

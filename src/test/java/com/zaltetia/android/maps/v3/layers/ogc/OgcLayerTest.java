@@ -182,6 +182,10 @@ public class OgcLayerTest {
         info.setMaxWidth(256).setMaxHeight(256);
         png = LayerUtils.renderTile(layer, 300, 200, 120, 30, 121, 31);
         assertEquals(256, BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
+        // WMS 1.3.0 in EPSG:4326 asks for the same box latitude first
+        info.setCrs("EPSG:4326");
+        png = LayerUtils.renderTile(layer, 300, 200, 120, 30, 121, 31);
+        assertEquals(TileHandler.mapColour(120, 30, 121, 31), BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(10, 10));
         assertNull(LayerUtils.renderTile(new WMSLayer(url, new WMSLayerInfo()), 256, 256, 0, 0, 1, 1));
     }
 }
