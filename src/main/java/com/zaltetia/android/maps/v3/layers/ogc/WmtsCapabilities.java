@@ -532,8 +532,9 @@ public class WmtsCapabilities {
 						    double x = Double.parseDouble(tlcs[0]);
 						    double y = Double.parseDouble(tlcs[1]);
 						    
-						    // the larger absolute value is used as the first coordinate
-						    if (Math.abs(x) < Math.abs(y)) {
+						    // In degrees, the larger absolute value (the longitude) is used as the first
+						    // coordinate; projected corners keep their order.
+						    if (Math.abs(x) < Math.abs(y) && Math.abs(y) <= 180) {
 						    	double t = x;
 						    	x = y;
 						    	y = t;

@@ -169,6 +169,22 @@ public class OgcLayerTest {
         assertNull(new RestTileLoader("http://127.0.0.1:1/ows", null, offline, null).getTile(0, 2, 3));
     }
 
+    private static String matrixSet(String id, String corner) {
+        return "<TileMatrixSet><ows:Identifier>" + id + "</ows:Identifier><ows:SupportedCRS>urn:ogc:def:crs:EPSG::" + id
+                + "</ows:SupportedCRS><TileMatrix><ows:Identifier>0</ows:Identifier><TopLeftCorner>" + corner
+                + "</TopLeftCorner><TileWidth>256</TileWidth></TileMatrix></TileMatrixSet>";
+    }
+
+    @Test
+    public void tileMatrixCornersAreReadLongitudeOrEastingFirst() {
+        WmtsCapabilities caps = new WmtsCapabilities.CapabilitiesParser().parseCapabilities("<Capabilities><Contents>"
+                + matrixSet("4326", "90 -180") + matrixSet("27700", "-238375.0 1376256.0") + "</Contents></Capabilities>");
+        GeoPoint geographic = caps.tileMatrixSets.get("4326").tileMatrices.get(0).topLeftCorner;
+        assertEquals("-180.0 90.0", geographic.getX() + " " + geographic.getY());
+        GeoPoint projected = caps.tileMatrixSets.get("27700").tileMatrices.get(0).topLeftCorner;
+        assertEquals("-238375.0 1376256.0", projected.getX() + " " + projected.getY());
+    }
+
     @Test
     public void wmsImageIsRenderedForTheAskedBox() {
         WMSLayerInfo info = new WMSLayerInfo().setVisibleLayers(new String[] { "roads" }).setFormat("image/png");
