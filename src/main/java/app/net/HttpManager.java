@@ -134,10 +134,11 @@ public class HttpManager {
                     Log.d(HttpManager.TAG, "execute():apiType=" + apiType + ", proxyHost=" + proxyHost);
                     HttpHost proxy = new HttpHost(proxyHost, port,
                             "http");
-                    // The proxy target is rebuilt from the URL with port 80, so the URL needs a
-                    // "/" after the host or substring throws; https URLs are not stripped.
+                    // The proxy target is rebuilt from the URL with port 80, the host ending at the
+                    // first "/" or with the URL; https URLs are not stripped.
                     String urlWithoutProto = urlString.replace("http://", "");
-                    String host = urlWithoutProto.substring(0, urlWithoutProto.indexOf("/"));
+                    int slash = urlWithoutProto.indexOf("/");
+                    String host = slash < 0 ? urlWithoutProto : urlWithoutProto.substring(0, slash);
                     HttpHost target = new HttpHost(host, 80, "http");
                     // The proxy is left set on the shared client's params after this call returns.
                     httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY,
@@ -156,7 +157,8 @@ public class HttpManager {
             HttpHost proxy = new HttpHost(proxyHost, port,
                     "http");
             String urlWithoutProto = urlString.replace("http://", "");
-            String host = urlWithoutProto.substring(0, urlWithoutProto.indexOf("/"));
+            int slash = urlWithoutProto.indexOf("/");
+            String host = slash < 0 ? urlWithoutProto : urlWithoutProto.substring(0, slash);
             HttpHost target = new HttpHost(host, 80, "http");
             httpClient.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY,
                     proxy);

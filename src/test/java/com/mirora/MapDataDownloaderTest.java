@@ -13,8 +13,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
+import app.net.HttpManager;
 import app.settings.UpdatePromptTest;
 
 import com.mirora.atlas.TileDownload;
@@ -38,6 +41,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.http.client.methods.HttpGet;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -47,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubserver.DownloadHandler;
 
@@ -142,6 +147,24 @@ public class MapDataDownloaderTest {
         assertTrue(download(201));
         assertTrue(ranges.contains("bytes=1000-"));
         assertArrayEquals(source, read(new File(GlobalConfig.getMapPath(true) + "hangzhou/shangcheng.dat")));
+    }
+
+    @Test
+    public void onAMobileProxyAUrlWithNoPathGoesDirectWhenTheProxyFails() throws Exception {
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "1"); // refused
+        try {
+            HttpManager.useProxy = true;
+            String url = "http://127.0.0.1:" + server.getAddress().getPort();
+            assertEquals(404, HttpManager.executeRequest(context, HttpManager.createHttpClient(), new HttpGet(url), url,
+                    "downloadService").getStatusLine().getStatusCode());
+            assertFalse(HttpManager.useProxy);
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
     }
 
     /** Starts the service and waits for one broadcast of that action, running the main looper meanwhile. */
