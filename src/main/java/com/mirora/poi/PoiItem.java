@@ -399,11 +399,9 @@ public class PoiItem extends Message2 {
 
     @Override
     public int hashCode() {
-        int prime = 29;
-        int result = 3;
-        result = prime * result + (name != null ? name.hashCode() : 0);
-        result = prime * result + (location != null ? location.hashCode() : 0);
-        return result;
+        // Items with the same key are equal whatever their names and locations, and items with the
+        // same name and location whatever their keys, so no field can go into the hash.
+        return 3;
     }
 
     @Override

@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -139,6 +140,18 @@ public class QueryServerTest {
         assertEquals(20, second.getFooter().getOffset());
         assertEquals(1, second.getFooter().getFrames().size());
         assertEquals("中国茶叶博物馆", second.getFooter().getFrames().get(0).getName());
+    }
+
+    @Test
+    public void placesWithTheSameKeyAreOneInAHashSet() {
+        PoiItem place = new PoiItem();
+        place.setKey("k1");
+        place.setName("西湖");
+        PoiItem renamed = new PoiItem();
+        renamed.setKey("k1");
+        renamed.setName("西湖风景名胜区");
+        assertEquals(place, renamed);
+        assertEquals(1, new HashSet<PoiItem>(Arrays.asList(place, renamed)).size());
     }
 
     @Test
